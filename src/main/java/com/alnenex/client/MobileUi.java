@@ -922,7 +922,7 @@ public final class MobileUi {
 		s %= 60;
 		String t = "System update in: " + m + ":" + (s < 10 ? "0" : "") + s;
 		int y = (chatExpanded ? l.chatToggleY : l.chatCollapsedTop) - 6 - 65;
-		game.aTextDrawingArea_1271.method389(true, l.chatX + 2, 0xffff00, t, y);
+		game.aTextDrawingArea_1271.drawTextLeft(true, l.chatX + 2, 0xffff00, t, y);
 		client.anInt849++;
 		// Frame 148 is queued every 76 frames while the countdown is showing.
 		if (client.anInt849 > 75) {
@@ -949,12 +949,12 @@ public final class MobileUi {
 				line = fps;
 			}
 			blendRect(x - 3, l.chatToggleY, f.getTextWidth(line) + 6, 18, 0x000000, 140);
-			f.method389(true, x, fpsColor, line, l.chatToggleY + 14);
+			f.drawTextLeft(true, x, fpsColor, line, l.chatToggleY + 14);
 		} else {
 			int x = l.safeL + 6, y = l.safeT + 14;
 			blendRect(x - 3, y - 12, Math.max(f.getTextWidth(fps), f.getTextWidth(info)) + 8, 30, 0x000000, 140);
-			f.method389(true, x, fpsColor, fps, y);
-			f.method389(true, x, 0xffff00, info, y + 14);
+			f.drawTextLeft(true, x, fpsColor, fps, y);
+			f.drawTextLeft(true, x, 0xffff00, info, y + 14);
 		}
 	}
 
@@ -1194,7 +1194,7 @@ public final class MobileUi {
 			// The number is green at 75% and above, yellow from 50, orange from 25 and red below
 			// that.
 			int tc = pct >= 75 ? 0x00FF00 : pct >= 50 ? 0xFFFF00 : pct >= 25 ? 0xFF9900 : 0xFF0000;
-			game.aTextDrawingArea_1270.method389(true,
+			game.aTextDrawingArea_1270.drawTextLeft(true,
 					x - r - plateW + 4 + (plateW - 4 - game.aTextDrawingArea_1270.getTextWidth(t)) / 2,
 					tc, t, y + 5);
 
@@ -1571,7 +1571,7 @@ public final class MobileUi {
 				x = RankIcons.draw(game, l.icon, x, y);
 			}
 
-			f.method389(true, x, l.color[i], l.text[i], y);
+			f.drawTextLeft(true, x, l.color[i], l.text[i], y);
 			// Default spacing is 6 after the first of several words and 4 otherwise.
 			x += f.getTextWidth(l.text[i]) + (l.gap[i] >= 0 ? l.gap[i] : (i == 0 && l.n > 1 ? 6 : 4));
 		}
@@ -1630,7 +1630,7 @@ public final class MobileUi {
 			}
 			if (game.inputString.length() > 0) {
 				TextDrawingArea f = game.aTextDrawingArea_1271;
-				f.method389(true, l.chatX + 44 + 8, CHAT_PUBLIC, game.inputString + "*", l.chatToggleCollapsedY + 13);
+				f.drawTextLeft(true, l.chatX + 44 + 8, CHAT_PUBLIC, game.inputString + "*", l.chatToggleCollapsedY + 13);
 			}
 			drawChatToggle(game, l.chatToggleCollapsedX, l.chatToggleCollapsedY, "Chat");
 		}
@@ -1650,8 +1650,8 @@ public final class MobileUi {
 		TextDrawingArea f = game.aTextDrawingArea_1271;
 		DrawingArea.setDrawingArea(bottom, l.chatX + 2, l.keyboardButtonX - 2, inputY - 2);
 		int x = RankIcons.draw(game, RankIcons.slotForRights(game.myPrivilege), l.chatX + 5, inputY + 13);
-		f.method389(true, x, CHAT_NAME, me + ":", inputY + 13);
-		f.method389(true, x + 4 + f.getTextWidth(me + ":"), CHAT_PUBLIC, game.inputString + "*", inputY + 13);
+		f.drawTextLeft(true, x, CHAT_NAME, me + ":", inputY + 13);
+		f.drawTextLeft(true, x + 4 + f.getTextWidth(me + ":"), CHAT_PUBLIC, game.inputString + "*", inputY + 13);
 		DrawingArea.defaultDrawingAreaSize();
 	}
 
@@ -1706,8 +1706,8 @@ public final class MobileUi {
 			TextDrawingArea f = game.aTextDrawingArea_1270;
 			int tw = f.getTextWidth(label) + f.getTextWidth(status);
 			int tx = x + (w - tw) / 2, base = y + l.chatButtonsH / 2 + 4;
-			f.method389(true, tx, CHAT_GAME, label, base);
-			f.method389(true, tx + f.getTextWidth(label), col, status, base);
+			f.drawTextLeft(true, tx, CHAT_GAME, label, base);
+			f.drawTextLeft(true, tx + f.getTextWidth(label), col, status, base);
 		}
 	}
 
@@ -1732,16 +1732,16 @@ public final class MobileUi {
 			if ((type == 3 || type == 7)
 					&& (type == 7 || game.privateChatMode == 0
 							|| game.privateChatMode == 1 && game.isFriendOrSelf(name))) {
-				f.method389(true, x, CHAT_PRIVATE, "From", y);
+				f.drawTextLeft(true, x, CHAT_PRIVATE, "From", y);
 				x += f.getTextWidth("From ");
 				x = RankIcons.draw(game, icon, x, y);
-				f.method389(true, x, CHAT_PRIVATE, name + ": " + msg, y);
+				f.drawTextLeft(true, x, CHAT_PRIVATE, name + ": " + msg, y);
 			} else if (type == 5 && game.privateChatMode < 2) {
-				f.method389(true, x, CHAT_PRIVATE, msg, y);
+				f.drawTextLeft(true, x, CHAT_PRIVATE, msg, y);
 			} else if (type == 6 && game.privateChatMode < 2) {
-				f.method389(true, x, CHAT_PRIVATE, "To", y);
+				f.drawTextLeft(true, x, CHAT_PRIVATE, "To", y);
 				x = RankIcons.draw(game, icon, x + f.getTextWidth("To "), y);
-				f.method389(true, x, CHAT_PRIVATE, name + ": " + msg, y);
+				f.drawTextLeft(true, x, CHAT_PRIVATE, name + ": " + msg, y);
 			} else {
 				continue;
 			}
@@ -1756,7 +1756,7 @@ public final class MobileUi {
 		final int w = 44, h = 18;
 		blendRect(x, y, w, h, 0x261E15, 220);
 		frameRect(x, y, w, h, 0x7A6243);
-		game.aTextDrawingArea_1270.method382(0xF3C96B, x + w / 2, label, y + 13, true);
+		game.aTextDrawingArea_1270.drawTextCentered(0xF3C96B, x + w / 2, label, y + 13, true);
 	}
 
 	/** A small keyboard glyph that brings up the soft keyboard. */
@@ -1803,7 +1803,7 @@ public final class MobileUi {
 			if (i > 0) {
 				DrawingArea.method339(ry, 0x3B2F21, w - 8, x + 4);
 			}
-			game.chatTextDrawingArea.method389(true, x + 6, index == hover ? 0xFFFF00 : 0xFFFFFF,
+			game.chatTextDrawingArea.drawTextLeft(true, x + 6, index == hover ? 0xFFFF00 : 0xFFFFFF,
 					game.menuActionName[index], ry + row / 2 + 6);
 		}
 	}
@@ -1989,7 +1989,7 @@ public final class MobileUi {
 	}
 
 	private static void collectClickables(RSInterface iface, int ix, int iy, int scroll, int depth) {
-		if (iface == null || iface.type != 0 || iface.children == null || iface.aBoolean266 || depth > 6) {
+		if (iface == null || iface.type != 0 || iface.children == null || iface.hiddenUntilMouseOver || depth > 6) {
 			return;
 		}
 
@@ -2504,12 +2504,12 @@ public final class MobileUi {
 	private static boolean runOn(client game) {
 		RSInterface run = BUTTON_RUN < RSInterface.interfaceCache.length ? RSInterface.interfaceCache[BUTTON_RUN] : null;
 		// If the run button's first script starts with 5 and names a setting, run counts as on
-		// when that setting equals anIntArray212[0]. Otherwise setting 173 equal to 1 is used.
+		// when that setting equals requiredValues[0]. Otherwise setting 173 equal to 1 is used.
 		if (run != null && run.valueIndexArray != null && run.valueIndexArray[0] != null
 				&& run.valueIndexArray[0].length > 1 && run.valueIndexArray[0][0] == 5
-				&& run.anIntArray212 != null) {
+				&& run.requiredValues != null) {
 			// The setting the run button itself watches.
-			return game.variousSettings[run.valueIndexArray[0][1]] == run.anIntArray212[0];
+			return game.variousSettings[run.valueIndexArray[0][1]] == run.requiredValues[0];
 		}
 		return game.variousSettings[173] == 1;
 	}
@@ -2541,7 +2541,7 @@ public final class MobileUi {
 	}
 
 	private static RSInterface findSpecialBar(RSInterface iface, int depth) {
-		if (iface == null || depth > 8 || iface.aBoolean266 || iface.children == null) {
+		if (iface == null || depth > 8 || iface.hiddenUntilMouseOver || iface.children == null) {
 			return null;
 		}
 		// Direct children are checked before descending, so the shallowest bar wins.

@@ -140,7 +140,7 @@ final class ObjectRotation
 		rsi.width = 158;
 		rsi.height = 26;
 
-		rsi.mouseOverTriggered = true;
+		rsi.hiddenUntilMouseOver = true;
 		// The three arrays share an index, so index i pairs a child id with its x and y; all must
 		// stay the same length.
 		rsi.children = new int[14];

@@ -93,7 +93,7 @@ public final class PrayerInterfaceData {
 		rsInterface.atActionType = 0;
 		rsInterface.width = 182;
 		rsInterface.height = 76;
-		rsInterface.isMouseoverTriggered = true;
+		rsInterface.hiddenUntilMouseOver = true;
 		rsInterface.contentType = 0;
 		rsInterface.opacity = 0;
 		rsInterface.hoverType = -1;
@@ -218,7 +218,7 @@ public final class PrayerInterfaceData {
 		rsInterface.atActionType = 0;
 		rsInterface.width = 182;
 		rsInterface.height = 76;
-		rsInterface.isMouseoverTriggered = true;
+		rsInterface.hiddenUntilMouseOver = true;
 		rsInterface.contentType = 0;
 		rsInterface.opacity = 0;
 		rsInterface.hoverType = -1;

@@ -47,7 +47,7 @@ public final class ReportAbuse {
         // This scans the whole cache on every call and returns the first match's parent, or -1 if
         // the name component is not loaded.
         for (int i = 0; cache != null && i < cache.length; i++) {
-            if (cache[i] != null && cache[i].anInt214 == NAME) return cache[i].parentID;
+            if (cache[i] != null && cache[i].contentType == NAME) return cache[i].parentID;
         }
         return -1;
     }
@@ -97,7 +97,7 @@ public final class ReportAbuse {
     static String ruleText(int rule) {
         RSInterface[] cache = RSInterface.interfaceCache;
         for (int i = 0; cache != null && i < cache.length; i++) {
-            if (cache[i] != null && cache[i].anInt214 == FIRST_RULE + rule && cache[i].message != null) {
+            if (cache[i] != null && cache[i].contentType == FIRST_RULE + rule && cache[i].message != null) {
                 return cache[i].message;
             }
         }

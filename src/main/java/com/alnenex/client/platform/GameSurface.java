@@ -15,7 +15,7 @@ public interface GameSurface
 	/**
 	 * Blit pixels into the matching region of the backing surface.
 	 */
-	void drawPixels(int[] pixels, int x, int y, int w, int h);
+	void drawPixels(int[] pixels, int width, int height, int x, int y);
 
 	/**
 	 * Draw the loading screen: a progress bar with a message.

@@ -1,0 +1,97 @@
+package com.alnenex.client;
+
+/**
+ * A picture of packed RGB pixels; 0 is transparent when drawn with drawSprite.
+ */
+public final class Sprite extends DrawingArea
+{
+	public Sprite(int w, int h)
+	{
+		myPixels = new int[w * h];
+		myWidth = anInt1444 = w;
+		myHeight = anInt1445 = h;
+	}
+
+	/**
+	 * Draws with pixel value 0 left out.
+	 */
+	public void drawSprite(int x, int y)
+	{
+		draw(x + anInt1442, y + anInt1443, true);
+	}
+
+	/**
+	 * Draws every pixel.
+	 */
+	public void method346(int x, int y)
+	{
+		draw(x + anInt1442, y + anInt1443, false);
+	}
+
+	private void draw(int x, int y, boolean transparent)
+	{
+		for (int row = 0; row < myHeight; row++)
+		{
+			int py = y + row;
+			if (py < topY || py >= bottomY)
+				continue;
+			for (int col = 0; col < myWidth; col++)
+			{
+				int px = x + col;
+				if (px < topX || px >= bottomX)
+					continue;
+				int c = myPixels[row * myWidth + col];
+				if (c != 0 || !transparent)
+					pixels[px + py * width] = c;
+			}
+		}
+	}
+
+	/**
+	 * Draws a rotated, zoomed part of this sprite, row by row: row r starts lineStarts[r] pixels
+	 * in and is lineWidths[r] wide, so a circle mask gives a round picture. The picture is
+	 * centred on (srcX, srcY) of the sprite, turned by angle (0..2047) and scaled by zoom/256.
+	 */
+	public void method352(int h, int angle, int[] lineWidths, int zoom, int[] lineStarts,
+		int srcY, int y, int x, int w, int srcX)
+	{
+		int sin = Model.modelIntArray1[angle] * zoom >> 8;
+		int cos = Model.modelIntArray2[angle] * zoom >> 8;
+		int cx = w / 2, cy = h / 2;
+		for (int row = 0; row < h; row++)
+		{
+			int py = y + row;
+			if (py < topY || py >= bottomY)
+				continue;
+			int start = lineStarts[row];
+			int end = start + lineWidths[row];
+			for (int col = start; col < end; col++)
+			{
+				int px = x + col;
+				if (px < topX || px >= bottomX)
+					continue;
+				int dx = col - cx, dy = row - cy;
+				int sx = srcX + (dx * cos + dy * sin >> 16);
+				int sy = srcY + (dy * cos - dx * sin >> 16);
+				if (sx >= 0 && sy >= 0 && sx < myWidth && sy < myHeight)
+				{
+					int c = myPixels[sx + sy * myWidth];
+					if (c != 0)
+						pixels[px + py * width] = c;
+				}
+			}
+		}
+	}
+
+	public int[] myPixels;
+	public int myWidth;
+	public int myHeight;
+
+	/**
+	 * Draw offsets, then the full width and height the offsets sit in.
+	 */
+	public int anInt1442;
+	public int anInt1443;
+	public int anInt1444;
+	public int anInt1445;
+}
