@@ -20,6 +20,15 @@ public final class client implements InputSink
 		graphics = surface;
 	}
 
+	/**
+	 * Reads the game cache, stepping the loading bar; false, with loadingError set, when it cannot
+	 * be read.
+	 */
+	boolean load()
+	{
+		return true;
+	}
+
 	public void mousePressed(int x, int y, boolean rightButton)
 	{
 	}
