@@ -1241,7 +1241,7 @@ public final class MobileUi {
 	// -------------------------------------------------------------- | tabs + panel
 
 	/** Horizontal extent of each of the 14 tab icons within the desktop tab strips. */
-	private static final int[][] TAB_X = {
+	static final int[][] TAB_X = {
 			{ 10, 43 }, { 45, 76 }, { 79, 108 }, { 111, 141 }, { 145, 174 }, { 178, 207 }, { 211, 243 },
 			{ 30, 63 }, { 65, 96 }, { 99, 128 }, { 131, 161 }, { 165, 194 }, { 198, 227 }, { 231, 263 } };
 
@@ -2418,7 +2418,7 @@ public final class MobileUi {
 
 	// ============================================================ | chat modes
 
-	private static void chatModeButton(client game, int index) {
+	static void chatModeButton(client game, int index) {
 		if (index == 3) {
 			ReportAbuse.open(game, "");
 			return;

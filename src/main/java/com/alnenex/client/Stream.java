@@ -13,11 +13,28 @@ public final class Stream
 	}
 
 	/**
-	 * Starts an outgoing packet; packetStart remembers where, so the sender can fill in the length.
+	 * Starts an outgoing packet: the opcode, then room for its 2-byte length, which endFrame
+	 * fills in; a packet ends where the next one starts.
 	 */
 	public void createFrame(int opcode)
 	{
+		endFrame();
+		frameStart = currentOffset;
 		buffer[currentOffset++] = (byte)opcode;
+		currentOffset += 2;
+	}
+
+	/**
+	 * Writes the open packet's payload length into its header.
+	 */
+	public void endFrame()
+	{
+		if (frameStart < 0)
+			return;
+		int length = currentOffset - frameStart - 3;
+		buffer[frameStart + 1] = (byte)(length >> 8);
+		buffer[frameStart + 2] = (byte)length;
+		frameStart = -1;
 	}
 
 	public void writeWordBigEndian(int i)
@@ -108,4 +125,5 @@ public final class Stream
 
 	public byte[] buffer;
 	public int currentOffset;
+	private int frameStart = -1;
 }

@@ -2,6 +2,21 @@ package com.alnenex.client;
 
 import com.alnenex.client.platform.GameSurface;
 import com.alnenex.client.platform.InputSink;
+import com.alnenex.client.platform.DecodedImage;
+import com.alnenex.client.platform.Platform;
+import com.alnenex.client.platform.TextLine;
+import com.alnenex.client.sign.signlink;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The game core: the game thread, the title and login screen, the connection, the game loop,
@@ -11,13 +26,107 @@ public final class client implements InputSink
 {
 	static final int MAX_PLAYERS = 2048;
 
+	/**
+	 * One game tick: 50 a second, the pace the countdowns and the idle timer count in.
+	 */
+	static final int TICK_MS = 20;
+
+	/**
+	 * Static state for a fresh game in this JVM: high detail, and no player of an earlier game.
+	 */
 	public static void prepareForLaunch()
 	{
+		lowMem = false;
+		myPlayer = null;
+		loopCycle = 0;
 	}
 
+	/**
+	 * Starts the game thread, which loads the cache, shows the title screen and runs the game.
+	 * Only one game runs in a JVM; a second one shows the "already running" screen.
+	 */
 	public void startGame(GameSurface surface)
 	{
 		graphics = surface;
+		synchronized (client.class)
+		{
+			rsAlreadyLoaded = running;
+			running = true;
+		}
+		if (rsAlreadyLoaded)
+		{
+			showErrorScreen();
+			return;
+		}
+		gameThread = new Thread(this::run, "game");
+		gameThread.start();
+	}
+
+	private void run()
+	{
+		try
+		{
+			graphics.drawLoadingBar(0, "Starting up", true);
+			if (!load())
+			{
+				loadingError = true;
+				showErrorScreen();
+				waitForClose();
+				return;
+			}
+			loadTitleScreen();
+			if (ClientConfig.devAutoLoginUser != null)
+				login(ClientConfig.devAutoLoginUser, ClientConfig.devAutoLoginPassword);
+			long next = System.currentTimeMillis();
+			while (!closing)
+			{
+				tick();
+				processDrawing();
+				next += TICK_MS;
+				long wait = next - System.currentTimeMillis();
+				if (wait > 0)
+					Thread.sleep(wait);
+				else if (wait < -1000)
+					next = System.currentTimeMillis();
+			}
+		}
+		catch (InterruptedException e)
+		{
+			return;
+		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+			genericLoadingError = true;
+			showErrorScreen();
+			waitForClose();
+			return;
+		}
+		finally
+		{
+			synchronized (client.class)
+			{
+				running = false;
+			}
+		}
+		leaveGame();
+		Platform.get().exit();
+	}
+
+	private void waitForClose()
+	{
+		while (!closing)
+		{
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+		Platform.get().exit();
 	}
 
 	/**
@@ -31,26 +140,59 @@ public final class client implements InputSink
 
 	public void mousePressed(int x, int y, boolean rightButton)
 	{
+		idleTime = 0;
+		mouseX = x;
+		mouseY = y;
+		clickMode2 = rightButton ? 2 : 1;
+		clickX = x;
+		clickY = y;
+		clickMode1 = clickMode2;
 	}
 
 	public void mouseReleased(int x, int y)
 	{
+		idleTime = 0;
+		clickMode2 = 0;
 	}
 
 	public void mouseMoved(int x, int y)
 	{
+		idleTime = 0;
+		mouseX = x;
+		mouseY = y;
 	}
 
 	public void mouseDragged(int x, int y)
 	{
+		idleTime = 0;
+		mouseX = x;
+		mouseY = y;
 	}
 
 	public void mouseExited()
 	{
+		mouseX = -1;
+		mouseY = -1;
 	}
 
+	/**
+	 * Queues the key for the game thread: Backspace, Tab, Enter and the printable characters.
+	 */
 	public void keyPressed(int keyCode, int keyChar)
 	{
+		idleTime = 0;
+		int key = keyCode == 8 || keyCode == 9 || keyCode == 10 ? keyCode
+			: keyChar >= 32 && keyChar < 127 ? keyChar : -1;
+		if (key < 0)
+			return;
+		synchronized (keyQueue)
+		{
+			if ((keyWrite + 1 & 127) != keyRead)
+			{
+				keyQueue[keyWrite] = key;
+				keyWrite = keyWrite + 1 & 127;
+			}
+		}
 	}
 
 	public void keyReleased(int keyCode, int keyChar)
@@ -59,82 +201,1652 @@ public final class client implements InputSink
 
 	public void focusGained()
 	{
+		needFullRedraw = true;
 	}
 
 	public void focusLost()
 	{
+		clickMode2 = 0;
 	}
 
 	public void surfaceExposed()
 	{
+		needFullRedraw = true;
 	}
 
+	/**
+	 * The window is closing: the game thread leaves the game and ends the program. With no game
+	 * thread, the program ends at once.
+	 */
 	public void closeRequested()
 	{
+		closing = true;
+		Thread t = gameThread;
+		if (t == null || !t.isAlive())
+			Platform.get().exit();
 	}
 
-	void build3dScreenMenu()
+	/**
+	 * The next queued key, or -1.
+	 */
+	private int readChar()
 	{
+		synchronized (keyQueue)
+		{
+			if (keyRead == keyWrite)
+				return -1;
+			int k = keyQueue[keyRead];
+			keyRead = keyRead + 1 & 127;
+			return k;
+		}
 	}
 
-	void buildInterfaceMenu(int ox, RSInterface iface, int mx, int oy, int my, int scroll)
+	// ------------------------------------------------------------------ the game loop
+
+	void tick()
 	{
+		loopCycle++;
+		clickMode3 = clickMode1;
+		saveClickX = clickX;
+		saveClickY = clickY;
+		clickMode1 = 0;
+		if (!loggedIn)
+			processLoginInput();
+		else
+		{
+			readPackets();
+			if (loggedIn)
+				processGameTick();
+		}
+		GameAudio.tick(this);
+		flushStream();
 	}
 
-	void clearTopInterfaces()
+	void processDrawing()
 	{
+		if (MobileUi.active)
+		{
+			MobileUi.processDrawing(this);
+			return;
+		}
+		if (rsAlreadyLoaded || loadingError || genericLoadingError)
+			showErrorScreen();
+		else if (!loggedIn)
+			drawLoginScreen(false);
+		else
+			drawGameScreen();
 	}
 
-	void doAction(int row)
+	// ------------------------------------------------------------------ the title screen
+
+	private void loadTitleScreen()
 	{
+		titleBox = titleSprite("titlebox.png");
+		titleLogo = titleSprite("MiscGraphics_2.png");
+		titleFlame = titleSprite("MiscGraphics_3.png");
+		titleBorderTop = titleSprite("SteelBorder2_0.png");
+		titleBorderBottom = titleSprite("SteelBorder2_1.png");
+		titleProducer = new RSImageProducer(765, 503, graphics);
+		File theme = new File(signlink.cachedir() + "Music.dat");
+		if (theme.isFile())
+			GameAudio.startTheme(theme);
 	}
 
-	void drawChatArea()
+	/**
+	 * A picture of the title screen from the cache folder, or null when it cannot be read.
+	 */
+	private static Sprite titleSprite(String name)
 	{
+		try
+		{
+			byte[] data = Files.readAllBytes(new File(signlink.cachedir() + name).toPath());
+			DecodedImage img = Platform.get().imageDecoder().decode(data);
+			if (img == null)
+				return null;
+			Sprite s = new Sprite(img.width, img.height);
+			System.arraycopy(img.pixels, 0, s.myPixels, 0, img.width * img.height);
+			return s;
+		}
+		catch (IOException e)
+		{
+			System.out.println("[title] " + name + " could not be read: " + e.getMessage());
+			return null;
+		}
 	}
 
-	void drawTabArea()
-	{
-	}
-
-	void drawInterface(int scroll, int x, RSInterface iface, int y)
-	{
-	}
-
+	/**
+	 * The title box: on state 0 a welcome and a "Log in" button, on state 2 the name and password
+	 * fields, the messages and the "Log in" button.
+	 */
 	void drawLoginScreen(boolean full)
 	{
+		if (titleProducer == null)
+			return;
+		titleProducer.initDrawingArea();
+		DrawingArea.method336(503, 0, 0, 0x1a140e, 765);
+		if (titleBorderTop != null)
+			titleBorderTop.drawSprite((765 - titleBorderTop.myWidth) / 2, 0);
+		if (titleBorderBottom != null)
+			titleBorderBottom.drawSprite((765 - titleBorderBottom.myWidth) / 2, 503 - titleBorderBottom.myHeight);
+		if (titleLogo != null)
+			titleLogo.drawSprite((765 - titleLogo.myWidth) / 2, 40);
+		if (titleFlame != null)
+		{
+			titleFlame.drawSprite(60, 200);
+			titleFlame.drawSprite(705 - titleFlame.myWidth, 200);
+		}
+		int bx = 202, by = 171;
+		if (titleBox != null)
+			titleBox.drawSprite(bx, by);
+		else
+			DrawingArea.method336(200, by, bx, 0x3b2f21, 360);
+		TextDrawingArea f = chatTextDrawingArea;
+		if (f != null)
+		{
+			int cx = 382;
+			if (loginScreenState == 0)
+			{
+				f.drawText(0xffff00, "Welcome to AlneNex", by + 80, cx);
+				drawButton(f, cx, by + 120, "Log in");
+			}
+			else
+			{
+				int y = by + 50;
+				if (loginMessage1.length() > 0)
+				{
+					f.drawText(0xffff00, loginMessage1, y - 15, cx);
+					f.drawText(0xffff00, loginMessage2, y, cx);
+				}
+				else
+					f.drawText(0xffff00, loginMessage2, y - 7, cx);
+				y += 30;
+				String cursor = loopCycle % 40 < 20 ? "@yel@|" : "";
+				f.drawTextLeft(true, cx - 90, 0xffffff,
+					"Username: " + loginName + (loginScreenCursorPos == 0 ? cursor : ""), y);
+				y += 15;
+				f.drawTextLeft(true, cx - 88, 0xffffff,
+					"Password: " + "*".repeat(loginPassword.length()) + (loginScreenCursorPos == 1 ? cursor : ""), y);
+				drawButton(f, cx, by + 150, "Log in");
+			}
+		}
+		titleProducer.drawGraphics(0, 0);
 	}
 
-	void drawHeadIcon()
+	private static void drawButton(TextDrawingArea f, int cx, int y, String label)
 	{
+		DrawingArea.method336(30, y - 20, cx - 70, 0x574530, 140);
+		DrawingArea.fillPixels(cx - 70, 140, 30, 0xf3c96b, y - 20);
+		f.drawTextCentered(0xffffff, cx, label, y, true);
 	}
 
-	boolean isFriendOrSelf(String name)
+	/**
+	 * Clicks and keys on the title screen: a click on a field selects it, Tab or Enter moves to
+	 * the password, Enter on the password or the button logs in.
+	 */
+	private void processLoginInput()
 	{
-		return false;
-	}
-
-	void pushMessage(String s, int type, String name)
-	{
-	}
-
-	boolean replayWave()
-	{
-		return false;
+		int by = 171;
+		if (loginScreenState == 0)
+		{
+			if (clickMode3 == 1 && saveClickX >= 312 && saveClickX <= 452 && saveClickY >= by + 100
+				&& saveClickY <= by + 130)
+				loginScreenState = 2;
+			while (readChar() != -1)
+				;
+			return;
+		}
+		if (clickMode3 == 1)
+		{
+			if (saveClickY >= by + 68 && saveClickY < by + 83)
+				loginScreenCursorPos = 0;
+			else if (saveClickY >= by + 83 && saveClickY < by + 98)
+				loginScreenCursorPos = 1;
+			else if (saveClickX >= 312 && saveClickX <= 452 && saveClickY >= by + 130 && saveClickY <= by + 160)
+			{
+				login(loginName, loginPassword);
+				return;
+			}
+		}
+		for (int key = readChar(); key != -1; key = readChar())
+		{
+			String field = loginScreenCursorPos == 0 ? loginName : loginPassword;
+			if (key == 9 || key == 10 && loginScreenCursorPos == 0)
+			{
+				loginScreenCursorPos = 1 - loginScreenCursorPos;
+				continue;
+			}
+			if (key == 10)
+			{
+				login(loginName, loginPassword);
+				return;
+			}
+			if (key == 8)
+			{
+				if (field.length() > 0)
+					field = field.substring(0, field.length() - 1);
+			}
+			else if (loginScreenCursorPos == 0 ? field.length() < ReportAbuse.MAX_NAME
+				&& (Character.isLetterOrDigit(key) || key == ' ' || key == '_') : field.length() < 20)
+				field += (char)key;
+			if (loginScreenCursorPos == 0)
+				loginName = field;
+			else
+				loginPassword = field;
+		}
 	}
 
 	void showErrorScreen()
 	{
+		TextLine[] lines;
+		if (loadingError)
+			lines = new TextLine[] {
+				new TextLine("Sorry, the game could not be loaded.", 30, 35, 16, true, 0xffff00),
+				new TextLine("The game cache could not be read. To fix this:", 30, 75, 16, true, 0xffffff),
+				new TextLine("1: Close this window and start the game again, so the cache is checked", 30, 115, 12, true, 0xffffff),
+				new TextLine("2: If that does not help, delete the cache folder and start again:", 30, 140, 12, true, 0xffffff),
+				new TextLine(signlink.cachedir(), 45, 160, 12, true, 0xffffff) };
+		else if (genericLoadingError)
+			lines = new TextLine[] {
+				new TextLine("Sorry, an error has occurred in the game.", 30, 35, 16, true, 0xffff00),
+				new TextLine("Close this window and start the game again.", 30, 75, 16, true, 0xffffff) };
+		else
+			lines = new TextLine[] {
+				new TextLine("Error: the game is already running in this program.", 30, 35, 16, true, 0xffff00),
+				new TextLine("Close this window and use the game window that is open.", 30, 75, 16, true, 0xffffff) };
+		graphics.drawTextScreen(lines);
 	}
 
-	void updateEntities()
+	// ------------------------------------------------------------------ connection
+
+	/**
+	 * Connects to the configured server and logs in; what went wrong is shown on the title screen.
+	 */
+	void login(String name, String password)
+	{
+		loginScreenState = 2;
+		loginMessage1 = "";
+		loginMessage2 = "Connecting to server...";
+		drawLoginScreen(true);
+		Socket s = new Socket();
+		try
+		{
+			s.connect(new InetSocketAddress(ClientConfig.serverHost, ClientConfig.serverPort), 5000);
+			s.setSoTimeout(10000);
+			s.setTcpNoDelay(true);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			stream.currentOffset = 0;
+			stream.createFrame(14);
+			stream.writeString(name);
+			stream.writeString(password);
+			stream.endFrame();
+			out.write(stream.buffer, 0, stream.currentOffset);
+			stream.currentOffset = 0;
+			int response = in.readUnsignedByte();
+			byte[] payload = new byte[in.readUnsignedShort()];
+			in.readFully(payload);
+			Stream p = new Stream(payload);
+			if (response == 3)
+			{
+				s.close();
+				loginMessage1 = "Login refused:";
+				loginMessage2 = p.readString();
+				return;
+			}
+			if (response != 2)
+			{
+				s.close();
+				loginMessage1 = "Unexpected server response.";
+				loginMessage2 = "Please try again.";
+				return;
+			}
+			myPrivilege = p.readUnsignedByte();
+			int index = p.readUnsignedWord();
+			s.setSoTimeout(0);
+			socket = s;
+			socketOut = out;
+			enterGame(name, index);
+			Thread reader = new Thread(() -> readFrames(s, in), "connection");
+			reader.setDaemon(true);
+			reader.start();
+		}
+		catch (ConnectException e)
+		{
+			closeQuietly(s);
+			loginMessage1 = "Error connecting to server.";
+			loginMessage2 = "The server at " + ClientConfig.serverHost + ":" + ClientConfig.serverPort + " is not reachable.";
+		}
+		catch (SocketTimeoutException e)
+		{
+			closeQuietly(s);
+			loginMessage1 = "No response from server.";
+			loginMessage2 = "Please try again.";
+		}
+		catch (IOException e)
+		{
+			closeQuietly(s);
+			loginMessage1 = "Error connecting to server.";
+			loginMessage2 = String.valueOf(e.getMessage());
+		}
+	}
+
+	/**
+	 * The state of a new session.
+	 */
+	private void enterGame(String name, int index)
+	{
+		myUsername = name;
+		loginMessage1 = "";
+		loginMessage2 = "";
+		loginPassword = "";
+		myPlayer = playerArray[index] = new Player();
+		myPlayer.name = TextClass.fixName(name);
+		myPlayer.rights = myPrivilege;
+		myPlayer.visible = true;
+		myIndex = index;
+		playerCount = 0;
+		loadingStage = 0;
+		java.util.Arrays.fill(tabInterfaceIDs, -1);
+		java.util.Arrays.fill(variousSettings, 0);
+		openInterfaceID = -1;
+		invOverlayInterfaceID = -1;
+		backDialogID = -1;
+		menuOpen = false;
+		menuActionRow = 0;
+		inputString = "";
+		anInt1104 = 0;
+		anInt1054 = -1;
+		anInt1055 = 0;
+		anInt1011 = 0;
+		currentSong = -1;
+		prevSong = 0;
+		destX = 0;
+		idleTime = 0;
+		needFullRedraw = true;
+		packets.clear();
+		loggedIn = true;
+	}
+
+	/**
+	 * Reads whole frames on the connection's own thread and hands them to the game thread; the
+	 * end of the connection is handed on as a null.
+	 */
+	private void readFrames(Socket s, DataInputStream in)
+	{
+		try
+		{
+			while (true)
+			{
+				int opcode = in.readUnsignedByte();
+				byte[] payload = new byte[in.readUnsignedShort() + 1];
+				payload[0] = (byte)opcode;
+				in.readFully(payload, 1, payload.length - 1);
+				packets.add(payload);
+			}
+		}
+		catch (IOException e)
+		{
+			if (socket == s)
+				packets.add(new byte[0]);
+		}
+	}
+
+	private void readPackets()
+	{
+		for (byte[] frame = packets.poll(); frame != null && loggedIn; frame = packets.poll())
+		{
+			if (frame.length == 0)
+			{
+				logout("Connection lost.", "Please log in again.");
+				return;
+			}
+			Stream in = new Stream(frame);
+			parsePacket(in.readUnsignedByte(), in);
+		}
+	}
+
+	/**
+	 * Writes the packets made this tick to the server; without a connection they are dropped.
+	 */
+	private void flushStream()
+	{
+		stream.endFrame();
+		OutputStream out = socketOut;
+		if (out != null && stream.currentOffset > 0)
+		{
+			try
+			{
+				out.write(stream.buffer, 0, stream.currentOffset);
+			}
+			catch (IOException e)
+			{
+				stream.currentOffset = 0;
+				logout("Connection lost.", "Please log in again.");
+			}
+		}
+		stream.currentOffset = 0;
+	}
+
+	/**
+	 * Back to the title screen, with the given messages.
+	 */
+	void logout(String message1, String message2)
+	{
+		Socket s = socket;
+		socket = null;
+		socketOut = null;
+		closeQuietly(s);
+		loggedIn = false;
+		loginScreenState = 2;
+		loginMessage1 = message1;
+		loginMessage2 = message2;
+		menuOpen = false;
+		openInterfaceID = -1;
+		for (int i = 0; i < playerArray.length; i++)
+			playerArray[i] = null;
+		myPlayer = null;
+		playerCount = 0;
+		java.util.Arrays.fill(chatMessages, null);
+	}
+
+	/**
+	 * Leaves the game when the window closes: the server is told, then the connection ends.
+	 */
+	private void leaveGame()
+	{
+		if (!loggedIn)
+			return;
+		stream.createFrame(21);
+		flushStream();
+		logout("", "");
+	}
+
+	private static void closeQuietly(Socket s)
+	{
+		try
+		{
+			if (s != null)
+				s.close();
+		}
+		catch (IOException ignored)
+		{
+		}
+	}
+
+	// ------------------------------------------------------------------ packets
+
+	/**
+	 * One packet from the server; the README lists them.
+	 */
+	void parsePacket(int opcode, Stream in)
+	{
+		switch (opcode)
+		{
+		case 73:
+			baseX = in.readUnsignedWord();
+			baseY = in.readUnsignedWord();
+			plane = in.readUnsignedByte();
+			for (boolean[] column : clipMap)
+				java.util.Arrays.fill(column, false);
+			worldController.baseX = baseX;
+			worldController.baseY = baseY;
+			worldController.blocked = clipMap;
+			buildMinimap();
+			loadingStage = 2;
+			break;
+		case 85:
+			for (int n = in.readUnsignedWord(); n > 0; n--)
+				clipMap[in.readUnsignedByte()][in.readUnsignedByte()] = true;
+			buildMinimap();
+			break;
+		case 81:
+			moveTo(myPlayer, in.readUnsignedWord() - baseX, in.readUnsignedWord() - baseY);
+			if (myPlayer.smallX[0] == destX && myPlayer.smallY[0] == destY)
+				destX = 0;
+			break;
+		case 90:
+		{
+			int index = in.readUnsignedWord();
+			int x = in.readUnsignedWord() - baseX;
+			int y = in.readUnsignedWord() - baseY;
+			Player p = playerArray[index];
+			if (p == null)
+			{
+				p = playerArray[index] = new Player();
+				p.visible = true;
+				p.setPos(x, y);
+				playerIndices[playerCount++] = index;
+			}
+			p.team = in.readUnsignedByte();
+			p.rights = in.readUnsignedByte();
+			p.name = in.readString();
+			moveTo(p, x, y);
+			break;
+		}
+		case 91:
+		{
+			int index = in.readUnsignedWord();
+			playerArray[index] = null;
+			for (int i = 0; i < playerCount; i++)
+				if (playerIndices[i] == index)
+					playerIndices[i--] = playerIndices[--playerCount];
+			break;
+		}
+		case 71:
+		{
+			int tab = in.readUnsignedByte();
+			int id = in.readUnsignedWord();
+			tabInterfaceIDs[tab] = id == 65535 ? -1 : id;
+			needDrawTabArea = true;
+			tabAreaAltered = true;
+			break;
+		}
+		case 134:
+		{
+			int skill = in.readUnsignedByte();
+			currentStats[skill] = in.readUnsignedByte();
+			maxStats[skill] = in.readUnsignedByte();
+			needDrawTabArea = true;
+			break;
+		}
+		case 110:
+			energy = in.readUnsignedByte();
+			needDrawTabArea = true;
+			break;
+		case 36:
+			variousSettings[in.readUnsignedWord()] = in.readDWord();
+			needDrawTabArea = true;
+			break;
+		case 196:
+		{
+			String name = in.readString();
+			int rights = in.readUnsignedByte();
+			pushMessage(in.readString(), 2, RankIcons.tagged(rights, name));
+			break;
+		}
+		case 253:
+		{
+			String message = in.readString();
+			if (message.endsWith(":playsound:"))
+				GameAudio.queueSoundMessage(this, message);
+			else
+				RankIcons.pushServerMessage(this, message);
+			break;
+		}
+		case 24:
+			anInt1054 = in.readUnsignedByte();
+			needDrawTabArea = true;
+			break;
+		case 61:
+			anInt1055 = in.readUnsignedByte();
+			break;
+		case 114:
+			anInt1104 = in.readUnsignedWord() * 50;
+			break;
+		case 70:
+		{
+			RSInterface iface = RSInterface.interfaceCache[in.readUnsignedWord()];
+			iface.anInt263 = in.readSignedWord();
+			iface.anInt265 = in.readSignedWord();
+			needDrawTabArea = true;
+			break;
+		}
+		case 97:
+			clearTopInterfaces();
+			openInterfaceID = in.readUnsignedWord();
+			break;
+		case 219:
+			clearTopInterfaces();
+			break;
+		case 74:
+		{
+			int song = in.readUnsignedWord();
+			if (song == 65535)
+				song = -1;
+			GameAudio.songPacket(this, song);
+			if (song != -1 && song != currentSong && musicEnabled && prevSong == 0)
+			{
+				nextSong = song;
+				songChanging = true;
+				GameAudio.requestSong(this, nextSong);
+			}
+			currentSong = song;
+			break;
+		}
+		case 121:
+		{
+			int song = in.readUnsignedWord();
+			int length = in.readUnsignedWord();
+			if (musicEnabled && !lowMem)
+			{
+				nextSong = song;
+				songChanging = false;
+				GameAudio.requestSong(this, nextSong);
+				prevSong = length;
+			}
+			break;
+		}
+		case 174:
+		{
+			int id = in.readUnsignedWord();
+			int loops = in.readUnsignedByte();
+			GameAudio.soundPacket(this, id, loops, in.readUnsignedWord());
+			break;
+		}
+		case 109:
+			logout("", "");
+			break;
+		default:
+			System.out.println("[net] unknown packet " + opcode);
+		}
+	}
+
+	/**
+	 * Sets where an entity is walking to; it gets there step by step in processMovement.
+	 */
+	private static void moveTo(Player p, int x, int y)
+	{
+		p.smallX[0] = x;
+		p.smallY[0] = y;
+		int dx = Math.abs(p.x - (x * 128 + 64)), dy = Math.abs(p.y - (y * 128 + 64));
+		// More than two tiles away is a jump, not a step.
+		if (dx > 256 || dy > 256)
+			p.setPos(x, y);
+	}
+
+	/**
+	 * Moves each player a 30th of a tile a tick towards its tile, a tile a server tick.
+	 */
+	private void processMovement()
+	{
+		for (int i = -1; i < playerCount; i++)
+		{
+			Player p = i < 0 ? myPlayer : playerArray[playerIndices[i]];
+			if (p == null)
+				continue;
+			int tx = p.smallX[0] * 128 + 64, ty = p.smallY[0] * 128 + 64;
+			p.x += Math.max(-5, Math.min(5, tx - p.x));
+			p.y += Math.max(-5, Math.min(5, ty - p.y));
+		}
+		anInt1014 = myPlayer.x;
+		anInt1015 = myPlayer.y;
+	}
+
+	// ------------------------------------------------------------------ input in the game
+
+	private void processGameTick()
+	{
+		processMovement();
+		if (anInt1104 > 0)
+			anInt1104--;
+		if (crossType != 0)
+		{
+			crossIndex += 20;
+			if (crossIndex >= 400)
+				crossType = 0;
+		}
+		if (MobileUi.active)
+		{
+			MobileUi.processInput(this);
+			// The idle rule reports 4500 after five quiet minutes: the server is asked to log out.
+			if (idleTime == 4500)
+				stream.createFrame(21);
+		}
+		else
+			processDesktopInput();
+		processKeys();
+	}
+
+	/**
+	 * Keys in the game: typed text goes to the open report window's name, or to the chat line;
+	 * Enter sends it.
+	 */
+	private void processKeys()
+	{
+		for (int key = readChar(); key != -1; key = readChar())
+		{
+			boolean report = ReportAbuse.isOpen(this);
+			String text = report ? reportAbuseInput : inputString;
+			if (key == 8)
+			{
+				if (text.length() > 0)
+					text = text.substring(0, text.length() - 1);
+			}
+			else if (key == 10)
+			{
+				if (report)
+					ReportAbuse.enter(this);
+				else
+				{
+					sendChat(text);
+					text = "";
+				}
+			}
+			else if (key != 9 && text.length() < (report ? ReportAbuse.MAX_NAME : 80))
+				text += (char)key;
+			if (report)
+				reportAbuseInput = text;
+			else
+				inputString = text;
+			inputTaken = true;
+		}
+	}
+
+	/**
+	 * Sends a typed line: "::" starts a command for the server, which only staff who may use
+	 * admin commands send; anything else is public chat, shown in the chat box at once.
+	 */
+	void sendChat(String text)
+	{
+		if (text.startsWith("::"))
+		{
+			if (!RankIcons.adminCommands(myPrivilege))
+			{
+				pushMessage("Commands are for the game's staff.", 0, "");
+				return;
+			}
+			stream.createFrame(103);
+			stream.writeString(text.substring(2));
+		}
+		else if (text.length() > 0)
+		{
+			stream.createFrame(4);
+			stream.writeString(text);
+			pushMessage(text, 2, RankIcons.tagged(myPrivilege, myPlayer.name));
+		}
+	}
+
+	/**
+	 * Adds a line at the top of the chat history; the oldest line drops off the end.
+	 */
+	void pushMessage(String s, int type, String name)
+	{
+		if (type == 0 && dialogID != -1)
+		{
+			aString844 = s;
+			clickMode3 = 0;
+		}
+		if (backDialogID == -1)
+			inputTaken = true;
+		for (int i = chatMessages.length - 1; i > 0; i--)
+		{
+			chatTypes[i] = chatTypes[i - 1];
+			chatNames[i] = chatNames[i - 1];
+			chatMessages[i] = chatMessages[i - 1];
+		}
+		chatTypes[0] = type;
+		chatNames[0] = name;
+		chatMessages[0] = s;
+	}
+
+	boolean isFriendOrSelf(String name)
+	{
+		if (name == null)
+			return false;
+		if (myPlayer != null && name.equalsIgnoreCase(myPlayer.name))
+			return true;
+		long l = TextClass.longForName(name);
+		for (int i = 0; i < friendsCount; i++)
+			if (friendsListAsLongs[i] == l)
+				return true;
+		return false;
+	}
+
+	/**
+	 * Mouse in the game on the desktop: the menu under the mouse is built each tick; a left click
+	 * runs its top option, a right click opens it; the tab icons and the chat buttons answer
+	 * clicks of their own.
+	 */
+	private void processDesktopInput()
+	{
+		if (menuOpen)
+		{
+			if (clickMode3 != 0)
+			{
+				int row = menuRowAt(saveClickX, saveClickY);
+				menuOpen = false;
+				if (clickMode3 == 1 && row != -1)
+					doAction(row);
+			}
+			return;
+		}
+		buildMenu();
+		if (clickMode3 == 0)
+			return;
+		if (clickMode3 == 1 && (clickTabs(saveClickX, saveClickY) || clickChatButtons(saveClickX, saveClickY)))
+			return;
+		if (clickMode3 == 1 && menuActionRow > 0 && !(menuHasAddFriend(menuActionRow - 1) && menuActionRow > 2))
+			doAction(menuActionRow - 1);
+		else if (menuActionRow > 1)
+			openMenu(saveClickX, saveClickY);
+	}
+
+	private void buildMenu()
+	{
+		menuActionName[0] = "Cancel";
+		menuActionID[0] = 1107;
+		menuActionRow = 1;
+		int x = mouseX, y = mouseY;
+		if (x >= 4 && y >= 4 && x < 516 && y < 338)
+		{
+			if (openInterfaceID != -1)
+				buildInterfaceMenu(4, RSInterface.interfaceCache[openInterfaceID], x, 4, y, 0);
+			else
+				build3dScreenMenu();
+		}
+		else if (x >= 553 && y >= 205 && x < 743 && y < 466)
+		{
+			int id = invOverlayInterfaceID != -1 ? invOverlayInterfaceID : tabInterfaceIDs[tabID];
+			if (id != -1)
+				buildInterfaceMenu(553, RSInterface.interfaceCache[id], x, 205, y, 0);
+		}
+		else if (x >= 17 && y >= 357 && x < 496 && y < 453)
+		{
+			if (backDialogID != -1)
+				buildInterfaceMenu(17, RSInterface.interfaceCache[backDialogID], x, 357, y, 0);
+			else
+				buildChatMenu(y - 357);
+		}
+	}
+
+	/**
+	 * "Add friend" on a public chat line under the mouse.
+	 */
+	private void buildChatMenu(int y)
+	{
+		int line = 0;
+		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
+		{
+			int type = chatTypes[i];
+			if (type != 0 && type != 2 && type != 1)
+				continue;
+			int lineY = 70 - line++ * 14 + anInt1089;
+			if (type == 2 && y > lineY - 14 && y <= lineY)
+			{
+				String name = RankIcons.strip(chatNames[i]);
+				if (!isFriendOrSelf(name))
+				{
+					menuActionName[menuActionRow] = "Add friend @whi@" + name;
+					menuActionID[menuActionRow++] = ADD_FRIEND;
+				}
+			}
+		}
+	}
+
+	boolean menuHasAddFriend(int row)
+	{
+		return row >= 0 && menuActionID[row] == ADD_FRIEND;
+	}
+
+	/**
+	 * "Walk here" on the tile under the mouse in the scene.
+	 */
+	void build3dScreenMenu()
+	{
+		int[] tile = worldController.tileAt(mouseX - 4, mouseY - 4);
+		if (tile == null)
+			return;
+		menuActionName[menuActionRow] = "Walk here";
+		menuActionID[menuActionRow] = WALK_HERE;
+		menuActionCmd2[menuActionRow] = tile[0] - baseX;
+		menuActionCmd3[menuActionRow++] = tile[1] - baseY;
+	}
+
+	/**
+	 * Adds an option for each component under the mouse with an action: its tooltip, or Close.
+	 * ox, oy place the interface; scroll is its container's scroll position.
+	 */
+	void buildInterfaceMenu(int ox, RSInterface iface, int mx, int oy, int my, int scroll)
+	{
+		if (iface == null || iface.type != 0 || iface.children == null || iface.hiddenUntilMouseOver)
+			return;
+		if (mx < ox || mx >= ox + iface.width || my < oy || my >= oy + iface.height)
+			return;
+		for (int i = 0; i < iface.children.length; i++)
+		{
+			RSInterface child = RSInterface.interfaceCache[iface.children[i]];
+			if (child == null)
+				continue;
+			int x = iface.childX[i] + ox + child.anInt263;
+			int y = iface.childY[i] + oy - scroll + child.anInt265;
+			if (child.type == 0)
+			{
+				buildInterfaceMenu(x, child, mx, y, my, child.scrollPosition);
+				continue;
+			}
+			if (mx < x || my < y || mx >= x + child.width || my >= y + child.height)
+				continue;
+			anInt886 = child.id;
+			int action = ReportAbuse.isRule(child.contentType) ? REPORT_RULE
+				: child.contentType == ReportAbuse.MUTE && ReportAbuse.canMute(myPrivilege) ? REPORT_MUTE
+				: switch (child.atActionType)
+				{
+					case 1 -> 315;
+					case 3 -> 200;
+					case 4 -> 169;
+					case 5 -> 646;
+					case 6 -> 679;
+					default -> -1;
+				};
+			if (action == -1)
+				continue;
+			menuActionName[menuActionRow] = action == 200 ? "Close" : action == REPORT_RULE
+				? "Report @whi@" + ReportAbuse.ruleName(ReportAbuse.rule(child.contentType))
+				: child.tooltip != null ? child.tooltip : "Ok";
+			menuActionID[menuActionRow] = action;
+			menuActionCmd3[menuActionRow++] = child.id;
+		}
+	}
+
+	/**
+	 * Runs menu row i.
+	 */
+	void doAction(int i)
+	{
+		if (i < 0)
+			return;
+		int id = menuActionCmd3[i];
+		switch (menuActionID[i])
+		{
+		case WALK_HERE:
+			if (doWalkTo(2, 0, 0, 0, myPlayer.smallY[0], 0, 0, menuActionCmd3[i], myPlayer.smallX[0], false,
+				menuActionCmd2[i]))
+			{
+				crossX = saveClickX;
+				crossY = saveClickY;
+				crossType = 1;
+				crossIndex = 0;
+			}
+			break;
+		case 315:
+			stream.createFrame(185);
+			stream.writeWord(id);
+			break;
+		case 169:
+		{
+			RSInterface b = RSInterface.interfaceCache[id];
+			if (b.valueIndexArray != null && b.valueIndexArray[0][0] == 5)
+			{
+				int setting = b.valueIndexArray[0][1];
+				variousSettings[setting] = 1 - variousSettings[setting];
+			}
+			stream.createFrame(185);
+			stream.writeWord(id);
+			break;
+		}
+		case 646:
+		{
+			RSInterface b = RSInterface.interfaceCache[id];
+			if (b.valueIndexArray != null && b.valueIndexArray[0][0] == 5 && b.requiredValues != null)
+				variousSettings[b.valueIndexArray[0][1]] = b.requiredValues[0];
+			stream.createFrame(185);
+			stream.writeWord(id);
+			break;
+		}
+		case 679:
+			stream.createFrame(40);
+			stream.writeWord(id);
+			break;
+		case 200:
+			clearTopInterfaces();
+			break;
+		case REPORT_RULE:
+			ReportAbuse.send(this, ReportAbuse.rule(RSInterface.interfaceCache[id].contentType));
+			break;
+		case REPORT_MUTE:
+			canMute = !canMute;
+			break;
+		case ADD_FRIEND:
+		{
+			String name = menuActionName[i].substring(menuActionName[i].indexOf("@whi@") + 5);
+			if (friendsCount < friendsListAsLongs.length)
+			{
+				friendsListAsLongs[friendsCount] = TextClass.longForName(name);
+				friendsNodeIDs[friendsCount++] = 1;
+				pushMessage(name + " has been added to your friend list.", 0, "");
+			}
+			break;
+		}
+		}
+		needDrawTabArea = true;
+	}
+
+	/**
+	 * Closes the open interface and dialog, telling the server.
+	 */
+	void clearTopInterfaces()
+	{
+		if (openInterfaceID != -1 || backDialogID != -1)
+			stream.createFrame(130);
+		if (ReportAbuse.isOpen(this) && MobileUi.active)
+			MobileReport.closed();
+		openInterfaceID = -1;
+		backDialogID = -1;
+		invOverlayInterfaceID = -1;
+	}
+
+	/**
+	 * Finds a path over the region's tiles, around the blocked ones, from the start tile to the
+	 * destination, and sends it; with arbitrary set, an unreachable destination is traded for the
+	 * reachable tile nearest to it (within ten tiles). False when there is no path.
+	 */
+	boolean doWalkTo(int type, int sizeX, int sizeY, int face, int startY, int objSizeX, int objSizeY,
+		int destY, int startX, boolean arbitrary, int destX)
+	{
+		int[][] from = new int[104][104];
+		for (int[] column : from)
+			java.util.Arrays.fill(column, -1);
+		int[] queueX = new int[104 * 104], queueY = new int[104 * 104];
+		int head = 0, tail = 0;
+		from[startX][startY] = startX << 8 | startY;
+		queueX[tail] = startX;
+		queueY[tail++] = startY;
+		while (head < tail && from[destX][destY] == -1)
+		{
+			int x = queueX[head], y = queueY[head++];
+			for (int d = 0; d < 8; d++)
+			{
+				int nx = x + WALK_DX[d], ny = y + WALK_DY[d];
+				if (nx < 0 || ny < 0 || nx >= 104 || ny >= 104 || from[nx][ny] != -1 || clipMap[nx][ny]
+					|| clipMap[nx][y] || clipMap[x][ny])
+					continue;
+				from[nx][ny] = x << 8 | y;
+				queueX[tail] = nx;
+				queueY[tail++] = ny;
+			}
+		}
+		if (from[destX][destY] == -1)
+		{
+			if (!arbitrary)
+				return false;
+			int best = Integer.MAX_VALUE;
+			for (int x = Math.max(0, destX - 10); x <= Math.min(103, destX + 10); x++)
+				for (int y = Math.max(0, destY - 10); y <= Math.min(103, destY + 10); y++)
+				{
+					int d = (x - destX) * (x - destX) + (y - destY) * (y - destY);
+					if (from[x][y] != -1 && d < best)
+					{
+						best = d;
+						destX = x;
+						destY = y;
+					}
+				}
+			if (best == Integer.MAX_VALUE)
+				return false;
+		}
+		int steps = 0;
+		for (int x = destX, y = destY; x != startX || y != startY; steps++)
+		{
+			int prev = from[x][y];
+			queueX[steps] = x;
+			queueY[steps] = y;
+			x = prev >> 8;
+			y = prev & 0xff;
+		}
+		steps = Math.min(steps, 100);
+		this.destX = destX;
+		this.destY = destY;
+		stream.createFrame(164);
+		stream.writeWordBigEndian(steps);
+		for (int i = steps - 1; i >= 0; i--)
+		{
+			stream.writeWord(baseX + queueX[i]);
+			stream.writeWord(baseY + queueY[i]);
+		}
+		return true;
+	}
+
+	// ------------------------------------------------------------------ the desktop screen
+
+	/**
+	 * The menu, right-clicked open at x, y, kept inside the frame.
+	 */
+	private void openMenu(int x, int y)
+	{
+		int w = chatTextDrawingArea.getTextWidth("Choose Option");
+		for (int i = 0; i < menuActionRow; i++)
+			w = Math.max(w, chatTextDrawingArea.getTextWidth(menuActionName[i]));
+		w += 8;
+		int h = 15 * menuActionRow + 21;
+		menuOffsetX = Math.max(0, Math.min(765 - w, x - w / 2));
+		menuOffsetY = Math.max(0, Math.min(503 - h, y));
+		menuWidth = w;
+		anInt952 = h;
+		menuScreenArea = 0;
+		menuOpen = true;
+	}
+
+	/**
+	 * The menu row at x, y, counted as menuAction indexes (the top row is the last), or -1.
+	 */
+	private int menuRowAt(int x, int y)
+	{
+		if (x < menuOffsetX || x >= menuOffsetX + menuWidth)
+			return -1;
+		int row = (y - menuOffsetY - 19) / 15;
+		if (y < menuOffsetY + 19 || row >= menuActionRow)
+			return -1;
+		return menuActionRow - 1 - row;
+	}
+
+	private void drawMenu()
+	{
+		int x = menuOffsetX, y = menuOffsetY, w = menuWidth, h = anInt952;
+		DrawingArea.method336(h, y, x, 0x5d5447, w);
+		DrawingArea.method336(16, y + 1, x + 1, 0, w - 2);
+		DrawingArea.fillPixels(x + 1, w - 2, h - 19, 0, y + 18);
+		chatTextDrawingArea.method385(0x5d5447, "Choose Option", y + 14, x + 3);
+		for (int i = 0; i < menuActionRow; i++)
+		{
+			int rowY = y + 31 + (menuActionRow - 1 - i) * 15;
+			boolean over = mouseX > x && mouseX < x + w && mouseY > rowY - 13 && mouseY < rowY + 3;
+			chatTextDrawingArea.drawTextLeft(true, x + 3, over ? 0xffff00 : 0xffffff, menuActionName[i], rowY);
+		}
+	}
+
+	private void drawGameScreen()
+	{
+		if (gameProducer == null)
+		{
+			gameProducer = new RSImageProducer(765, 503, graphics);
+			worldProducer = new RSImageProducer(512, 334, null);
+			aRSImageProducer_1163 = new RSImageProducer(190, 261, null);
+			aRSImageProducer_1166 = new RSImageProducer(479, 96, null);
+		}
+		worldProducer.initDrawingArea();
+		if (loadingStage == 2)
+			drawScene();
+		else
+			DrawingArea.setAllPixelsToZero();
+		if (openInterfaceID != -1)
+			drawInterface(0, 0, RSInterface.interfaceCache[openInterfaceID], 0);
+		if (loadingStage != 2)
+		{
+			DrawingArea.fillPixels(191, 130, 22, 0xffffff, 155);
+			aTextDrawingArea_1271.drawText(0xffffff, "Loading - please wait.", 171, 256);
+		}
+		drawTabArea();
+		drawChatArea();
+		gameProducer.initDrawingArea();
+		DrawingArea.method336(503, 0, 0, 0x3b2f21, 765);
+		blit(worldProducer, 4, 4);
+		blit(aRSImageProducer_1163, 553, 205);
+		blit(aRSImageProducer_1166, 17, 357);
+		drawMinimap();
+		drawTabStrip(backHmid1, 516, 160, 0);
+		drawTabStrip(backBase2, 496, 466, 7);
+		drawChatButtons();
+		if (menuOpen)
+			drawMenu();
+		gameProducer.drawGraphics(0, 0);
+		needFullRedraw = false;
+	}
+
+	/**
+	 * The scene, the click cross, the multi-combat icon and the system update countdown, into the
+	 * world view.
+	 */
+	private void drawScene()
+	{
+		setCameraPos(600, 128, myPlayer.x, method42(plane, myPlayer.y, myPlayer.x) - 50, minimapInt1, myPlayer.y);
+		method47(true);
+		method26(true);
+		method47(false);
+		method26(false);
+		method55();
+		method104();
+		worldController.method313(xCameraPos, yCameraPos, xCameraCurve, zCameraPos, method120(), yCameraCurve);
+		worldController.clearObj5Cache();
+		updateEntities();
+		drawHeadIcon();
+		if (crossType != 0 && crosses != null)
+			crosses[(crossType == 2 ? 4 : 0) + crossIndex / 100].drawSprite(crossX - 8 - 4, crossY - 8 - 4);
+		Sprite icon = anInt1055 == 1 || anInt1055 == 2 ? multiWay : anInt1055 == 3 ? duelWay : null;
+		if (icon != null)
+			icon.drawSprite(472, 296);
+		if (anInt1104 != 0)
+		{
+			int s = anInt1104 / 50;
+			aTextDrawingArea_1271.drawTextLeft(true, 4, 0xffff00,
+				"System update in: " + s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60, 329);
+			if (++anInt849 > 75)
+			{
+				anInt849 = 0;
+				stream.createFrame(148);
+			}
+		}
+	}
+
+	/**
+	 * Copies a producer's picture into the current drawing area at x, y.
+	 */
+	private static void blit(RSImageProducer p, int x, int y)
+	{
+		for (int row = 0; row < p.anInt317; row++)
+			System.arraycopy(p.anIntArray315, row * p.anInt316, DrawingArea.pixels,
+				(y + row) * DrawingArea.width + x, p.anInt316);
+	}
+
+	/**
+	 * The selected tab's interface, or the inventory overlay, into aRSImageProducer_1163.
+	 */
+	void drawTabArea()
+	{
+		aRSImageProducer_1163.initDrawingArea();
+		DrawingArea.method336(261, 0, 0, 0x3e3529, 190);
+		int id = invOverlayInterfaceID != -1 ? invOverlayInterfaceID : tabInterfaceIDs[tabID];
+		if (id != -1)
+			drawInterface(0, 0, RSInterface.interfaceCache[id], 0);
+		needDrawTabArea = false;
+	}
+
+	/**
+	 * The chat box into aRSImageProducer_1166: a dialog when one is open, else the newest lines
+	 * (rank icons before the names) over the input line.
+	 */
+	void drawChatArea()
+	{
+		aRSImageProducer_1166.initDrawingArea();
+		DrawingArea.method336(96, 0, 0, 0xd0bd97, 479);
+		if (backDialogID != -1)
+		{
+			drawInterface(0, 0, RSInterface.interfaceCache[backDialogID], 0);
+			return;
+		}
+		TextDrawingArea f = plainTextDrawingArea;
+		DrawingArea.setDrawingArea(77, 0, 479, 0);
+		int line = 0;
+		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
+		{
+			int type = chatTypes[i];
+			String name = chatNames[i];
+			if (type == 2 && !(publicChatMode == 0 || publicChatMode == 1 && isFriendOrSelf(RankIcons.strip(name))))
+				continue;
+			if (type != 0 && type != 1 && type != 2)
+				continue;
+			int y = 70 - line++ * 14 + anInt1089;
+			if (y < 0)
+				break;
+			if (type == 0)
+				RankIcons.drawGameMessage(this, f, 0, chatMessages[i], name, y, 4);
+			else
+			{
+				int x = RankIcons.drawFor(this, name, 4, y);
+				String plain = RankIcons.strip(name) + ":";
+				f.method385(0, plain, y, x);
+				f.method385(0x0000ff, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
+			}
+		}
+		DrawingArea.defaultDrawingAreaSize();
+		DrawingArea.method339(77, 0, 479, 0);
+		String me = TextClass.fixName(myUsername) + ":";
+		int x = RankIcons.draw(this, RankIcons.slotForRights(myPrivilege), 4, 90);
+		f.method385(0, me, 90, x);
+		f.method385(0x0000ff, inputString + "*", 90, x + f.getTextWidth(me) + 6);
+		inputTaken = false;
+	}
+
+	/**
+	 * Draws an interface and its children at x, y: containers, boxes, text and sprites.
+	 */
+	void drawInterface(int scroll, int x, RSInterface iface, int y)
+	{
+		if (iface == null || iface.type != 0 || iface.children == null)
+			return;
+		if (iface.hiddenUntilMouseOver && anInt1026 != iface.id && anInt1048 != iface.id && anInt1039 != iface.id)
+			return;
+		int top = DrawingArea.topY, bottom = DrawingArea.bottomY, left = DrawingArea.topX, right = DrawingArea.bottomX;
+		DrawingArea.setDrawingArea(y + iface.height, x, x + iface.width, y);
+		for (int i = 0; i < iface.children.length; i++)
+		{
+			RSInterface child = RSInterface.interfaceCache[iface.children[i]];
+			if (child == null)
+				continue;
+			int cx = iface.childX[i] + x + child.anInt263;
+			int cy = iface.childY[i] + y - scroll + child.anInt265;
+			boolean on = interfaceIsSelected(child);
+			if (child.type == 0)
+				drawInterface(child.scrollPosition, cx, child, cy);
+			else if (child.type == 3)
+			{
+				int colour = on ? child.enabledColor : child.textColor;
+				if (child.filled)
+					DrawingArea.method336(child.height, cy, cx, colour, child.width);
+				else
+					DrawingArea.fillPixels(cx, child.width, child.height, colour, cy);
+			}
+			else if (child.type == 4)
+			{
+				TextDrawingArea f = child.textDrawingAreas != null ? child.textDrawingAreas : aTextDrawingArea_1271;
+				String text = on && child.enabledMessage != null && child.enabledMessage.length() > 0
+					? child.enabledMessage : child.message;
+				if (text == null)
+					continue;
+				text = interfaceText(child, text);
+				int colour = on ? child.enabledColor : child.textColor;
+				if (anInt886 == child.id && child.hoverColor != 0)
+					colour = child.hoverColor;
+				int ty = cy + 11;
+				for (String part : text.split("\\\\n"))
+				{
+					if (child.centerText)
+						f.drawTextCentered(colour, cx + child.width / 2, part, ty, child.textShadow);
+					else
+						f.drawTextLeft(child.textShadow, cx, colour, part, ty);
+					ty += 14;
+				}
+			}
+			else if (child.type == 5)
+			{
+				Sprite s = on && child.sprite2 != null ? child.sprite2 : child.sprite1;
+				if (s != null)
+					s.drawSprite(cx, cy);
+			}
+		}
+		DrawingArea.setDrawingArea(bottom, left, right, top);
+	}
+
+	/**
+	 * What the client fills in itself: the report window's typed name and mute option.
+	 */
+	private String interfaceText(RSInterface child, String text)
+	{
+		if (child.contentType == ReportAbuse.NAME)
+			return text + reportAbuseInput + (loopCycle % 20 < 10 ? "|" : "");
+		if (child.contentType == ReportAbuse.MUTE)
+			return ReportAbuse.canMute(myPrivilege) ? ReportAbuse.muteText(canMute) : "";
+		return text;
+	}
+
+	/**
+	 * Whether a component's script holds: script type 5 compares a setting with requiredValues
+	 * (compare type 1 equal, 2 less, 3 greater, 4 not equal).
+	 */
+	private boolean interfaceIsSelected(RSInterface c)
+	{
+		if (c.valueIndexArray == null || c.valueCompareType == null || c.requiredValues == null)
+			return false;
+		for (int i = 0; i < c.valueIndexArray.length && i < c.valueCompareType.length; i++)
+		{
+			int[] script = c.valueIndexArray[i];
+			if (script == null || script.length < 2 || script[0] != 5)
+				return false;
+			int value = variousSettings[script[1]], wanted = c.requiredValues[i];
+			boolean holds = switch (c.valueCompareType[i])
+			{
+				case 2 -> value < wanted;
+				case 3 -> value > wanted;
+				case 4 -> value != wanted;
+				default -> value == wanted;
+			};
+			if (!holds)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The minimap, turned with the camera, with the other players as dots, the walk flag and the
+	 * compass.
+	 */
+	private void drawMinimap()
+	{
+		if (mapMaskStarts == null)
+		{
+			mapMaskStarts = new int[152];
+			mapMaskWidths = new int[152];
+			for (int j = 0; j < 152; j++)
+			{
+				int half = (int)Math.sqrt(Math.max(0, 76 * 76 - (j - 76) * (j - 76)));
+				mapMaskStarts[j] = 76 - half;
+				mapMaskWidths[j] = 2 * half;
+			}
+			compassStarts = new int[33];
+			compassWidths = new int[33];
+			for (int j = 0; j < 33; j++)
+			{
+				int half = Math.min(16, (int)Math.sqrt(Math.max(0, 260 - (j - 16) * (j - 16))));
+				compassStarts[j] = 16 - half;
+				compassWidths[j] = 2 * half + 1;
+			}
+		}
+		int cx = 516 + 125, cy = 82;
+		DrawingArea.method336(160, 0, 516, 0x1e1810, 249);
+		int angle = minimapInt1 + minimapInt2 & 2047;
+		if (aClass30_Sub2_Sub1_Sub1_1263 != null)
+			aClass30_Sub2_Sub1_Sub1_1263.method352(152, angle, mapMaskWidths, 256 + minimapInt3, mapMaskStarts,
+				464 - myPlayer.y / 32, cy - 76, cx - 76, 152, 48 + myPlayer.x / 32);
+		for (int i = 0; i < playerCount; i++)
+		{
+			Player p = playerArray[playerIndices[i]];
+			if (p != null)
+				markMinimap(isFriendOrSelf(p.name) ? mapDotFriend : mapDotPlayer, p.x / 32 - myPlayer.x / 32,
+					p.y / 32 - myPlayer.y / 32, cx, cy);
+		}
+		if (destX != 0)
+			markMinimap(mapFlag, destX * 4 + 2 - myPlayer.x / 32, destY * 4 + 2 - myPlayer.y / 32, cx, cy);
+		DrawingArea.method336(3, cy - 1, cx - 1, 0xffffff, 3);
+		if (compass != null)
+			compass.method352(33, minimapInt1, compassWidths, 256, compassStarts, 25, 8, 522, 33, 25);
+	}
+
+	private void markMinimap(Sprite s, int dx, int dy, int cx, int cy)
+	{
+		if (s == null)
+			return;
+		int angle = minimapInt1 + minimapInt2 & 2047;
+		int sin = Model.modelIntArray1[angle] * 256 / (minimapInt3 + 256);
+		int cos = Model.modelIntArray2[angle] * 256 / (minimapInt3 + 256);
+		int x = dy * sin + dx * cos >> 16;
+		int y = dy * cos - dx * sin >> 16;
+		if (x * x + y * y <= 73 * 73)
+			s.drawSprite(cx + x - s.anInt1444 / 2, cy - y - s.anInt1445 / 2);
+	}
+
+	/**
+	 * The minimap picture of the region: 4 pixels a tile, blocked tiles darker.
+	 */
+	private void buildMinimap()
+	{
+		Sprite map = new Sprite(512, 512);
+		for (int x = 0; x < 104; x++)
+			for (int y = 0; y < 104; y++)
+			{
+				int colour = clipMap[x][y] ? 0x4a3c2a : (x + y & 1) == 0 ? 0x2f6b2a : 0x2c6628;
+				for (int px = 0; px < 4; px++)
+					for (int py = 0; py < 4; py++)
+						map.myPixels[48 + x * 4 + px + (464 - y * 4 - 4 + py) * 512] = colour;
+			}
+		aClass30_Sub2_Sub1_Sub1_1263 = map;
+	}
+
+	/**
+	 * A tab strip at x, y holding tabs first to first + 6: the selected tab (and a flashing one)
+	 * gets its stone. The strip's picture shows the icons.
+	 */
+	private void drawTabStrip(Sprite strip, int x, int y, int first)
+	{
+		if (strip != null)
+			strip.method346(x, y);
+		Sprite[] stones = { redStone1, redStone2, redStone3, redStone4, redStone5, redStone6, redStone7,
+			redStone8, redStone9, redStone10, redStone11, redStone12, redStone13, redStone14 };
+		for (int t = first; t < first + 7; t++)
+		{
+			boolean flash = anInt1054 == t && loopCycle % 20 < 10;
+			if ((t == tabID || flash) && stones[t] != null)
+				stones[t].drawSprite(x + MobileUi.TAB_X[t][0] - 3, y + (first == 0 ? 9 : 0));
+		}
+	}
+
+	/**
+	 * A click on a tab icon selects the tab; a tab that was flashing stops and the server is told.
+	 */
+	private boolean clickTabs(int x, int y)
+	{
+		for (int t = 0; t < 14; t++)
+		{
+			int sx = t < 7 ? 516 : 496, top = t < 7 ? 166 : 466;
+			if (x >= sx + MobileUi.TAB_X[t][0] && x <= sx + MobileUi.TAB_X[t][1] && y >= top && y < top + 34
+				&& tabInterfaceIDs[t] != -1)
+			{
+				tabID = t;
+				needDrawTabArea = true;
+				tabAreaAltered = true;
+				if (anInt1054 == t)
+				{
+					anInt1054 = -1;
+					stream.createFrame(120);
+					stream.writeWordBigEndian(t);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static final String[] CHAT_BUTTONS = { "Public chat", "Private chat", "Trade/compete", "Report abuse" };
+	private static final String[][] CHAT_MODES = { { "@gre@On", "@yel@Friends", "@red@Off", "@cya@Hide" },
+		{ "@gre@On", "@yel@Friends", "@red@Off" }, { "@gre@On", "@yel@Friends", "@red@Off" } };
+
+	private void drawChatButtons()
+	{
+		int[] modes = { publicChatMode, privateChatMode, tradeMode };
+		for (int b = 0; b < 4; b++)
+		{
+			int x = 5 + b * 123;
+			DrawingArea.method336(40, 458, x, 0x574530, 118);
+			DrawingArea.fillPixels(x, 118, 40, 0x0e0c09, 458);
+			aTextDrawingArea_1270.drawTextCentered(0xffffff, x + 59, CHAT_BUTTONS[b], b == 3 ? 482 : 474, true);
+			if (b < 3)
+				aTextDrawingArea_1270.drawTextCentered(0xffffff, x + 59, CHAT_MODES[b][modes[b]], 490, true);
+		}
+	}
+
+	/**
+	 * Public, Private and Trade cycle their modes; Report abuse opens the report window.
+	 */
+	private boolean clickChatButtons(int x, int y)
+	{
+		if (y < 458 || y >= 498 || x < 5 || (x - 5) % 123 >= 118 || x >= 5 + 4 * 123)
+			return false;
+		MobileUi.chatModeButton(this, (x - 5) / 123);
+		return true;
+	}
+
+	// ------------------------------------------------------------------ the scene (renderer stand-ins)
+
+	/**
+	 * Puts the players on the flat scene: the own player on the first pass, the others on the
+	 * second.
+	 */
+	void method26(boolean self)
+	{
+		if (self)
+		{
+			worldController.clearMarks();
+			if (myPlayer != null)
+				worldController.addMark(myPlayer.x, myPlayer.y, 0xffffff);
+			return;
+		}
+		for (int i = 0; i < playerCount; i++)
+		{
+			Player p = playerArray[playerIndices[i]];
+			if (p != null && p.isVisible())
+				worldController.addMark(p.x, p.y, myPlayer.team != 0 && p.team == myPlayer.team ? 0x00ff00 : 0xffff00);
+		}
+	}
+
+	/**
+	 * Puts the NPCs on the flat scene (the stand-in server sends none).
+	 */
+	void method47(boolean first)
+	{
+		if (first)
+			return;
+		for (int i = 0; i < npcCount; i++)
+		{
+			NPC n = npcArray[npcIndices[i]];
+			if (n != null && n.isVisible())
+				worldController.addMark(n.x, n.y, 0xff8000);
+		}
+	}
+
+	/**
+	 * Projectiles; the stand-in scene has none.
+	 */
+	void method55()
 	{
 	}
 
+	/**
+	 * Spot animations; the stand-in scene has none.
+	 */
 	void method104()
 	{
 	}
 
+	/**
+	 * Texture animation; the stand-in scene has no textures, so the cycle only moves on.
+	 */
+	void method37(int cycle)
+	{
+		Texture.anInt1481 = cycle + 1;
+	}
+
+	/**
+	 * Names over the players, at the scene's scale in the current drawing area.
+	 */
+	void updateEntities()
+	{
+		for (int i = -1; i < playerCount; i++)
+		{
+			Player p = i < 0 ? myPlayer : playerArray[playerIndices[i]];
+			if (p == null || p.name == null)
+				continue;
+			int[] at = worldController.screenAt(p.x, p.y, DrawingArea.width, DrawingArea.height);
+			if (at != null)
+				aTextDrawingArea_1270.drawTextCentered(0xffff00, at[0], p.name, at[1] - 10, true);
+		}
+	}
+
+	/**
+	 * The rank icon over each player who has one.
+	 */
+	void drawHeadIcon()
+	{
+		if (modIcons == null)
+			return;
+		for (int i = -1; i < playerCount; i++)
+		{
+			Player p = i < 0 ? myPlayer : playerArray[playerIndices[i]];
+			int slot = p == null ? -1 : RankIcons.slotForRights(p.rights);
+			if (slot < 0 || slot >= modIcons.length || modIcons[slot] == null)
+				continue;
+			int[] at = worldController.screenAt(p.x, p.y, DrawingArea.width, DrawingArea.height);
+			if (at != null)
+				modIcons[slot].drawSprite(at[0] - modIcons[slot].myWidth / 2, at[1] - 34);
+		}
+	}
+
+	/**
+	 * Interface animations step here; the stand-in's interfaces hold no animated models.
+	 */
+	boolean method119(int cycles, int interfaceId)
+	{
+		return false;
+	}
+
+	/**
+	 * The ground height at a point; the stand-in map is flat.
+	 */
+	int method42(int plane, int y, int x)
+	{
+		return 0;
+	}
+
+	/**
+	 * The plane to draw; the stand-in map has no roofs to hide.
+	 */
 	int method120()
 	{
 		return plane;
@@ -145,47 +1857,66 @@ public final class client implements InputSink
 		return plane;
 	}
 
-	void method26(boolean flag)
-	{
-	}
-
-	void method37(int cycle)
-	{
-	}
-
-	void method47(boolean flag)
-	{
-	}
-
-	void method55()
-	{
-	}
-
-	boolean method119(int cycles, int interfaceId)
-	{
-		return false;
-	}
-
-	int method42(int plane, int y, int x)
-	{
-		return 0;
-	}
-
+	/**
+	 * Aims the camera: the flat scene looks straight down on x, y, turned by yaw.
+	 */
 	void setCameraPos(int zoom, int pitch, int x, int z, int yaw, int y)
 	{
+		xCameraPos = x;
+		yCameraPos = y;
+		zCameraPos = z;
+		xCameraCurve = yaw;
+		yCameraCurve = pitch;
 	}
 
-	boolean menuHasAddFriend(int row)
+	/**
+	 * Replays the last sound effect.
+	 */
+	boolean replayWave()
 	{
-		return false;
+		return signlink.wavereplay();
 	}
 
-	boolean doWalkTo(int type, int sizeX, int sizeY, int face, int startY, int objSizeX, int objSizeY,
-		int destY, int startX, boolean arbitrary, int destX)
-	{
-		return false;
-	}
+	static final int WALK_HERE = 519;
+	static final int ADD_FRIEND = 337;
+	static final int REPORT_RULE = 1200;
+	static final int REPORT_MUTE = 1201;
+	private static final int[] WALK_DX = { 0, 0, -1, 1, -1, 1, -1, 1 };
+	private static final int[] WALK_DY = { -1, 1, 0, 0, -1, -1, 1, 1 };
+	private static boolean running;
+	private volatile Thread gameThread;
+	private volatile boolean closing;
+	private volatile boolean needFullRedraw;
+	private volatile int clickMode1;
+	private volatile int clickX;
+	private volatile int clickY;
+	private final int[] keyQueue = new int[128];
+	private int keyRead;
+	private int keyWrite;
+	private volatile Socket socket;
+	private volatile OutputStream socketOut;
+	private final ConcurrentLinkedQueue<byte[]> packets = new ConcurrentLinkedQueue<byte[]>();
+	int myIndex;
+	int loginScreenCursorPos;
+	String loginName = "";
+	String loginPassword = "";
+	private Sprite titleBox;
+	private Sprite titleLogo;
+	private Sprite titleFlame;
+	private Sprite titleBorderTop;
+	private Sprite titleBorderBottom;
+	private RSImageProducer titleProducer;
+	private RSImageProducer gameProducer;
+	private RSImageProducer worldProducer;
+	private int[] mapMaskStarts;
+	private int[] mapMaskWidths;
+	private int[] compassStarts;
+	private int[] compassWidths;
 
+	/**
+	 * The region's blocked tiles, [x][y].
+	 */
+	final boolean[][] clipMap = new boolean[104][104];
 	public boolean aBoolean1017;
 	public boolean aBoolean1160;
 	public boolean aBoolean1233;
@@ -376,7 +2107,7 @@ public final class client implements InputSink
 	public int[] tabInterfaceIDs = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	public int tradeMode;
 	public int[] variousSettings = new int[2000];
-	public WorldController worldController;
+	public WorldController worldController = new WorldController();
 	public int xCameraCurve;
 	public int xCameraPos;
 	public int yCameraCurve;
