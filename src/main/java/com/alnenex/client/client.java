@@ -77,18 +77,7 @@ public final class client implements InputSink
 			loadTitleScreen();
 			if (ClientConfig.devAutoLoginUser != null)
 				login(ClientConfig.devAutoLoginUser, ClientConfig.devAutoLoginPassword);
-			long next = System.currentTimeMillis();
-			while (!closing)
-			{
-				tick();
-				processDrawing();
-				next += TICK_MS;
-				long wait = next - System.currentTimeMillis();
-				if (wait > 0)
-					Thread.sleep(wait);
-				else if (wait < -1000)
-					next = System.currentTimeMillis();
-			}
+			mainLoop();
 		}
 		catch (InterruptedException e)
 		{
@@ -108,6 +97,26 @@ public final class client implements InputSink
 			{
 				running = false;
 			}
+		}
+	}
+
+	/**
+	 * Ticks and draws 50 times a second until the window closes, then leaves the game and ends
+	 * the program.
+	 */
+	void mainLoop() throws InterruptedException
+	{
+		long next = System.currentTimeMillis();
+		while (!closing)
+		{
+			tick();
+			processDrawing();
+			next += TICK_MS;
+			long wait = next - System.currentTimeMillis();
+			if (wait > 0)
+				Thread.sleep(wait);
+			else if (wait < -1000)
+				next = System.currentTimeMillis();
 		}
 		leaveGame();
 		Platform.get().exit();
