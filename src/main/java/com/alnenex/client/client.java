@@ -888,6 +888,10 @@ public final class client implements InputSink
 		processMovement();
 		if (anInt1104 > 0)
 			anInt1104--;
+		// An item drag ends when the button is let go; the stand-in's interfaces hold no items to
+		// move.
+		if (activeInterfaceType != 0 && clickMode2 == 0)
+			activeInterfaceType = 0;
 		if (crossType != 0)
 		{
 			crossIndex += 20;
@@ -1930,7 +1934,7 @@ public final class client implements InputSink
 	public boolean aBoolean1160;
 	public boolean aBoolean1233;
 	public boolean aBoolean1242;
-	public boolean aBoolean848 = true;
+	public boolean aBoolean848 = ClientConfig.soundEnabled;
 	public boolean[] aBooleanArray876 = new boolean[5];
 	public Sprite[] aClass30_Sub2_Sub1_Sub1Array1140 = new Sprite[1000];
 	public Sprite aClass30_Sub2_Sub1_Sub1_1263;
@@ -2068,7 +2072,7 @@ public final class client implements InputSink
 	public int mouseX;
 	public int mouseY;
 	public Sprite multiWay;
-	public boolean musicEnabled = true;
+	public boolean musicEnabled = ClientConfig.musicEnabled;
 	public static Player myPlayer;
 	public int myPrivilege;
 	public String myUsername = "";
