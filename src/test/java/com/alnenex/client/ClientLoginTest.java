@@ -233,20 +233,10 @@ class ClientLoginTest
 		{
 			peer.answer(2, bytes(0, 0, 1));
 			game.login("bob", "pw");
-			Thread loop = new Thread(() -> {
-				try
-				{
-					game.mainLoop();
-				}
-				catch (InterruptedException ignored)
-				{
-				}
-			});
-			loop.start();
 			game.closeRequested();
+			game.mainLoop();
 			assertEquals(0, peer.frame(21).length);
 			assertTrue(platform.exited.await(3, TimeUnit.SECONDS));
-			loop.join(3000);
 			assertFalse(game.loggedIn);
 		}
 	}
