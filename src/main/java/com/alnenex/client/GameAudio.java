@@ -1119,7 +1119,7 @@ public final class GameAudio {
 				int body = pos + 8;
 				// le32 turns sizes of 2^31 and up negative, so those are clipped to the bytes left
 				// as well.
-				if (size < 0 || body + size > length) {
+				if (size < 0 || size > length - body) {
 					size = length - body; // a clipped tail: take what is there
 				}
 				if (startsWith(b, pos, "fmt ") && size >= 16) {

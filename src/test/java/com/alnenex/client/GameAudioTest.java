@@ -355,6 +355,7 @@ class GameAudioTest {
 		assertEquals(2, GameAudio.Wav.parse(ok, ok.length - 2).pcm.length);
 		assertEquals(4, GameAudio.Wav.parse(wav(1, 1, 8, 100, 4), ok.length).pcm.length);
 		assertEquals(4, GameAudio.Wav.parse(wav(1, 1, 8, -1, 4), ok.length).pcm.length);
+		assertEquals(4, GameAudio.Wav.parse(wav(1, 1, 8, Integer.MAX_VALUE, 4), ok.length).pcm.length);
 
 		assertNull(GameAudio.Wav.parse(wav(1, 2, 8, 4, 4), ok.length));
 		assertNull(GameAudio.Wav.parse(wav(1, 1, 16, 4, 4), ok.length));
