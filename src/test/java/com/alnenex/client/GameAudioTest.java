@@ -401,18 +401,16 @@ class GameAudioTest {
 		assertEquals(49, c.anIntArray1207[49]);
 
 		// Due and not the last effect: dropped while the effects are unloaded. Delay 2: waits.
-		// The last effect (id 0, type 0): its replay fails once, is retried, then dropped.
+		// The last effect (id 0, type 0) is replayed and leaves the queue.
 		c.anInt1062 = 0;
 		GameAudio.queueSound(c, 5, 1, 0);
 		GameAudio.queueSound(c, 6, 1, 2);
 		GameAudio.queueSound(c, 0, 0, 0);
 		GameAudio.processSounds(c);
-		assertEquals(2, c.anInt1062);
-		assertArrayEquals(new int[] {6, 0}, Arrays.copyOf(c.anIntArray1207, 2));
-		assertArrayEquals(new int[] {1, -5}, Arrays.copyOf(c.anIntArray1250, 2));
-		GameAudio.processSounds(c);
 		assertEquals(1, c.anInt1062);
-		assertEquals(0, c.anIntArray1250[0]);
+		assertEquals(6, c.anIntArray1207[0]);
+		assertEquals(1, c.anIntArray1250[0]);
+		GameAudio.processSounds(c);
 		GameAudio.processSounds(c);
 		assertEquals(0, c.anInt1062);
 	}

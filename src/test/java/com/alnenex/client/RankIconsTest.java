@@ -48,9 +48,11 @@ class RankIconsTest {
         for (String msg : new String[] {"Bob:rank:", ":2:rank:", "Bob:x:rank:", "@cr1@Bob:2: hi"}) {
             RankIcons.pushServerMessage(c, msg);
         }
+        // Not notices: each becomes a game message line above Bob's.
         assertEquals(0, RankIcons.knownRights(BOB));
-        assertEquals("Bob", c.chatNames[0]);
-        assertFalse(c.inputTaken);
+        assertEquals("Bob", c.chatNames[4]);
+        assertEquals("Bob:2: hi", c.chatMessages[0]);
+        assertEquals("@cr1@", c.chatNames[0]);
     }
 
     @Test

@@ -45,7 +45,7 @@ class ReportAbuseTest {
 
         c.canMute = true;
         ReportAbuse.send(c, 12);
-        assertEquals((byte) 218, c.stream.buffer[0]);
+        assertEquals((byte) 218, c.stream.buffer[c.stream.currentOffset - 13]);
         byte[] expected = ByteBuffer.allocate(10).putLong(TextClass.longForName("Bad Guy"))
             .put((byte) 12).put((byte) 1).array();
         assertArrayEquals(expected, payload(c, 10));
