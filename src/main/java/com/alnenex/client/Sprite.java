@@ -1,5 +1,10 @@
 package com.alnenex.client;
 
+import com.alnenex.client.platform.DecodedImage;
+import com.alnenex.client.platform.Platform;
+
+import java.io.IOException;
+
 /**
  * A picture of packed RGB pixels; 0 is transparent when drawn with drawSprite.
  */
@@ -10,6 +15,26 @@ public final class Sprite extends DrawingArea
 		myPixels = new int[w * h];
 		myWidth = anInt1444 = w;
 		myHeight = anInt1445 = h;
+	}
+
+	/**
+	 * The picture "name_index" of Images.dat, decoded by the Platform's ImageDecoder. A fully
+	 * transparent pixel becomes 0; any other keeps its RGB, black becoming 1 so it stays drawn.
+	 */
+	static Sprite fromImages(String name, int index) throws IOException
+	{
+		String key = name + "_" + index;
+		byte[] data = CustomSpriteArchive.get().lookup(key);
+		DecodedImage img = data == null ? null : Platform.get().imageDecoder().decode(data);
+		if (img == null)
+			throw new IOException("sprite " + key + " in Images.dat is not a picture");
+		Sprite s = new Sprite(img.width, img.height);
+		for (int i = 0; i < s.myPixels.length; i++)
+		{
+			int argb = img.pixels[i];
+			s.myPixels[i] = argb >>> 24 == 0 ? 0 : (argb & 0xffffff) == 0 ? 1 : argb & 0xffffff;
+		}
+		return s;
 	}
 
 	/**
