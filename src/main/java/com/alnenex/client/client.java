@@ -26,7 +26,125 @@ public final class client implements InputSink
 	 */
 	boolean load()
 	{
-		return true;
+		String what = "the game cache";
+		try
+		{
+			java.io.File dir = new java.io.File(com.alnenex.client.sign.signlink.cachedir());
+			what = "the fonts (archive " + FONT_ARCHIVE + " of main_file_cache)";
+			graphics.drawLoadingBar(5, "Loading fonts", false);
+			StreamLoader fontArchive = cacheArchive(FONT_ARCHIVE);
+			aTextDrawingArea_1270 = new TextDrawingArea(fontArchive.getDataForName("small"));
+			aTextDrawingArea_1271 = new TextDrawingArea(fontArchive.getDataForName("regular"));
+			chatTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("bold"));
+			plainTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("plain"));
+			TextDrawingArea[] fonts = { aTextDrawingArea_1270, aTextDrawingArea_1271, chatTextDrawingArea,
+				plainTextDrawingArea };
+
+			what = "the version list (archive " + VERSION_ARCHIVE + " of main_file_cache)";
+			graphics.drawLoadingBar(15, "Loading the version list", false);
+			OnDemandFetcher fetcher = new OnDemandFetcher();
+			fetcher.readVersions(cacheArchive(VERSION_ARCHIVE));
+			onDemandFetcher = fetcher;
+
+			what = "the sprites (Images.dat)";
+			graphics.drawLoadingBar(25, "Loading sprites", false);
+			loadSprites();
+
+			what = "the interfaces (archive " + INTERFACE_ARCHIVE + " of main_file_cache)";
+			graphics.drawLoadingBar(50, "Loading interfaces", false);
+			StreamLoader interfaces = cacheArchive(INTERFACE_ARCHIVE);
+			RSInterface.unpack(interfaces, fonts);
+			Unpack.buildClanInterface(interfaces, fonts);
+			PrayerInterfaceData.loadPrayerInterface(interfaces, fonts);
+			ObjectRotation.loadSpecBar(interfaces, fonts);
+
+			what = "the animations (anim/)";
+			graphics.drawLoadingBar(70, "Loading animations", false);
+			java.io.File[] anims = new java.io.File(dir, "anim").listFiles((d, name) -> name.endsWith(".dat"));
+			if (anims == null || anims.length == 0)
+				throw new java.io.IOException("no anim/*.dat files");
+			java.util.Arrays.sort(anims);
+			AnimFrame.all = new AnimFrame[65536];
+			for (java.io.File f : anims)
+			{
+				what = "the animation file anim/" + f.getName();
+				AnimFrames.add(java.nio.file.Files.readAllBytes(f.toPath()));
+			}
+
+			what = "the models (pali_cache)";
+			graphics.drawLoadingBar(85, "Loading models", false);
+			CacheFile models = new CacheFile(new java.io.File(dir, "pali_cache.dat"),
+				new java.io.File(dir, "pali_cache.idx"));
+			int baseModels = fetcher.versions[0].length;
+			Model.modelHeaders = new ModelHeader[Math.max(baseModels, models.NumberOfFiles)];
+			PaliModels.open(models, baseModels);
+
+			graphics.drawLoadingBar(100, "Loaded", false);
+			return true;
+		}
+		catch (Exception e)
+		{
+			loadingError = true;
+			System.out.println("[cache] " + what + " could not be read: "
+				+ (e.getMessage() != null ? e.getMessage() : e.toString()));
+			return false;
+		}
+	}
+
+	/**
+	 * The archives of main_file_cache's store 0 that load reads; GameAudio reads the sound
+	 * effects from archive 8.
+	 */
+	private static final int FONT_ARCHIVE = 1;
+	private static final int INTERFACE_ARCHIVE = 3;
+	private static final int VERSION_ARCHIVE = 5;
+
+	private static StreamLoader cacheArchive(int id) throws java.io.IOException
+	{
+		byte[] data = GameAudio.cacheFile(0, id);
+		if (data == null)
+			throw new java.io.IOException("missing or damaged");
+		return new StreamLoader(data);
+	}
+
+	/**
+	 * The sprite fields, from Images.dat by name and index.
+	 */
+	private void loadSprites() throws java.io.IOException
+	{
+		backHmid1 = Sprite.fromImages("tabstrip", 0);
+		backBase2 = Sprite.fromImages("tabstrip", 1);
+		compass = Sprite.fromImages("compass", 0);
+		mapEdge = Sprite.fromImages("mapedge", 0);
+		mapDotItem = Sprite.fromImages("mapdots", 0);
+		mapDotNPC = Sprite.fromImages("mapdots", 1);
+		mapDotPlayer = Sprite.fromImages("mapdots", 2);
+		mapDotFriend = Sprite.fromImages("mapdots", 3);
+		mapDotTeam = Sprite.fromImages("mapdots", 4);
+		mapFlag = Sprite.fromImages("mapmarker", 0);
+		mapMarker = Sprite.fromImages("mapmarker", 1);
+		scrollBar1 = Sprite.fromImages("scrollbar", 0);
+		scrollBar2 = Sprite.fromImages("scrollbar", 1);
+		multiWay = Sprite.fromImages("overlay", 0);
+		duelWay = Sprite.fromImages("overlay", 1);
+		aClass30_Sub2_Sub1_Sub1_1263 = Sprite.fromImages("minimap", 0);
+		crosses = spriteRow("cross", 8);
+		headIcons = spriteRow("headicons", 8);
+		hitMarks = spriteRow("hitmarks", 4);
+		mapFunctions = spriteRow("mapfunction", 4);
+		modIcons = java.util.Arrays.copyOf(spriteRow("modicons", 3), RankIcons.COUNT);
+		RankIcons.prepare(modIcons);
+		Sprite stone = Sprite.fromImages("redstone", 0);
+		redStone1 = redStone2 = redStone3 = redStone4 = redStone5 = redStone6 = redStone7 = stone;
+		redStone8 = redStone9 = redStone10 = redStone11 = redStone12 = redStone13 = redStone14 = stone;
+	}
+
+	private static Sprite[] spriteRow(String name, int count) throws java.io.IOException
+	{
+		Sprite[] row = new Sprite[count];
+		for (int i = 0; i < count; i++)
+			row[i] = Sprite.fromImages(name, i);
+		return row;
 	}
 
 	public void mousePressed(int x, int y, boolean rightButton)
