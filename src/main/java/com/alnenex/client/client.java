@@ -1390,7 +1390,7 @@ public final class client implements InputSink
 		{
 			if (!arbitrary)
 				return false;
-			int best = Integer.MAX_VALUE;
+			int best = Integer.MAX_VALUE, bestX = 0, bestY = 0;
 			for (int x = Math.max(0, destX - 10); x <= Math.min(103, destX + 10); x++)
 				for (int y = Math.max(0, destY - 10); y <= Math.min(103, destY + 10); y++)
 				{
@@ -1398,12 +1398,14 @@ public final class client implements InputSink
 					if (from[x][y] != -1 && d < best)
 					{
 						best = d;
-						destX = x;
-						destY = y;
+						bestX = x;
+						bestY = y;
 					}
 				}
 			if (best == Integer.MAX_VALUE)
 				return false;
+			destX = bestX;
+			destY = bestY;
 		}
 		int steps = 0;
 		for (int x = destX, y = destY; x != startX || y != startY; steps++)

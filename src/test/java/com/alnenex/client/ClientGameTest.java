@@ -1,0 +1,207 @@
+package com.alnenex.client;
+
+import static com.alnenex.client.ClientLoginTest.bytes;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnenex.client.platform.Platform;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The game on the desktop, through the client's own input, packets and drawing, logged in to a
+ * server peer made in the test.
+ */
+class ClientGameTest
+{
+	static final int ICON = 0x00ff7f;
+
+	ClientLoginTest.Peer peer;
+	client game;
+
+	/**
+	 * A font whose every glyph is a 4 by 10 block.
+	 */
+	static TextDrawingArea blockFont() throws Exception
+	{
+		ByteBuffer b = ByteBuffer.allocate(2 + 256 * 41);
+		b.put((byte)10).put((byte)8);
+		for (int c = 0; c < 256; c++)
+		{
+			b.put((byte)4);
+			for (int i = 0; i < 40; i++)
+				b.put((byte)1);
+		}
+		return new TextDrawingArea(b.array());
+	}
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		Platform.install(new ClientLoginTest.TestPlatform());
+		client.prepareForLaunch();
+		game = new client();
+		game.graphics = new ClientLoginTest.TestSurface();
+		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
+			= game.plainTextDrawingArea = blockFont();
+		Sprite icon = new Sprite(8, 8);
+		Arrays.fill(icon.myPixels, ICON);
+		game.modIcons = new Sprite[] { icon, icon, icon, icon };
+		RSInterface.interfaceCache = new RSInterface[20000];
+		peer = new ClientLoginTest.Peer();
+		peer.answer(2, bytes(2, 0, 1));
+		game.login("alice", "pw");
+		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
+		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+	}
+
+	@AfterEach
+	void tearDown() throws Exception
+	{
+		peer.close();
+		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
+		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
+	}
+
+	/**
+	 * A left click at x, y on the next tick.
+	 */
+	void click(int x, int y, boolean right)
+	{
+		game.mouseMoved(x, y);
+		game.mousePressed(x, y, right);
+		game.mouseReleased(x, y);
+		game.tick();
+	}
+
+	static boolean holds(int[] pixels, int rgb)
+	{
+		for (int p : pixels)
+			if (p == rgb)
+				return true;
+		return false;
+	}
+
+	@Test
+	void anotherPlayersChatIsShownWithTheRankIcon() throws Exception
+	{
+		game.parsePacket(196, new Stream(bytes("Bob", 2, "hello")));
+		assertEquals("hello", game.chatMessages[0]);
+		assertEquals("@cr2@Bob", game.chatNames[0]);
+		game.processDrawing();
+		int[] chat = game.aRSImageProducer_1166.anIntArray315;
+		assertTrue(holds(chat, ICON));
+		assertTrue(holds(chat, 0x0000ff));
+	}
+
+	@Test
+	void clickingASettingsButtonSendsItAndSelectsIt() throws Exception
+	{
+		RSInterface tab = RSInterface.interfaceCache[904] = new RSInterface();
+		tab.id = 904;
+		tab.width = 190;
+		tab.height = 261;
+		tab.children = new int[] { 153 };
+		tab.childX = new int[] { 10 };
+		tab.childY = new int[] { 10 };
+		RSInterface run = RSInterface.interfaceCache[153] = new RSInterface();
+		run.id = 153;
+		run.type = 5;
+		run.atActionType = 5;
+		run.width = 40;
+		run.height = 20;
+		run.tooltip = "Run";
+		run.valueIndexArray = new int[][] { { 5, 173, 0 } };
+		run.valueCompareType = new int[] { 1 };
+		run.requiredValues = new int[] { 1 };
+		game.tabInterfaceIDs[11] = 904;
+		game.tabID = 11;
+		click(553 + 20, 205 + 15, false);
+		assertArrayEquals(new byte[] { 0, (byte)153 }, peer.frame(185));
+		assertEquals(1, game.variousSettings[173]);
+	}
+
+	@Test
+	void clickingTheWorldWalksThere() throws Exception
+	{
+		game.processDrawing();
+		click(260 + 2 * WorldController.TILE, 171, false);
+		assertArrayEquals(bytes(2, 0x0c, 0x97, 0x0c, 0x96, 0x0c, 0x98, 0x0c, 0x96), peer.frame(164));
+		assertEquals(24, game.destX);
+		assertEquals(1, game.crossType);
+	}
+
+	@Test
+	void clickingATabIconSelectsTheTabAndEndsItsFlash() throws Exception
+	{
+		game.tabInterfaceIDs[5] = 5608;
+		game.parsePacket(24, new Stream(bytes(5)));
+		click(516 + MobileUi.TAB_X[5][0] + 2, 175, false);
+		assertEquals(5, game.tabID);
+		assertEquals(-1, game.anInt1054);
+		assertArrayEquals(new byte[] { 5 }, peer.frame(120));
+	}
+
+	@Test
+	void theChatHistoryKeepsTheNewestHundredLines()
+	{
+		for (int i = 0; i <= 100; i++)
+			game.pushMessage("line " + i, 0, "");
+		assertEquals("line 100", game.chatMessages[0]);
+		assertEquals("line 1", game.chatMessages[99]);
+		assertEquals(100, game.chatMessages.length);
+	}
+
+	@Test
+	void theMenuListsTheTopOptionFirstAndCancelLast() throws Exception
+	{
+		game.processDrawing();
+		click(260 + WorldController.TILE, 171, true);
+		assertTrue(game.menuOpen);
+		assertEquals(2, game.menuActionRow);
+		assertEquals("Walk here", game.menuActionName[1]);
+		int cancelRow = game.menuOffsetY + 19 + 15 + 7;
+		click(game.menuOffsetX + 5, cancelRow, false);
+		assertFalse(game.menuOpen);
+		assertEquals(0, game.destX);
+		click(260 + WorldController.TILE, 171, true);
+		click(game.menuOffsetX + 5, game.menuOffsetY + 19 + 7, false);
+		assertArrayEquals(bytes(1, 0x0c, 0x97, 0x0c, 0x96), peer.frame(164));
+	}
+
+	@Test
+	void aPathGoesAroundBlockedTiles()
+	{
+		for (int y = 20; y <= 24; y++)
+			game.clipMap[24][y] = true;
+		assertTrue(game.doWalkTo(2, 0, 0, 0, 22, 0, 0, 22, 22, false, 26));
+		Stream s = new Stream(Arrays.copyOf(game.stream.buffer, game.stream.currentOffset));
+		assertEquals(164, s.readUnsignedByte());
+		s.readUnsignedWord();
+		int x = 22, y = 22;
+		for (int n = s.readUnsignedByte(); n > 0; n--)
+		{
+			int nx = s.readUnsignedWord() - 3200, ny = s.readUnsignedWord() - 3200;
+			assertTrue(Math.abs(nx - x) <= 1 && Math.abs(ny - y) <= 1);
+			assertFalse(game.clipMap[nx][ny] || game.clipMap[nx][y] || game.clipMap[x][ny]);
+			x = nx;
+			y = ny;
+		}
+		assertEquals(26, x);
+		assertEquals(22, y);
+
+		for (int i = 0; i < 104; i++)
+			game.clipMap[i][30] = game.clipMap[30][i] = true;
+		assertFalse(game.doWalkTo(2, 0, 0, 0, 22, 0, 0, 40, 22, false, 40));
+		assertTrue(game.doWalkTo(1, 0, 0, 0, 22, 0, 0, 35, 22, true, 35));
+		assertEquals(29, game.destX);
+		assertEquals(29, game.destY);
+	}
+}
