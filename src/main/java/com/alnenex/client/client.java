@@ -106,11 +106,19 @@ public final class client implements InputSink
 	 */
 	void mainLoop() throws InterruptedException
 	{
-		long next = System.currentTimeMillis();
+		long next = System.currentTimeMillis(), second = next;
+		int frames = 0;
 		while (!closing)
 		{
 			tick();
 			processDrawing();
+			frames++;
+			if (System.currentTimeMillis() - second >= 1000)
+			{
+				fps = frames;
+				frames = 0;
+				second += 1000;
+			}
 			next += TICK_MS;
 			long wait = next - System.currentTimeMillis();
 			if (wait > 0)
@@ -406,7 +414,7 @@ public final class client implements InputSink
 
 	// ------------------------------------------------------------------ the title screen
 
-	private void loadTitleScreen()
+	void loadTitleScreen()
 	{
 		titleBox = titleSprite("titlebox.png");
 		titleLogo = titleSprite("MiscGraphics_2.png");
@@ -414,6 +422,10 @@ public final class client implements InputSink
 		titleBorderTop = titleSprite("SteelBorder2_0.png");
 		titleBorderBottom = titleSprite("SteelBorder2_1.png");
 		titleProducer = new RSImageProducer(765, 503, graphics);
+		gameProducer = new RSImageProducer(765, 503, graphics);
+		worldProducer = new RSImageProducer(512, 334, null);
+		aRSImageProducer_1163 = new RSImageProducer(190, 261, null);
+		aRSImageProducer_1166 = new RSImageProducer(479, 96, null);
 		File theme = new File(signlink.cachedir() + "Music.dat");
 		if (theme.isFile())
 			GameAudio.startTheme(theme);
@@ -1479,13 +1491,6 @@ public final class client implements InputSink
 
 	private void drawGameScreen()
 	{
-		if (gameProducer == null)
-		{
-			gameProducer = new RSImageProducer(765, 503, graphics);
-			worldProducer = new RSImageProducer(512, 334, null);
-			aRSImageProducer_1163 = new RSImageProducer(190, 261, null);
-			aRSImageProducer_1166 = new RSImageProducer(479, 96, null);
-		}
 		worldProducer.initDrawingArea();
 		if (loadingStage == 2)
 			drawScene();

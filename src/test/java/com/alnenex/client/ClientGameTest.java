@@ -54,6 +54,7 @@ class ClientGameTest
 		Sprite icon = new Sprite(8, 8);
 		Arrays.fill(icon.myPixels, ICON);
 		game.modIcons = new Sprite[] { icon, icon, icon, icon };
+		game.loadTitleScreen();
 		RSInterface.interfaceCache = new RSInterface[20000];
 		peer = new ClientLoginTest.Peer();
 		peer.answer(2, bytes(2, 0, 1));
