@@ -55,7 +55,7 @@ class ClientLoginTest
 	/**
 	 * A surface that keeps the last text screen and counts the pictures put on it.
 	 */
-	static final class TestSurface implements GameSurface
+	static class TestSurface implements GameSurface
 	{
 		volatile TextLine[] textScreen;
 		volatile int frames;

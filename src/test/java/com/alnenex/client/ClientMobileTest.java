@@ -1,0 +1,130 @@
+package com.alnenex.client;
+
+import static com.alnenex.client.ClientLoginTest.bytes;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnenex.client.platform.LayeredSurface;
+import com.alnenex.client.platform.Platform;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The mobile layout driven by the client, on a layered surface made in the test.
+ */
+class ClientMobileTest
+{
+	static final class TestLayers extends ClientLoginTest.TestSurface implements LayeredSurface
+	{
+		volatile boolean layered;
+		volatile int worldLength;
+		volatile int overlayLength;
+
+		public void setLayered(boolean layered)
+		{
+			this.layered = layered;
+		}
+
+		public void presentLayers(int[] background, int backgroundOffset, int backgroundLength,
+			int[] overlay, int overlayOffset, int overlayLength)
+		{
+			worldLength = background.length;
+			this.overlayLength = overlay.length;
+		}
+	}
+
+	ClientLoginTest.Peer peer;
+	client game;
+	TestLayers surface = new TestLayers();
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		Platform.install(new ClientLoginTest.TestPlatform());
+		client.prepareForLaunch();
+		game = new client();
+		game.graphics = surface;
+		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
+			= game.plainTextDrawingArea = ClientGameTest.blockFont();
+		game.compass = new Sprite(50, 50);
+		game.crosses = new Sprite[8];
+		java.util.Arrays.fill(game.crosses, new Sprite(16, 16));
+		game.loadTitleScreen();
+		RSInterface.interfaceCache = new RSInterface[20000];
+		RSInterface tab = RSInterface.interfaceCache[2423] = new RSInterface();
+		tab.width = 190;
+		tab.height = 261;
+		MobileUi.enable();
+		MobileUi.setScreen(1280, 576, 1.4f, 0, 0, 0, 0);
+		peer = new ClientLoginTest.Peer();
+		peer.answer(2, bytes(0, 0, 1));
+		game.login("alice", "pw");
+		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
+		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		game.parsePacket(71, new Stream(bytes(0, 0x09, 0x77)));
+		game.tick();
+		game.processDrawing();
+	}
+
+	@AfterEach
+	void tearDown() throws Exception
+	{
+		MobileUi.active = false;
+		MobileUi.panelOpen = false;
+		peer.close();
+		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
+		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
+	}
+
+	/**
+	 * A finger held on x, y for a frame, then lifted: the menu under it is built, then the tick
+	 * takes the tap.
+	 */
+	void tap(int x, int y)
+	{
+		game.mouseMoved(x, y);
+		game.processDrawing();
+		game.mousePressed(x, y, false);
+		game.mouseReleased(x, y);
+		game.tick();
+		game.processDrawing();
+	}
+
+	@Test
+	void aTabTapOpensThePanel()
+	{
+		MobileLayout l = MobileUi.layout();
+		tap(l.tabX + l.tabCell / 2, l.tabY + l.tabCell / 2);
+		assertTrue(MobileUi.panelOpen());
+		assertEquals(0, game.tabID);
+	}
+
+	@Test
+	void aWorldTapSendsAWalk() throws Exception
+	{
+		MobileLayout l = MobileUi.layout();
+		int playerX = l.uiW * (l.worldW / 2) / l.worldW, playerY = l.uiH * (l.worldH / 2) / l.worldH;
+		tap(playerX + 2 * WorldController.TILE * l.uiW / l.worldW, playerY);
+		assertArrayEquals(bytes(2, 0x0c, 0x97, 0x0c, 0x96, 0x0c, 0x98, 0x0c, 0x96), peer.frame(164));
+	}
+
+	@Test
+	void aChatModeTapSendsItsModes() throws Exception
+	{
+		MobileLayout l = MobileUi.layout();
+		tap(l.chatX + 10, l.chatButtonsY + 4);
+		assertArrayEquals(new byte[] { 1, 0, 0 }, peer.frame(95));
+	}
+
+	@Test
+	void aFramePresentsBothLayers()
+	{
+		MobileLayout l = MobileUi.layout();
+		assertTrue(surface.layered);
+		assertEquals(l.worldW * l.worldH, surface.worldLength);
+		assertEquals(l.uiW * l.uiH, surface.overlayLength);
+	}
+}
