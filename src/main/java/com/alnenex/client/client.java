@@ -1361,8 +1361,6 @@ public final class client implements InputSink
 	{
 		if (openInterfaceID != -1 || backDialogID != -1)
 			stream.createFrame(130);
-		if (ReportAbuse.isOpen(this) && MobileUi.active)
-			MobileReport.closed();
 		openInterfaceID = -1;
 		backDialogID = -1;
 		invOverlayInterfaceID = -1;
