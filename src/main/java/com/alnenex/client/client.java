@@ -930,6 +930,10 @@ public final class client implements InputSink
 			needDrawTabArea = true;
 			break;
 		}
+		case 171:
+			RSInterface.interfaceCache[in.readUnsignedWord()].hiddenUntilMouseOver = in.readUnsignedByte() == 1;
+			needDrawTabArea = true;
+			break;
 		case 97:
 			clearTopInterfaces();
 			openInterfaceID = in.readUnsignedWord();

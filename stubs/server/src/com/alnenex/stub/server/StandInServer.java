@@ -37,6 +37,8 @@ public final class StandInServer
 	static final int[] TABS = { 2423, 3917, 638, 3213, 1644, 5608, 1151, 18852, 5065, 5715, 2449,
 		904, 147, 962 };
 
+	static final int SPECIAL_BAR = 7574;
+
 	/**
 	 * The special bar's ten pieces, left to right: the children of 7574 other than its
 	 * clickable area (7562), its sprite (7564), the layer under the pieces (7575) and its
@@ -242,6 +244,8 @@ public final class StandInServer
 		p.send(81, new Out().w(p.x).w(p.y));
 		for (int tab = 0; tab < TABS.length; tab++)
 			p.send(71, new Out().b(tab).w(TABS[tab]));
+		// Every player holds a special attack weapon, so the combat tab shows its bar.
+		p.send(171, new Out().w(SPECIAL_BAR).b(0));
 		for (int skill = 0; skill < 23; skill++)
 		{
 			int level = skill == 3 ? 10 : 1;
