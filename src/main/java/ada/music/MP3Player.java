@@ -20,6 +20,8 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
     private MusicPlayer controller = null;
     private AdvancedPlayer mp3Player;
     public boolean playing;
+    /** Set once playback has started, and when the decoding thread has ended, played or not. */
+    volatile boolean started, done;
 
     /**
      * Starting the thread here means decoding begins as soon as the object exists. Callers poll
@@ -46,6 +48,7 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
             mp3Player = new AdvancedPlayer( getInputStream( file ) );
             mp3Player.setPlayBackListener( this );
             mp3Player.play();
+            done = true;
         }
         catch( BitstreamException e )
         {
@@ -72,8 +75,9 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
 
     public void playbackStarted( javazoom.jl.player.advanced.PlaybackEvent e )
     {
-        // MusicPlayer's start-up wait loop spins until this flag turns true.
+        // MusicPlayer's start-up wait loop spins until started turns true.
         playing = true;
+        started = true;
     }
 
     public void playbackFinished( javazoom.jl.player.advanced.PlaybackEvent e )
@@ -92,6 +96,7 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
             mp3Player.close();
         // Clearing the reference makes a second close() a no-op.
         playing = false;
+        done = true;
         mp3Player = null;
     }
 

@@ -159,13 +159,16 @@ public class MusicPlayer implements MusicPlayerConstants
             throw new NoClassDefFoundError( "The javazoom packages must be in the classpath!" );
         }
 
-        // Waits for the MP3 thread's playbackStarted callback to set the flag.
-        while( mp3.isRunning() == false )
+        // Waits for the MP3 thread's playbackStarted callback, or for the thread to end without
+        // playing (an error was reported).
+        while( !mp3.started && !mp3.done )
             try
             {
                 Thread.sleep( musicCheckFrequency );
             }
             catch( InterruptedException e ){}
+        if( !mp3.started )
+            return;
 
         if( looping )
         {

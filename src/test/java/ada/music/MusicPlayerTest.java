@@ -116,6 +116,10 @@ class MusicPlayerTest {
             player.play();
             assertEquals(NO_AUDIO_ERROR, next(), f.getName());
         }
+        // An MP3 fails to play, and play() still returns.
+        player.setFile(mp3("silence.mp3"));
+        player.play();
+        assertEquals(PLAYBACK_ERROR, next());
     }
 
     private File device(String name) {
