@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnenex.client.platform.GameSurface;
 import com.alnenex.client.platform.Platform;
 
 import java.nio.ByteBuffer;
@@ -42,20 +43,29 @@ class ClientGameTest
 		return new TextDrawingArea(b.array());
 	}
 
-	@BeforeEach
-	void setUp() throws Exception
+	/**
+	 * A client on a test platform, drawing on surface with block fonts.
+	 */
+	static client newGame(GameSurface surface) throws Exception
 	{
 		Platform.install(new ClientLoginTest.TestPlatform());
 		client.prepareForLaunch();
-		game = new client();
-		game.graphics = new ClientLoginTest.TestSurface();
+		client game = new client();
+		game.graphics = surface;
 		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
 			= game.plainTextDrawingArea = blockFont();
+		game.loadTitleScreen();
+		RSInterface.interfaceCache = new RSInterface[20000];
+		return game;
+	}
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		game = newGame(new ClientLoginTest.TestSurface());
 		Sprite icon = new Sprite(8, 8);
 		Arrays.fill(icon.myPixels, ICON);
 		game.modIcons = new Sprite[] { icon, icon, icon, icon };
-		game.loadTitleScreen();
-		RSInterface.interfaceCache = new RSInterface[20000];
 		peer = new ClientLoginTest.Peer();
 		peer.answer(2, bytes(2, 0, 1));
 		game.login("alice", "pw");
@@ -67,8 +77,6 @@ class ClientGameTest
 	void tearDown() throws Exception
 	{
 		peer.close();
-		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
-		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
 	}
 
 	/**

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -139,6 +138,8 @@ class ClientLoginTest
 
 		public void close() throws Exception
 		{
+			ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
+			ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
 			server.close();
 			if (socket != null)
 				socket.close();
@@ -180,13 +181,6 @@ class ClientLoginTest
 		game.graphics = new TestSurface();
 	}
 
-	@AfterEach
-	void tearDown()
-	{
-		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
-		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
-	}
-
 	@Test
 	void acceptedLoginEntersTheGame() throws Exception
 	{
@@ -218,12 +212,13 @@ class ClientLoginTest
 	@Test
 	void unreachableServerIsShown() throws Exception
 	{
-		ServerSocket free = new ServerSocket(0);
-		ClientConfig.serverPort = free.getLocalPort();
-		free.close();
-		game.login("alice", "secret");
-		assertFalse(game.loggedIn);
-		assertEquals("Error connecting to server.", game.loginMessage1);
+		try (Peer peer = new Peer())
+		{
+			peer.server.close();
+			game.login("alice", "secret");
+			assertFalse(game.loggedIn);
+			assertEquals("Error connecting to server.", game.loginMessage1);
+		}
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnenex.client.platform.LayeredSurface;
-import com.alnenex.client.platform.Platform;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,17 +42,10 @@ class ClientMobileTest
 	@BeforeEach
 	void setUp() throws Exception
 	{
-		Platform.install(new ClientLoginTest.TestPlatform());
-		client.prepareForLaunch();
-		game = new client();
-		game.graphics = surface;
-		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
-			= game.plainTextDrawingArea = ClientGameTest.blockFont();
+		game = ClientGameTest.newGame(surface);
 		game.compass = new Sprite(50, 50);
 		game.crosses = new Sprite[8];
 		java.util.Arrays.fill(game.crosses, new Sprite(16, 16));
-		game.loadTitleScreen();
-		RSInterface.interfaceCache = new RSInterface[20000];
 		RSInterface tab = RSInterface.interfaceCache[2423] = new RSInterface();
 		tab.width = 190;
 		tab.height = 261;
@@ -75,8 +67,6 @@ class ClientMobileTest
 		MobileUi.active = false;
 		MobileUi.panelOpen = false;
 		peer.close();
-		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
-		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
 	}
 
 	/**

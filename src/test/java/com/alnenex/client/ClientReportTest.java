@@ -4,7 +4,6 @@ import static com.alnenex.client.ClientLoginTest.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alnenex.client.platform.Platform;
 
 import java.nio.ByteBuffer;
 
@@ -36,14 +35,7 @@ class ClientReportTest
 	@BeforeEach
 	void setUp() throws Exception
 	{
-		Platform.install(new ClientLoginTest.TestPlatform());
-		client.prepareForLaunch();
-		game = new client();
-		game.graphics = new ClientLoginTest.TestSurface();
-		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
-			= game.plainTextDrawingArea = ClientGameTest.blockFont();
-		game.loadTitleScreen();
-		RSInterface.interfaceCache = new RSInterface[20000];
+		game = ClientGameTest.newGame(new ClientLoginTest.TestSurface());
 		RSInterface window = RSInterface.interfaceCache[3550] = new RSInterface();
 		window.id = 3550;
 		window.width = 512;
@@ -64,8 +56,6 @@ class ClientReportTest
 	{
 		MobileUi.active = false;
 		peer.close();
-		ClientConfig.serverHost = ClientConfig.DEFAULT_HOST;
-		ClientConfig.serverPort = ClientConfig.DEFAULT_PORT;
 	}
 
 	void click(int x, int y)
