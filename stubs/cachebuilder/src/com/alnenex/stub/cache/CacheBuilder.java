@@ -40,11 +40,13 @@ import javax.sound.midi.Track;
 public final class CacheBuilder
 {
 	/** Changed whenever the cache this writes changes, so installed copies are refreshed. */
-	private static final String STAMP = "alnenex stand-in cache 1";
+	private static final String STAMP = "alnenex stand-in cache 2";
 
 	/** Models in store 1; the extra models in pali_cache come after them. */
 	private static final int BASE_MODELS = 2;
 	private static final int SONGS = 3;
+	/** Songs and jingles in store 3: the songs, then one jingle (id 3). */
+	private static final int TUNES = SONGS + 1;
 	private static final int INTERFACE_TABLE = 20000;
 
 	private CacheBuilder()
@@ -99,8 +101,8 @@ public final class CacheBuilder
 		for (int i = 0; i < BASE_MODELS; i++)
 			stores[1][i] = gzip(cube(64 + 32 * i));
 		stores[2] = new byte[][] { gzip(frameFile) };
-		stores[3] = new byte[SONGS][];
-		for (int i = 0; i < SONGS; i++)
+		stores[3] = new byte[TUNES][];
+		for (int i = 0; i < TUNES; i++)
 			stores[3][i] = gzip(song(i));
 		// A flat map region: 64 by 64 tiles of height 0.
 		stores[4] = new byte[][] { gzip(new byte[64 * 64]) };
@@ -196,7 +198,7 @@ public final class CacheBuilder
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
-		for (int count : new int[] { BASE_MODELS, 1, SONGS, 1 })
+		for (int count : new int[] { BASE_MODELS, 1, TUNES, 1 })
 		{
 			out.writeShort(count);
 			for (int i = 0; i < count; i++)
@@ -230,13 +232,14 @@ public final class CacheBuilder
 		return b.toByteArray();
 	}
 
-	/** A few seconds of a plain tune, as a MIDI file. */
+	/** A few seconds of a plain tune (the last one a short jingle), as a MIDI file. */
 	private static byte[] song(int n) throws Exception
 	{
 		int[][] tunes = {
 			{ 60, 64, 67, 72, 67, 64, 60, 64, 67, 72, 76, 72, 67, 64, 62, 60 },
 			{ 57, 60, 64, 69, 64, 60, 57, 59, 60, 62, 64, 65, 64, 62, 60, 57 },
-			{ 67, 67, 69, 67, 72, 71, 67, 67, 69, 67, 74, 72, 67, 64, 65, 67 } };
+			{ 67, 67, 69, 67, 72, 71, 67, 67, 69, 67, 74, 72, 67, 64, 65, 67 },
+			{ 72, 76, 79, 84 } };
 		Sequence seq = new Sequence(Sequence.PPQ, 480);
 		Track t = seq.createTrack();
 		MetaMessage tempo = new MetaMessage();
