@@ -2095,7 +2095,11 @@ public final class client implements InputSink
 	public int anInt1289;
 	public static int anInt849;
 	public int anInt855;
-	public int anInt874;
+	/**
+	 * The id of the last sound effect played, -1 before the first: GameAudio replays the last
+	 * effect when the same id and loops come again.
+	 */
+	public int anInt874 = -1;
 	public int anInt886;
 	public int anInt896;
 	public int anInt933;

@@ -406,6 +406,8 @@ class GameAudioTest {
 		GameAudio.queueSound(c, 5, 1, 0);
 		GameAudio.queueSound(c, 6, 1, 2);
 		GameAudio.queueSound(c, 0, 0, 0);
+		c.anInt874 = 0;
+		c.anInt1289 = 0;
 		GameAudio.processSounds(c);
 		assertEquals(1, c.anInt1062);
 		assertEquals(6, c.anIntArray1207[0]);
