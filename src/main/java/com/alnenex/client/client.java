@@ -406,7 +406,7 @@ public final class client implements InputSink
 
 	// ------------------------------------------------------------------ the title screen
 
-	private void loadTitleScreen()
+	void loadTitleScreen()
 	{
 		titleBox = titleSprite("titlebox.png");
 		titleLogo = titleSprite("MiscGraphics_2.png");

@@ -101,7 +101,7 @@ class GameAudioTest {
 		return m;
 	}
 
-	private File theme(byte[] mp3) throws IOException {
+	static File theme(File dir, byte[] mp3) throws IOException {
 		File f = new File(dir, "music.zip");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
 			zip.putNextEntry(new ZipEntry("Music.data"));
@@ -118,7 +118,7 @@ class GameAudioTest {
 	@Test
 	void themeCrossfadesIntoASongThenStops() throws IOException {
 		byte[] mp3 = {1, 2, 3};
-		GameAudio.startTheme(theme(mp3));
+		GameAudio.startTheme(theme(dir, mp3));
 		assertEquals(Kind.THEME, GameAudio.requested());
 		GameAudio.runQueued(0);
 		assertEquals(List.of("stop", "start 2"), p.log);
@@ -159,7 +159,7 @@ class GameAudioTest {
 	@Test
 	void musicSliderAtZeroCutsTheMusicAndRaisingItResumes() throws IOException {
 		GameAudio.setMasterVolumes(0f, 1f);
-		GameAudio.startTheme(theme(new byte[] {1}));
+		GameAudio.startTheme(theme(dir, new byte[] {1}));
 		GameAudio.tick(c);
 		assertEquals(Kind.NONE, GameAudio.requested());
 		GameAudio.setMasterVolumes(1f, 1f);
@@ -216,7 +216,7 @@ class GameAudioTest {
 
 	@Test
 	void jingleCountdownRequestsTheAreaSongOnce() throws IOException {
-		cache(new byte[][] {null, null, null, null, null, null, null, gzip(SONG), null, SONG});
+		cache(dir, new byte[][] {null, null, null, null, null, null, null, gzip(SONG), null, SONG});
 		c.currentSong = 7;
 		c.prevSong = 30;
 		GameAudio.processJingleCountdown(c);
@@ -255,7 +255,7 @@ class GameAudioTest {
 	}
 
 	/** Store 3 of a cache in dir: one sector a file, the last one cut short. */
-	private void cache(byte[][] files) throws IOException {
+	static void cache(File dir, byte[][] files) throws IOException {
 		try (RandomAccessFile dat = new RandomAccessFile(new File(dir, "main_file_cache.dat"), "rw");
 			RandomAccessFile idx = new RandomAccessFile(new File(dir, "main_file_cache.idx3"), "rw")) {
 			int sector = 1;
