@@ -1032,6 +1032,7 @@ public final class client implements InputSink
 			if (crossIndex >= 400)
 				crossType = 0;
 		}
+		idleTime++;
 		if (MobileUi.active)
 		{
 			MobileUi.processInput(this);

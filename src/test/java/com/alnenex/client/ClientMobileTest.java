@@ -110,6 +110,22 @@ class ClientMobileTest
 	}
 
 	@Test
+	void fiveQuietMinutesLogOutWithTheIdleMessage() throws Exception
+	{
+		for (int i = 0; i <= MobileUi.IDLE_TICKS; i++)
+			game.tick();
+		peer.frame(21);
+		peer.send(109, new byte[0]);
+		for (int i = 0; i < 250 && game.loggedIn; i++)
+		{
+			Thread.sleep(20);
+			game.tick();
+		}
+		game.processDrawing();
+		assertEquals("You were logged out because", game.loginMessage1);
+	}
+
+	@Test
 	void aFramePresentsBothLayers()
 	{
 		MobileLayout l = MobileUi.layout();
