@@ -334,9 +334,12 @@ public final class client implements InputSink
 	{
 	}
 
+	/**
+	 * Every frame is drawn whole, 50 times a second, so a surface shown again is redrawn by the
+	 * next frame.
+	 */
 	public void focusGained()
 	{
-		needFullRedraw = true;
 	}
 
 	public void focusLost()
@@ -346,7 +349,6 @@ public final class client implements InputSink
 
 	public void surfaceExposed()
 	{
-		needFullRedraw = true;
 	}
 
 	/**
@@ -701,7 +703,6 @@ public final class client implements InputSink
 		prevSong = 0;
 		destX = 0;
 		idleTime = 0;
-		needFullRedraw = true;
 		packets.clear();
 		loggedIn = true;
 	}
@@ -1520,7 +1521,6 @@ public final class client implements InputSink
 		if (menuOpen)
 			drawMenu();
 		gameProducer.drawGraphics(0, 0);
-		needFullRedraw = false;
 	}
 
 	/**
@@ -2027,7 +2027,6 @@ public final class client implements InputSink
 	private static boolean running;
 	private volatile Thread gameThread;
 	private volatile boolean closing;
-	private volatile boolean needFullRedraw;
 	private volatile int clickMode1;
 	private volatile int clickX;
 	private volatile int clickY;
