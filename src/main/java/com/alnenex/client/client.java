@@ -582,10 +582,9 @@ public final class client implements InputSink
 		if (loadingError)
 			lines = new TextLine[] {
 				new TextLine("Sorry, the game could not be loaded.", 30, 35, 16, true, 0xffff00),
-				new TextLine("The game cache could not be read. To fix this:", 30, 75, 16, true, 0xffffff),
-				new TextLine("1: Close this window and start the game again, so the cache is checked", 30, 115, 12, true, 0xffffff),
-				new TextLine("2: If that does not help, delete the cache folder and start again:", 30, 140, 12, true, 0xffffff),
-				new TextLine(signlink.cachedir(), 45, 160, 12, true, 0xffffff) };
+				new TextLine("The game cache could not be read. To fix this, close this window,", 30, 75, 16, true, 0xffffff),
+				new TextLine("delete the cache folder and start the game again, so it is installed anew:", 30, 100, 16, true, 0xffffff),
+				new TextLine(signlink.cachedir(), 45, 130, 12, true, 0xffffff) };
 		else if (genericLoadingError)
 			lines = new TextLine[] {
 				new TextLine("Sorry, an error has occurred in the game.", 30, 35, 16, true, 0xffff00),
