@@ -603,6 +603,7 @@ public final class client implements InputSink
 	 */
 	void login(String name, String password)
 	{
+		loginName = name;
 		loginScreenState = 2;
 		loginMessage1 = "";
 		loginMessage2 = "Connecting to server...";
