@@ -73,11 +73,6 @@ public final class Stream
 		return buffer[currentOffset++] & 0xff;
 	}
 
-	public byte readSignedByte()
-	{
-		return buffer[currentOffset++];
-	}
-
 	public int readUnsignedWord()
 	{
 		currentOffset += 2;
@@ -89,20 +84,9 @@ public final class Stream
 		return (short)readUnsignedWord();
 	}
 
-	public int read3Bytes()
-	{
-		return (readUnsignedByte() << 16) + readUnsignedWord();
-	}
-
 	public int readDWord()
 	{
 		return (readUnsignedWord() << 16) + readUnsignedWord();
-	}
-
-	public long readQWord()
-	{
-		long hi = readDWord() & 0xffffffffL;
-		return (hi << 32) + (readDWord() & 0xffffffffL);
 	}
 
 	/**
