@@ -935,6 +935,11 @@ public final class client implements InputSink
 			RSInterface.interfaceCache[in.readUnsignedWord()].hiddenUntilMouseOver = in.readUnsignedByte() == 1;
 			needDrawTabArea = true;
 			break;
+		case 126:
+			RSInterface.interfaceCache[in.readUnsignedWord()].message = in.readString();
+			needDrawTabArea = true;
+			inputTaken = true;
+			break;
 		case 97:
 			clearTopInterfaces();
 			openInterfaceID = in.readUnsignedWord();
