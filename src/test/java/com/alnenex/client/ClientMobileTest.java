@@ -21,6 +21,7 @@ class ClientMobileTest
 		volatile boolean layered;
 		volatile int worldLength;
 		volatile int overlayLength;
+		volatile int[] overlay;
 
 		public void setLayered(boolean layered)
 		{
@@ -32,6 +33,7 @@ class ClientMobileTest
 		{
 			worldLength = background.length;
 			this.overlayLength = overlay.length;
+			this.overlay = overlay;
 		}
 	}
 
@@ -123,6 +125,28 @@ class ClientMobileTest
 		}
 		game.processDrawing();
 		assertEquals("You were logged out because", game.loginMessage1);
+	}
+
+	@Test
+	void theServersYellowTextArmsTheSpecialOrb()
+	{
+		RSInterface tab = RSInterface.interfaceCache[2423], bar = RSInterface.interfaceCache[7574] = new RSInterface();
+		tab.children = new int[] { 7574 };
+		tab.childX = tab.childY = new int[1];
+		bar.children = new int[] { 7562, 7586 };
+		bar.childX = bar.childY = new int[2];
+		RSInterface.interfaceCache[7562] = new RSInterface();
+		RSInterface text = RSInterface.interfaceCache[7586] = new RSInterface();
+		text.type = 4;
+		text.message = "Special Attack";
+		MobileLayout l = MobileUi.layout();
+		int ring = l.orbY[3] * l.uiW + l.orbX[3] + l.orbR + 1;
+		game.processDrawing();
+		assertEquals(0x7a6243, surface.overlay[ring] & 0xffffff);
+		game.parsePacket(126, new Stream(bytes(0x1d, 0xa2, "@yel@Special Attack")));
+		game.processDrawing();
+		assertEquals("@yel@Special Attack", text.message);
+		assertEquals(0xf3c96b, surface.overlay[ring] & 0xffffff);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ import javax.sound.midi.Track;
 public final class CacheBuilder
 {
 	/** Changed whenever the cache this writes changes, so installed copies are refreshed. */
-	private static final String STAMP = "alnenex stand-in cache 2";
+	private static final String STAMP = "alnenex stand-in cache 3";
 
 	/** Models in store 1; the extra models in pali_cache come after them. */
 	private static final int BASE_MODELS = 2;
@@ -497,10 +497,12 @@ public final class CacheBuilder
 		// The special attack bar: ObjectRotation.loadSpecBar builds 7574, 7562 and 7564; the
 		// archive holds the other children 7574 places.
 		combat.children.add(new int[] { 7574, 16, 200 });
+		// MobileUi.specialPercent counts a piece moved off the bar as 10% energy, so the green
+		// layer shows where the dark pieces have been moved away.
 		Iface spec = new Iface(7574, 7574, 0, 158, 26);
-		box(spec, 7575, 3, 9, 144, 12, 0x1a1410, true);
+		box(spec, 7575, 3, 9, 140, 12, 0x38a038, true);
 		for (int i = 0; i < 10; i++)
-			box(spec, 7576 + i, i == 0 ? 0 : 15 + (i - 1) * 14, 9, 14, 12, 0x38a038, true);
+			box(spec, 7576 + i, i == 0 ? 0 : 15 + (i - 1) * 14, 9, 14, 12, 0x1a1410, true);
 		text(spec, 7586, 17, 8, 120, SMALL, 0, "Special Attack", true).flags = CENTRE;
 
 		Iface skills = window(3917, w, h);
@@ -700,9 +702,13 @@ public final class CacheBuilder
 			{ 111, 141 }, { 145, 174 }, { 178, 207 }, { 211, 243 } }, 6, 40));
 		pics.put("tabstrip_1", tabStrip(269, 37, 7, new int[][] { { 30, 63 }, { 65, 96 }, { 99, 128 },
 			{ 131, 161 }, { 165, 194 }, { 198, 227 }, { 231, 263 } }, 0, 32));
+		// A frame with a clear middle: the stone is drawn over the strip's icon.
 		BufferedImage stone = image(38, 36);
 		fill(stone, 2, 0, 34, 36, 0x7a1a12);
 		fill(stone, 0, 2, 38, 32, 0x7a1a12);
+		for (int y = 4; y < 32; y++)
+			for (int x = 4; x < 34; x++)
+				stone.setRGB(x, y, 0);
 		pics.put("redstone_0", stone);
 		pics.put("compass_0", compass());
 		pics.put("mapedge_0", panel(16, 16, 0x2f251a, 0x8a7050));

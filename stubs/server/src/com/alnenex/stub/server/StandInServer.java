@@ -46,6 +46,8 @@ public final class StandInServer
 	 */
 	static final int[] SPEC_PIECES = { 7576, 7577, 7578, 7579, 7580, 7581, 7582, 7583, 7584, 7585 };
 
+	static final int SPEC_BUTTON = 7562, SPEC_TEXT = 7586;
+
 	static final int RUN = 173;
 
 	final int port;
@@ -246,6 +248,7 @@ public final class StandInServer
 			p.send(71, new Out().b(tab).w(TABS[tab]));
 		// Every player holds a special attack weapon, so the combat tab shows its bar.
 		p.send(171, new Out().w(SPECIAL_BAR).b(0));
+		spec(p, 100);
 		for (int skill = 0; skill < 23; skill++)
 		{
 			int level = skill == 3 ? 10 : 1;
@@ -341,6 +344,12 @@ public final class StandInServer
 			int setting = id == 18840 ? 101 : 102;
 			p.set(setting, 1 - p.setting(setting));
 		}
+		else if (id == SPEC_BUTTON)
+		{
+			p.specialArmed = !p.specialArmed;
+			p.send(126, new Out().w(SPEC_TEXT).s((p.specialArmed ? "@yel@" : "") + "Special Attack"));
+			System.out.println(p.name + ": special attack " + (p.specialArmed ? "armed" : "disarmed"));
+		}
 		else if (id == 2458)
 			logout(p);
 		else
@@ -405,12 +414,8 @@ public final class StandInServer
 				return;
 			}
 			case "spec/2":
-			{
-				int moved = number(a[1], 100) / 10;
-				for (int i = 0; i < SPEC_PIECES.length; i++)
-					p.send(70, new Out().w(SPEC_PIECES[i]).w(i < moved ? 500 : 0).w(0));
+				spec(p, number(a[1], 100));
 				return;
-			}
 			case "song/2":
 				p.send(74, new Out().w(word(a[1])));
 				return;
@@ -430,6 +435,15 @@ public final class StandInServer
 			// A bad number: answered as an unknown command.
 		}
 		p.send(253, new Out().s("Unknown command"));
+	}
+
+	/**
+	 * Shows special energy P (0-100) on the bar: P/10 of its pieces moved off it (op 70).
+	 */
+	static void spec(Player p, int percent)
+	{
+		for (int i = 0; i < SPEC_PIECES.length; i++)
+			p.send(70, new Out().w(SPEC_PIECES[i]).w(i < percent / 10 ? 500 : 0).w(0));
 	}
 
 	static int word(String s)
@@ -531,6 +545,7 @@ public final class StandInServer
 		final ArrayDeque<int[]> steps = new ArrayDeque<int[]>();
 		final Map<Integer, Integer> settings = new HashMap<Integer, Integer>();
 		int index, x, y, rights, energy = 100;
+		boolean specialArmed;
 		String name;
 		long nameLong;
 
