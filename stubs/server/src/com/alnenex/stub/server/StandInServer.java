@@ -423,6 +423,12 @@ public final class StandInServer
 			case "stopsong/1":
 				p.send(74, new Out().w(65535));
 				return;
+			case "level/3":
+			{
+				int level = number(a[2], 255);
+				p.send(134, new Out().b(number(a[1], 22)).b(level).b(level));
+				return;
+			}
 			}
 		}
 		catch (IllegalArgumentException e)
