@@ -1180,6 +1180,7 @@ public final class client implements InputSink
 		menuActionName[0] = "Cancel";
 		menuActionID[0] = 1107;
 		menuActionRow = 1;
+		anInt886 = 0;
 		int x = mouseX, y = mouseY;
 		if (x >= 4 && y >= 4 && x < 516 && y < 338)
 		{
@@ -1188,19 +1189,26 @@ public final class client implements InputSink
 			else
 				build3dScreenMenu();
 		}
-		else if (x >= 553 && y >= 205 && x < 743 && y < 466)
+		anInt1026 = anInt886;
+		anInt886 = 0;
+		if (x >= 553 && y >= 205 && x < 743 && y < 466)
 		{
 			int id = invOverlayInterfaceID != -1 ? invOverlayInterfaceID : tabInterfaceIDs[tabID];
 			if (id != -1)
 				buildInterfaceMenu(553, RSInterface.interfaceCache[id], x, 205, y, 0);
 		}
-		else if (x >= 17 && y >= 357 && x < 496 && y < 453)
+		anInt1048 = anInt886;
+		anInt886 = 0;
+		if (x >= 17 && y >= 357 && x < 496 && y < 453)
 		{
 			if (backDialogID != -1)
 				buildInterfaceMenu(17, RSInterface.interfaceCache[backDialogID], x, 357, y, 0);
 			else
 				buildChatMenu(y - 357);
 		}
+		if (backDialogID != -1)
+			anInt1039 = anInt886;
+		anInt886 = 0;
 	}
 
 	/**
@@ -1248,7 +1256,8 @@ public final class client implements InputSink
 
 	/**
 	 * Adds an option for each component under the mouse with an action: its tooltip, or Close.
-	 * ox, oy place the interface; scroll is its container's scroll position.
+	 * ox, oy place the interface; scroll is its container's scroll position. The hovered id
+	 * (anInt886) is the component's hoverType where it has one, else its own id.
 	 */
 	void buildInterfaceMenu(int ox, RSInterface iface, int mx, int oy, int my, int scroll)
 	{
@@ -1270,7 +1279,7 @@ public final class client implements InputSink
 			}
 			if (mx < x || my < y || mx >= x + child.width || my >= y + child.height)
 				continue;
-			anInt886 = child.id;
+			anInt886 = child.hoverType > 0 ? child.hoverType : child.id;
 			int action = ReportAbuse.isRule(child.contentType) ? REPORT_RULE
 				: child.contentType == ReportAbuse.MUTE && ReportAbuse.canMute(myPrivilege) ? REPORT_MUTE
 				: switch (child.atActionType)
@@ -1670,7 +1679,7 @@ public final class client implements InputSink
 					continue;
 				text = interfaceText(child, text);
 				int colour = on ? child.enabledColor : child.textColor;
-				if (anInt886 == child.id && child.hoverColor != 0)
+				if ((anInt1026 == child.id || anInt1048 == child.id || anInt1039 == child.id) && child.hoverColor != 0)
 					colour = child.hoverColor;
 				int ty = cy + 11;
 				for (String part : text.split("\\\\n"))
@@ -1705,8 +1714,8 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * Whether a component's script holds: script type 5 compares a setting with requiredValues
-	 * (compare type 1 equal, 2 less, 3 greater, 4 not equal).
+	 * Whether a component's script holds: script op 5 compares a setting, op 2 a skill's max level,
+	 * with requiredValues (compare type 1 equal, 2 less, 3 greater, 4 not equal).
 	 */
 	private boolean interfaceIsSelected(RSInterface c)
 	{
@@ -1715,9 +1724,10 @@ public final class client implements InputSink
 		for (int i = 0; i < c.valueIndexArray.length && i < c.valueCompareType.length; i++)
 		{
 			int[] script = c.valueIndexArray[i];
-			if (script == null || script.length < 2 || script[0] != 5)
+			if (script == null || script.length < 2 || script[0] != 5 && script[0] != 2)
 				return false;
-			int value = variousSettings[script[1]], wanted = c.requiredValues[i];
+			int value = script[0] == 2 ? maxStats[script[1]] : variousSettings[script[1]];
+			int wanted = c.requiredValues[i];
 			boolean holds = switch (c.valueCompareType[i])
 			{
 				case 2 -> value < wanted;
