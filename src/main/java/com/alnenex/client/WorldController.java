@@ -8,7 +8,8 @@ package com.alnenex.client;
 public final class WorldController
 {
 	/**
-	 * Pixels a tile is wide on the flat scene.
+	 * Pixels a tile is wide on the flat scene at Projection.focal 512; the tile grows with the
+	 * focal length, so a zoom shows larger tiles.
 	 */
 	static final int TILE = 16;
 
@@ -25,6 +26,7 @@ public final class WorldController
 	 */
 	public void method313(int x, int y, int yaw, int z, int plane, int pitch)
 	{
+		tileSize = TILE * Projection.focal;
 		cameraX = x;
 		cameraY = y;
 		cameraYaw = yaw & 2047;
@@ -36,8 +38,8 @@ public final class WorldController
 			for (int px = DrawingArea.topX; px < DrawingArea.bottomX; px++)
 			{
 				int u = px - viewWidth / 2, v = py - viewHeight / 2;
-				int wx = x + ((u * cos + v * sin >> 16) * 128 / TILE);
-				int wy = y - ((v * cos - u * sin >> 16) * 128 / TILE);
+				int wx = x + ((u * cos + v * sin >> 16) * 65536 / tileSize);
+				int wy = y - ((v * cos - u * sin >> 16) * 65536 / tileSize);
 				int tx = wx >> 7, ty = wy >> 7, bx = baseX, by = baseY;
 				int colour;
 				if (tx < 0 || ty < 0 || tx >= 104 || ty >= 104)
@@ -87,7 +89,7 @@ public final class WorldController
 		if (viewWidth == 0)
 			return null;
 		int sin = Texture.anIntArray1470[cameraYaw], cos = Texture.anIntArray1471[cameraYaw];
-		int dx = (x - cameraX) * TILE / 128, dy = (y - cameraY) * TILE / 128;
+		int dx = (x - cameraX) * tileSize / 65536, dy = (y - cameraY) * tileSize / 65536;
 		int u = dx * cos + dy * sin >> 16;
 		int v = dx * sin - dy * cos >> 16;
 		int sx = (u + viewWidth / 2) * w / viewWidth, sy = (v + viewHeight / 2) * h / viewHeight;
@@ -103,8 +105,8 @@ public final class WorldController
 			return null;
 		int sin = Texture.anIntArray1470[cameraYaw], cos = Texture.anIntArray1471[cameraYaw];
 		int u = px - viewWidth / 2, v = py - viewHeight / 2;
-		int tx = cameraX + ((u * cos + v * sin >> 16) * 128 / TILE) >> 7;
-		int ty = cameraY - ((v * cos - u * sin >> 16) * 128 / TILE) >> 7;
+		int tx = cameraX + ((u * cos + v * sin >> 16) * 65536 / tileSize) >> 7;
+		int ty = cameraY - ((v * cos - u * sin >> 16) * 65536 / tileSize) >> 7;
 		return tx < 0 || ty < 0 || tx >= 104 || ty >= 104 ? null : new int[] { baseX + tx, baseY + ty };
 	}
 
@@ -114,6 +116,10 @@ public final class WorldController
 	int baseX;
 	int baseY;
 	boolean[][] blocked;
+	/**
+	 * The last drawing's tile width in 512ths of a pixel.
+	 */
+	private int tileSize = TILE * 512;
 	private int cameraX;
 	private int cameraY;
 	private int cameraYaw;

@@ -1281,7 +1281,7 @@ public final class client implements InputSink
 				continue;
 			anInt886 = child.hoverType > 0 ? child.hoverType : child.id;
 			int action = ReportAbuse.isRule(child.contentType) ? REPORT_RULE
-				: child.contentType == ReportAbuse.MUTE && ReportAbuse.canMute(myPrivilege) ? REPORT_MUTE
+				: child.contentType == ReportAbuse.MUTE ? (ReportAbuse.canMute(myPrivilege) ? REPORT_MUTE : -1)
 				: switch (child.atActionType)
 				{
 					case 1 -> 315;
@@ -1354,7 +1354,10 @@ public final class client implements InputSink
 			clearTopInterfaces();
 			break;
 		case REPORT_RULE:
-			ReportAbuse.send(this, ReportAbuse.rule(RSInterface.interfaceCache[id].contentType));
+			if (reportAbuseInput.trim().isEmpty())
+				pushMessage(ReportAbuse.ENTER_NAME, 0, "");
+			else
+				ReportAbuse.send(this, ReportAbuse.rule(RSInterface.interfaceCache[id].contentType));
 			break;
 		case REPORT_MUTE:
 			canMute = !canMute;

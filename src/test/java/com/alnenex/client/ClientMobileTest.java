@@ -99,7 +99,7 @@ class ClientMobileTest
 	{
 		MobileLayout l = MobileUi.layout();
 		int playerX = l.uiW * (l.worldW / 2) / l.worldW, playerY = l.uiH * (l.worldH / 2) / l.worldH;
-		tap(playerX + 2 * WorldController.TILE * l.uiW / l.worldW, playerY);
+		tap(playerX + 2 * WorldController.TILE * l.baseFocal / 512 * l.uiW / l.worldW, playerY);
 		assertArrayEquals(bytes(2, 0x0c, 0x97, 0x0c, 0x96, 0x0c, 0x98, 0x0c, 0x96), peer.frame(164));
 	}
 

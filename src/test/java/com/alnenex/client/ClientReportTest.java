@@ -84,6 +84,21 @@ class ClientReportTest
 	}
 
 	@Test
+	void aRuleClickedWithNoNameAsksForOneAndSendsNothing() throws Exception
+	{
+		click(433, 478);
+		click(4 + 30 + 5, 4 + 60 + 5);
+		assertEquals(ReportAbuse.ENTER_NAME, game.chatMessages[0]);
+		assertEquals(3550, game.openInterfaceID);
+		for (char c : "bob".toCharArray())
+			game.keyPressed(Character.toUpperCase(c), c);
+		game.tick();
+		click(4 + 30 + 5, 4 + 60 + 5);
+		peer.frame(130);
+		assertEquals(TextClass.longForName("bob"), ByteBuffer.wrap(peer.frame(218)).getLong());
+	}
+
+	@Test
 	void theServersAnswerReachesTheMobileBanner()
 	{
 		MobileUi.enable();
