@@ -692,6 +692,8 @@ public final class client implements InputSink
 		openInterfaceID = -1;
 		invOverlayInterfaceID = -1;
 		backDialogID = -1;
+		anInt1018 = -1;
+		inputDialogState = 0;
 		menuOpen = false;
 		menuActionRow = 0;
 		inputString = "";
@@ -947,6 +949,34 @@ public final class client implements InputSink
 		case 219:
 			clearTopInterfaces();
 			break;
+		case 240:
+		{
+			int id = in.readUnsignedWord();
+			backDialogID = id == 65535 ? -1 : id;
+			inputTaken = true;
+			break;
+		}
+		case 241:
+		{
+			int main = in.readUnsignedWord();
+			int side = in.readUnsignedWord();
+			clearTopInterfaces();
+			openInterfaceID = main;
+			invOverlayInterfaceID = side;
+			needDrawTabArea = true;
+			break;
+		}
+		case 242:
+		{
+			int id = in.readUnsignedWord();
+			anInt1018 = id == 65535 ? -1 : id;
+			break;
+		}
+		case 243:
+			inputDialogState = in.readUnsignedByte();
+			amountOrNameInput = "";
+			inputTaken = true;
+			break;
 		case 74:
 		{
 			int song = in.readUnsignedWord();
@@ -1059,6 +1089,11 @@ public final class client implements InputSink
 	{
 		for (int key = readChar(); key != -1; key = readChar())
 		{
+			if (inputDialogState != 0)
+			{
+				promptKey(key);
+				continue;
+			}
 			boolean report = ReportAbuse.isOpen(this);
 			String text = report ? reportAbuseInput : inputString;
 			if (key == 8)
@@ -1084,6 +1119,38 @@ public final class client implements InputSink
 				inputString = text;
 			inputTaken = true;
 		}
+	}
+
+	/**
+	 * A key in the amount or name prompt: Enter sends the answer (op 244 an amount, op 245 a name
+	 * long) and closes the prompt; with nothing typed it only closes.
+	 */
+	private void promptKey(int key)
+	{
+		String text = amountOrNameInput;
+		if (key == 8)
+		{
+			if (text.length() > 0)
+				amountOrNameInput = text.substring(0, text.length() - 1);
+		}
+		else if (key == 10)
+		{
+			if (text.length() > 0 && inputDialogState == 1)
+			{
+				stream.createFrame(244);
+				stream.writeDWord((int)Math.min(Integer.MAX_VALUE, Long.parseLong(text)));
+			}
+			else if (text.length() > 0)
+			{
+				stream.createFrame(245);
+				stream.writeQWord(TextClass.longForName(text));
+			}
+			inputDialogState = 0;
+		}
+		else if (inputDialogState == 1 ? key >= '0' && key <= '9' && text.length() < 10
+			: text.length() < ReportAbuse.MAX_NAME && (Character.isLetterOrDigit(key) || key == ' ' || key == '_'))
+			amountOrNameInput = text + (char)key;
+		inputTaken = true;
 	}
 
 	/**
@@ -1505,6 +1572,8 @@ public final class client implements InputSink
 			drawScene();
 		else
 			DrawingArea.setAllPixelsToZero();
+		if (anInt1018 != -1)
+			drawInterface(0, 0, RSInterface.interfaceCache[anInt1018], 0);
 		if (openInterfaceID != -1)
 			drawInterface(0, 0, RSInterface.interfaceCache[openInterfaceID], 0);
 		if (loadingStage != 2)
@@ -1587,7 +1656,8 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * The chat box into aRSImageProducer_1166: a dialog when one is open, else the newest lines
+	 * The chat box into aRSImageProducer_1166: a dialog or the amount or name prompt when one is
+	 * open, else the newest lines
 	 * (rank icons before the names) over the input line.
 	 */
 	void drawChatArea()
@@ -1597,6 +1667,13 @@ public final class client implements InputSink
 		if (backDialogID != -1)
 		{
 			drawInterface(0, 0, RSInterface.interfaceCache[backDialogID], 0);
+			return;
+		}
+		if (inputDialogState != 0)
+		{
+			chatTextDrawingArea.drawTextCentered(0, 239, inputDialogState == 1 ? "Enter amount:" : "Enter name:", 40, false);
+			chatTextDrawingArea.drawTextCentered(0x000080, 239, amountOrNameInput + "*", 60, false);
+			inputTaken = false;
 			return;
 		}
 		TextDrawingArea f = plainTextDrawingArea;
@@ -2168,6 +2245,10 @@ public final class client implements InputSink
 	public Sprite[] hitMarks;
 	public int idleTime;
 	public int inputDialogState;
+	/**
+	 * The text typed into the amount or name prompt.
+	 */
+	public String amountOrNameInput = "";
 	public String inputString = "";
 	public boolean inputTaken;
 	public int invOverlayInterfaceID = -1;
