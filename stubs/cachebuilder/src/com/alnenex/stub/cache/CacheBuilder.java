@@ -40,7 +40,7 @@ import javax.sound.midi.Track;
 public final class CacheBuilder
 {
 	/** Changed whenever the cache this writes changes, so installed copies are refreshed. */
-	private static final String STAMP = "alnenex stand-in cache 2";
+	private static final String STAMP = "alnenex stand-in cache 3";
 
 	/** Models in store 1; the extra models in pali_cache come after them. */
 	private static final int BASE_MODELS = 2;
@@ -623,6 +623,36 @@ public final class CacheBuilder
 			"Moderator option: Mute player for 48 hours: <OFF>", true), 1, "Toggle mute");
 		mute.content = 620;
 		button(text(report, 3566, 440, 8, 60, REGULAR, 0xffffff, "Close", true), 3, "Close");
+
+		// What the server opens: a chat-box dialog (op 240), a main interface with its side
+		// interface (op 241) and a small walkable interface over the game view (op 242).
+		Iface dialog = window(15000, 479, 96);
+		text(dialog, 15001, 0, 8, 479, BOLD, 0x800000, "Guide", true).flags = CENTRE;
+		text(dialog, 15002, 0, 32, 479, REGULAR, 0, "Welcome to the stand-in server.", true).flags = CENTRE;
+		button(text(dialog, 15003, 140, 64, 200, REGULAR, 0x0000ff, "Click here to continue", true), 6,
+			"Continue").flags = CENTRE;
+
+		Iface chest = window(15010, 512, 334);
+		box(chest, 15011, 56, 30, 400, 240, DARK, true);
+		box(chest, 15012, 56, 30, 400, 240, EDGE, false);
+		text(chest, 15013, 56, 38, 400, BOLD, ORANGE, "Storage chest", true);
+		for (int i = 0; i < 8; i++)
+			box(chest, 15014 + i, 86 + i % 4 * 90, 80 + i / 4 * 80, 70, 60, EDGE, false);
+		button(text(chest, 15022, 396, 38, 50, REGULAR, 0xffffff, "Close", true), 3, "Close");
+		Iface side = window(15030, w, h);
+		title(side, 15031, "Your items");
+		for (int i = 0; i < 12; i++)
+			box(side, 15032 + i, 16 + i % 4 * 42, 30 + i / 4 * 40, 36, 32, 0x6a5a30, true);
+
+		Iface walkable = window(15050, 512, 334);
+		box(walkable, 15051, 392, 282, 112, 34, 0x1a1410, true);
+		text(walkable, 15052, 392, 292, 112, REGULAR, YELLOW, "Stand-in area", true);
+
+		// The clan tab's mates list: Unpack.buildClanInterface places the slots 18865-19064 in
+		// 18856; the server fills them (op 126).
+		Iface mates = new Iface(18856, 18852, 0, 160, 100);
+		for (int i = 0; i < 200; i++)
+			text(mates, 18865 + i, 0, 0, 90, SMALL, 0xffffff, "", false);
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);

@@ -19,8 +19,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -47,6 +49,19 @@ public final class StandInServer
 	static final int[] SPEC_PIECES = { 7576, 7577, 7578, 7579, 7580, 7581, 7582, 7583, 7584, 7585 };
 
 	static final int RUN = 173;
+
+	/**
+	 * The stand-in cache's chat-box dialog, main interface, its side interface and walkable
+	 * interface.
+	 */
+	static final int DIALOG = 15000, CHEST = 15010, CHEST_SIDE = 15030, WALKABLE = 15050;
+
+	/**
+	 * The clan tab: its name and rank texts, the four Select buttons (Invite, Kick, Pro/De-Mote,
+	 * Delete) and the first of its 200 mates slots.
+	 */
+	static final int CLAN_NAME = 18853, CLAN_RANK = 18854, CLAN_INVITE = 18857, CLAN_KICK = 18858,
+		CLAN_PROMOTE = 18859, CLAN_DELETE = 18860, CLAN_SLOTS = 18865;
 
 	final int port;
 
@@ -253,6 +268,8 @@ public final class StandInServer
 		}
 		p.send(110, new Out().b(p.energy));
 		p.send(36, new Out().w(RUN).i(0));
+		p.send(126, new Out().w(CLAN_NAME).s("ClanName:@whi@ " + display(name)));
+		p.send(126, new Out().w(CLAN_RANK).s("Rank:@whi@ Owner"));
 		for (Player o : online.values())
 		{
 			p.send(90, o.added());
@@ -314,6 +331,13 @@ public final class StandInServer
 			break;
 		case 40:
 			System.out.println(p.name + ": continue " + in.u16());
+			p.send(240, new Out().w(65535));
+			break;
+		case 244:
+			System.out.println(p.name + ": amount " + in.i32());
+			break;
+		case 245:
+			named(p, longToName(in.u64()));
 			break;
 		case 130:
 			System.out.println(p.name + ": interface closed");
@@ -343,8 +367,47 @@ public final class StandInServer
 		}
 		else if (id == 2458)
 			logout(p);
+		else if (id >= CLAN_INVITE && id <= CLAN_DELETE)
+		{
+			System.out.println(p.name + ": button " + id + " asks for a name");
+			p.clanAction = id;
+			p.send(243, new Out().b(2));
+		}
 		else
 			System.out.println(p.name + ": button " + id);
+	}
+
+	/**
+	 * A name typed into the name prompt: for a clan button, Invite lists it among the clan mates,
+	 * Kick and Delete take it off, Pro/De-Mote is only written down.
+	 */
+	void named(Player p, String name)
+	{
+		int action = p.clanAction;
+		p.clanAction = 0;
+		String mate = display(name);
+		System.out.println(p.name + ": name " + name + (action == CLAN_INVITE ? " (clan invite)"
+			: action == CLAN_KICK ? " (clan kick)" : action == CLAN_PROMOTE ? " (clan pro/de-mote)"
+			: action == CLAN_DELETE ? " (clan delete)" : ""));
+		int before = p.clan.size();
+		if (action == CLAN_INVITE && !p.clan.contains(mate) && before < 200)
+			p.clan.add(mate);
+		else if (action == CLAN_KICK || action == CLAN_DELETE)
+			p.clan.remove(mate);
+		for (int i = 0; i < Math.max(before, p.clan.size()); i++)
+			p.send(126, new Out().w(CLAN_SLOTS + i).s(i < p.clan.size() ? p.clan.get(i) : ""));
+	}
+
+	/**
+	 * A name as shown: each word starts with a capital, '_' is a space.
+	 */
+	static String display(String name)
+	{
+		StringBuilder b = new StringBuilder(name.replace('_', ' ').toLowerCase());
+		for (int i = 0; i < b.length(); i++)
+			if (i == 0 || b.charAt(i - 1) == ' ')
+				b.setCharAt(i, Character.toUpperCase(b.charAt(i)));
+		return b.toString();
 	}
 
 	void logout(Player p) throws IOException
@@ -422,6 +485,21 @@ public final class StandInServer
 				return;
 			case "stopsong/1":
 				p.send(74, new Out().w(65535));
+				return;
+			case "dialog/1":
+				p.send(240, new Out().w(DIALOG));
+				return;
+			case "overlay/1":
+				p.send(241, new Out().w(CHEST).w(CHEST_SIDE));
+				return;
+			case "walkable/1":
+				p.walkable = !p.walkable;
+				p.send(242, new Out().w(p.walkable ? WALKABLE : 65535));
+				return;
+			case "amount/1":
+			case "name/1":
+				p.clanAction = 0;
+				p.send(243, new Out().b(a[0].equals("amount") ? 1 : 2));
 				return;
 			}
 		}
@@ -530,7 +608,16 @@ public final class StandInServer
 		final DataOutputStream out;
 		final ArrayDeque<int[]> steps = new ArrayDeque<int[]>();
 		final Map<Integer, Integer> settings = new HashMap<Integer, Integer>();
+		/**
+		 * The clan mates, in the order they were invited.
+		 */
+		final List<String> clan = new ArrayList<String>();
 		int index, x, y, rights, energy = 100;
+		/**
+		 * The clan button whose name prompt is open, or 0.
+		 */
+		int clanAction;
+		boolean walkable;
 		String name;
 		long nameLong;
 
@@ -638,6 +725,11 @@ public final class StandInServer
 		int u16()
 		{
 			return u8() << 8 | u8();
+		}
+
+		int i32()
+		{
+			return u16() << 16 | u16();
 		}
 
 		long u64()
