@@ -1657,8 +1657,7 @@ public final class client implements InputSink
 
 	/**
 	 * The chat box into aRSImageProducer_1166: a dialog or the amount or name prompt when one is
-	 * open, else the newest lines
-	 * (rank icons before the names) over the input line.
+	 * open, else the newest lines (rank icons before the names) over the input line.
 	 */
 	void drawChatArea()
 	{
