@@ -311,12 +311,13 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * Queues the key for the game thread: Backspace, Tab, Enter and the printable characters.
+	 * Queues the key for the game thread: Backspace, Tab, Enter, the printable characters, and
+	 * Escape while the message prompt is up.
 	 */
 	public void keyPressed(int keyCode, int keyChar)
 	{
 		idleTime = 0;
-		int key = keyCode == 8 || keyCode == 9 || keyCode == 10 ? keyCode
+		int key = keyCode == 8 || keyCode == 9 || keyCode == 10 || keyCode == 27 && messagePromptRaised ? keyCode
 			: keyChar >= 32 && keyChar < 127 ? keyChar : -1;
 		if (key < 0)
 			return;
@@ -787,6 +788,7 @@ public final class client implements InputSink
 		myPlayer = null;
 		playerCount = 0;
 		java.util.Arrays.fill(chatMessages, null);
+		messagePromptRaised = false;
 	}
 
 	/**
@@ -894,9 +896,13 @@ public final class client implements InputSink
 			needDrawTabArea = true;
 			break;
 		case 36:
-			variousSettings[in.readUnsignedWord()] = in.readDWord();
+		{
+			int setting = in.readUnsignedWord();
+			variousSettings[setting] = in.readDWord();
+			settingChanged(setting);
 			needDrawTabArea = true;
 			break;
+		}
 		case 196:
 		{
 			String name = in.readString();
@@ -904,6 +910,27 @@ public final class client implements InputSink
 			pushMessage(in.readString(), 2, RankIcons.tagged(rights, name));
 			break;
 		}
+		case 153:
+		{
+			String name = TextClass.fixName(in.readString());
+			int rights = in.readUnsignedByte();
+			pushMessage(in.readString(), rights >= 1 && rights <= 3 ? 7 : 3, RankIcons.tagged(rights, name));
+			break;
+		}
+		case 154:
+		{
+			String name = TextClass.fixName(in.readString());
+			pushMessage(in.readString(), 6, RankIcons.taggedKnown(name));
+			break;
+		}
+		case 155:
+			pushMessage(in.readString(), 5, "");
+			break;
+		case 156:
+		case 157:
+			pushMessage(opcode == 156 ? "wishes to trade with you." : "wishes to duel with you.", opcode == 156 ? 4 : 8,
+				RankIcons.taggedKnown(TextClass.fixName(in.readString())));
+			break;
 		case 253:
 		{
 			String message = in.readString();
@@ -1052,13 +1079,18 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * Keys in the game: typed text goes to the open report window's name, or to the chat line;
-	 * Enter sends it.
+	 * Keys in the game: typed text goes to the message prompt, the open report window's name, or
+	 * the chat line; Enter sends it.
 	 */
 	private void processKeys()
 	{
 		for (int key = readChar(); key != -1; key = readChar())
 		{
+			if (messagePromptRaised)
+			{
+				messagePromptKey(key);
+				continue;
+			}
 			boolean report = ReportAbuse.isOpen(this);
 			String text = report ? reportAbuseInput : inputString;
 			if (key == 8)
@@ -1084,6 +1116,30 @@ public final class client implements InputSink
 				inputString = text;
 			inputTaken = true;
 		}
+	}
+
+	/**
+	 * A key in the message prompt: Enter sends the text to messagePromptName as a private message;
+	 * Enter on an empty line, or Escape, closes the prompt.
+	 */
+	private void messagePromptKey(int key)
+	{
+		if (key == 10 && messagePromptInput.length() > 0)
+		{
+			stream.createFrame(150);
+			stream.writeString(messagePromptName);
+			stream.writeString(messagePromptInput);
+		}
+		if (key == 10 || key == 27)
+		{
+			messagePromptRaised = false;
+			messagePromptInput = "";
+		}
+		else if (key == 8 && messagePromptInput.length() > 0)
+			messagePromptInput = messagePromptInput.substring(0, messagePromptInput.length() - 1);
+		else if (key != 8 && key != 9 && messagePromptInput.length() < 80)
+			messagePromptInput += (char)key;
+		inputTaken = true;
 	}
 
 	/**
@@ -1131,6 +1187,35 @@ public final class client implements InputSink
 		chatTypes[0] = type;
 		chatNames[0] = name;
 		chatMessages[0] = s;
+	}
+
+	/**
+	 * Whether chat line i shows in the chat box under the chat modes, as MobileUi.collectChat
+	 * filters them: staff messages (7) pass the Private mode, and with split private chat on the
+	 * private lines stand above the chat box instead.
+	 */
+	boolean chatLineShown(int i)
+	{
+		int type = chatTypes[i];
+		String name = RankIcons.strip(chatNames[i]);
+		if (type == 2)
+			return publicChatMode == 0 || publicChatMode == 1 && isFriendOrSelf(name);
+		if (type >= 3 && type <= 7 && type != 4)
+			return splitPrivateChat == 0 && privateLineShown(i);
+		if (type == 4 || type == 8)
+			return tradeMode == 0 || tradeMode == 1 && isFriendOrSelf(name);
+		return type == 0 || type == 1;
+	}
+
+	/**
+	 * Whether private line i (3, 5, 6 or 7) passes the Private chat mode.
+	 */
+	private boolean privateLineShown(int i)
+	{
+		int type = chatTypes[i];
+		if (type == 5 || type == 6)
+			return privateChatMode < 2;
+		return type == 7 || privateChatMode == 0 || privateChatMode == 1 && isFriendOrSelf(RankIcons.strip(chatNames[i]));
 	}
 
 	boolean isFriendOrSelf(String name)
@@ -1204,7 +1289,8 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * "Add friend" on a public chat line under the mouse.
+	 * "Message" and "Add friend" on the public chat line under the mouse, counting the lines
+	 * drawn.
 	 */
 	private void buildChatMenu(int y)
 	{
@@ -1212,12 +1298,17 @@ public final class client implements InputSink
 		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
 		{
 			int type = chatTypes[i];
-			if (type != 0 && type != 2 && type != 1)
+			if (!chatLineShown(i))
 				continue;
 			int lineY = 70 - line++ * 14 + anInt1089;
 			if (type == 2 && y > lineY - 14 && y <= lineY)
 			{
 				String name = RankIcons.strip(chatNames[i]);
+				if (myPlayer == null || !name.equalsIgnoreCase(myPlayer.name))
+				{
+					menuActionName[menuActionRow] = "Message @whi@" + name;
+					menuActionID[menuActionRow++] = MESSAGE;
+				}
 				if (!isFriendOrSelf(name))
 				{
 					menuActionName[menuActionRow] = "Add friend @whi@" + name;
@@ -1233,13 +1324,26 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * "Walk here" on the tile under the mouse in the scene.
+	 * "Walk here" on the tile under the mouse in the scene, over "Message", "Trade with" and
+	 * "Challenge" for each other player on it.
 	 */
 	void build3dScreenMenu()
 	{
 		int[] tile = worldController.tileAt(mouseX - 4, mouseY - 4);
 		if (tile == null)
 			return;
+		for (int i = 0; i < playerCount; i++)
+		{
+			Player p = playerArray[playerIndices[i]];
+			if (p == null || p.x >> 7 != tile[0] - baseX || p.y >> 7 != tile[1] - baseY)
+				continue;
+			menuActionName[menuActionRow] = "Challenge @whi@" + p.name;
+			menuActionID[menuActionRow++] = CHALLENGE;
+			menuActionName[menuActionRow] = "Trade with @whi@" + p.name;
+			menuActionID[menuActionRow++] = TRADE_WITH;
+			menuActionName[menuActionRow] = "Message @whi@" + p.name;
+			menuActionID[menuActionRow++] = MESSAGE;
+		}
 		menuActionName[menuActionRow] = "Walk here";
 		menuActionID[menuActionRow] = WALK_HERE;
 		menuActionCmd2[menuActionRow] = tile[0] - baseX;
@@ -1323,6 +1427,7 @@ public final class client implements InputSink
 			{
 				int setting = b.valueIndexArray[0][1];
 				variousSettings[setting] = 1 - variousSettings[setting];
+				settingChanged(setting);
 			}
 			stream.createFrame(185);
 			stream.writeWord(id);
@@ -1361,8 +1466,36 @@ public final class client implements InputSink
 			}
 			break;
 		}
+		case MESSAGE:
+		case TRADE_WITH:
+		case CHALLENGE:
+		{
+			String name = menuActionName[i].substring(menuActionName[i].indexOf("@whi@") + 5);
+			if (menuActionID[i] == MESSAGE)
+			{
+				messagePromptName = name;
+				messagePromptInput = "";
+				messagePromptRaised = true;
+				inputTaken = true;
+			}
+			else
+			{
+				stream.createFrame(menuActionID[i] == TRADE_WITH ? 151 : 152);
+				stream.writeString(name);
+			}
+			break;
+		}
 		}
 		needDrawTabArea = true;
+	}
+
+	/**
+	 * What the client does itself when a setting changes: setting 287 is split private chat.
+	 */
+	void settingChanged(int setting)
+	{
+		if (setting == SPLIT_PRIVATE_CHAT)
+			splitPrivateChat = variousSettings[setting];
 	}
 
 	/**
@@ -1550,6 +1683,8 @@ public final class client implements InputSink
 		Sprite icon = anInt1055 == 1 || anInt1055 == 2 ? multiWay : anInt1055 == 3 ? duelWay : null;
 		if (icon != null)
 			icon.drawSprite(472, 296);
+		if (splitPrivateChat != 0)
+			drawSplitPrivateChat();
 		if (anInt1104 != 0)
 		{
 			int s = anInt1104 / 50;
@@ -1560,6 +1695,31 @@ public final class client implements InputSink
 				anInt849 = 0;
 				stream.createFrame(148);
 			}
+		}
+	}
+
+	/**
+	 * With split private chat on, the newest five private lines the Private mode shows, at the
+	 * foot of the world view, above the system update countdown's line.
+	 */
+	private void drawSplitPrivateChat()
+	{
+		TextDrawingArea f = aTextDrawingArea_1271;
+		int line = anInt1104 != 0 ? 1 : 0;
+		for (int i = 0; i < chatMessages.length && chatMessages[i] != null && line < 5; i++)
+		{
+			int type = chatTypes[i];
+			if (type < 3 || type > 7 || type == 4 || !privateLineShown(i))
+				continue;
+			int y = 329 - line++ * 13, x = 4;
+			String name = RankIcons.strip(chatNames[i]);
+			if (type != 5)
+			{
+				String to = type == 6 ? "To" : "From";
+				f.drawTextLeft(true, x, 0x00ffff, to, y);
+				x = RankIcons.drawFor(this, chatNames[i], x + f.getTextWidth(to + " "), y);
+			}
+			f.drawTextLeft(true, x, 0x00ffff, type == 5 ? chatMessages[i] : name + ": " + chatMessages[i], y);
 		}
 	}
 
@@ -1587,8 +1747,8 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * The chat box into aRSImageProducer_1166: a dialog when one is open, else the newest lines
-	 * (rank icons before the names) over the input line.
+	 * The chat box into aRSImageProducer_1166: a dialog or the message prompt when one is open,
+	 * else the newest lines the chat modes show (rank icons before the names) over the input line.
 	 */
 	void drawChatArea()
 	{
@@ -1600,21 +1760,42 @@ public final class client implements InputSink
 			return;
 		}
 		TextDrawingArea f = plainTextDrawingArea;
+		if (messagePromptRaised)
+		{
+			f.drawTextCentered(0, 239, "Enter message to send to " + TextClass.fixName(messagePromptName), 40, false);
+			f.drawTextCentered(0x000080, 239, messagePromptInput + "*", 60, false);
+			inputTaken = false;
+			return;
+		}
 		DrawingArea.setDrawingArea(77, 0, 479, 0);
 		int line = 0;
 		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
 		{
 			int type = chatTypes[i];
 			String name = chatNames[i];
-			if (type == 2 && !(publicChatMode == 0 || publicChatMode == 1 && isFriendOrSelf(RankIcons.strip(name))))
-				continue;
-			if (type != 0 && type != 1 && type != 2)
+			if (!chatLineShown(i))
 				continue;
 			int y = 70 - line++ * 14 + anInt1089;
 			if (y < 0)
 				break;
 			if (type == 0)
 				RankIcons.drawGameMessage(this, f, 0, chatMessages[i], name, y, 4);
+			else if (type == 5)
+				f.method385(0x800000, chatMessages[i], y, 4);
+			else if (type == 4 || type == 8)
+			{
+				int x = RankIcons.drawFor(this, name, 4, y);
+				f.method385(0x800080, RankIcons.strip(name) + " " + chatMessages[i], y, x);
+			}
+			else if (type != 1 && type != 2)
+			{
+				String to = type == 6 ? "To" : "From";
+				f.method385(0, to, y, 4);
+				int x = RankIcons.drawFor(this, name, 4 + f.getTextWidth(to + " "), y);
+				String plain = RankIcons.strip(name) + ":";
+				f.method385(0, plain, y, x);
+				f.method385(0x800000, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
+			}
 			else
 			{
 				int x = RankIcons.drawFor(this, name, 4, y);
@@ -2025,6 +2206,10 @@ public final class client implements InputSink
 
 	static final int WALK_HERE = 519;
 	static final int ADD_FRIEND = 337;
+	static final int MESSAGE = 639;
+	static final int TRADE_WITH = 640;
+	static final int CHALLENGE = 641;
+	static final int SPLIT_PRIVATE_CHAT = 287;
 	static final int REPORT_RULE = 1200;
 	static final int REPORT_MUTE = 1201;
 	private static final int[] WALK_DX = { 0, 0, -1, 1, -1, 1, -1, 1 };
@@ -2201,6 +2386,8 @@ public final class client implements InputSink
 	public int menuScreenArea;
 	public int menuWidth;
 	public boolean messagePromptRaised;
+	public String messagePromptInput = "";
+	public String messagePromptName = "";
 	public int minimapInt1;
 	public int minimapInt2;
 	public int minimapInt3;
