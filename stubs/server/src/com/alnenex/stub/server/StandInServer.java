@@ -293,6 +293,11 @@ public final class StandInServer
 		case 103:
 			command(p, in.str());
 			break;
+		case 150:
+		case 151:
+		case 152:
+			privateToOther(p, in);
+			break;
 		case 164:
 		{
 			int count = in.u8();
@@ -329,6 +334,34 @@ public final class StandInServer
 			break;
 		default:
 			System.out.println(p.name + ": op " + in.op + " (" + in.data.length + " bytes) ignored");
+		}
+	}
+
+	/**
+	 * A private message (150) or a trade (151) or duel (152) request to the named player: passed
+	 * on when that player is online; a message to anyone else gets a status line back.
+	 */
+	void privateToOther(Player p, In in)
+	{
+		String to = in.str(), text = in.op == 150 ? in.str() : null;
+		Player o = null;
+		for (Player q : online.values())
+			if (q.nameLong == nameToLong(to))
+				o = q;
+		String what = in.op == 150 ? "message" : in.op == 151 ? "trade request" : "duel request";
+		System.out.println(what + " " + p.name + " to " + to + (text != null ? ": " + text : "")
+			+ (o == null ? " (not online)" : ""));
+		if (o == null)
+		{
+			if (text != null)
+				p.send(155, new Out().s(to + " is not online."));
+		}
+		else if (text == null)
+			o.send(in.op == 151 ? 156 : 157, new Out().s(p.name));
+		else
+		{
+			o.send(153, new Out().s(p.name).b(p.rights).s(text));
+			p.send(154, new Out().s(o.name).s(text));
 		}
 	}
 
