@@ -583,6 +583,15 @@ public final class CacheBuilder
 			b.scripts.add(new int[] { 1, i, 5, 173, 0 });
 			text(settings, 907 + i, 30 + i * 70, 68, 60, REGULAR, 0xffffff, moves[i], true);
 		}
+		// Split private chat: a toggle on setting 287, its label reading On while the setting is 1.
+		text(settings, 930, 0, 200, w, REGULAR, YELLOW, "Split private chat", true);
+		Iface split = button(box(settings, 931, 65, 220, 60, 30, DARK, true), 4, "Toggle split private chat");
+		split.enabledColor = 0x8a6a20;
+		split.scripts.add(new int[] { 1, 1, 5, 287, 0 });
+		Iface splitText = text(settings, 932, 65, 228, 60, REGULAR, 0xffffff, "Off", true);
+		splitText.enabledMessage = "On";
+		splitText.enabledColor = 0xffffff;
+		splitText.scripts.add(new int[] { 1, 1, 5, 287, 0 });
 
 		Iface emotes = window(147, w, h);
 		title(emotes, 148, "Emotes");
