@@ -689,6 +689,8 @@ public final class client implements InputSink
 		loadingStage = 0;
 		java.util.Arrays.fill(tabInterfaceIDs, -1);
 		java.util.Arrays.fill(variousSettings, 0);
+		variousSettings[MUSIC_VOLUME] = Math.round(ClientConfig.musicMaster() * VOLUME_LEVELS);
+		variousSettings[SOUND_VOLUME] = Math.round(ClientConfig.soundMaster() * VOLUME_LEVELS);
 		openInterfaceID = -1;
 		invOverlayInterfaceID = -1;
 		backDialogID = -1;
@@ -894,9 +896,13 @@ public final class client implements InputSink
 			needDrawTabArea = true;
 			break;
 		case 36:
-			variousSettings[in.readUnsignedWord()] = in.readDWord();
+		{
+			int setting = in.readUnsignedWord();
+			variousSettings[setting] = in.readDWord();
+			volumeSettingChanged(setting);
 			needDrawTabArea = true;
 			break;
+		}
 		case 196:
 		{
 			String name = in.readString();
@@ -1332,7 +1338,10 @@ public final class client implements InputSink
 		{
 			RSInterface b = RSInterface.interfaceCache[id];
 			if (b.valueIndexArray != null && b.valueIndexArray[0][0] == 5 && b.requiredValues != null)
+			{
 				variousSettings[b.valueIndexArray[0][1]] = b.requiredValues[0];
+				volumeSettingChanged(b.valueIndexArray[0][1]);
+			}
 			stream.createFrame(185);
 			stream.writeWord(id);
 			break;
@@ -2023,10 +2032,22 @@ public final class client implements InputSink
 		return signlink.wavereplay();
 	}
 
+	/**
+	 * Passes the settings tab's music and effects levels (0 off to VOLUME_LEVELS) to the audio
+	 * when the setting changed is one of them.
+	 */
+	private void volumeSettingChanged(int setting)
+	{
+		if (setting == MUSIC_VOLUME || setting == SOUND_VOLUME)
+			GameAudio.setMasterVolumes(variousSettings[MUSIC_VOLUME] / (float)VOLUME_LEVELS,
+				variousSettings[SOUND_VOLUME] / (float)VOLUME_LEVELS);
+	}
+
 	static final int WALK_HERE = 519;
 	static final int ADD_FRIEND = 337;
 	static final int REPORT_RULE = 1200;
 	static final int REPORT_MUTE = 1201;
+	static final int MUSIC_VOLUME = 168, SOUND_VOLUME = 169, VOLUME_LEVELS = 4;
 	private static final int[] WALK_DX = { 0, 0, -1, 1, -1, 1, -1, 1 };
 	private static final int[] WALK_DY = { -1, 1, 0, 0, -1, -1, 1, 1 };
 	private static boolean running;
