@@ -583,6 +583,27 @@ public final class CacheBuilder
 			b.scripts.add(new int[] { 1, i, 5, 173, 0 });
 			text(settings, 907 + i, 30 + i * 70, 68, 60, REGULAR, 0xffffff, moves[i], true);
 		}
+		// Music (setting 168) and effects (169) volume rows: off, then four levels. The five
+		// labels are placed in both rows.
+		String[] rows = { "Music", "Effects" };
+		String[] levels = { "Off", "1", "2", "3", "4" };
+		for (int r = 0; r < 2; r++)
+		{
+			int y = 100 + r * 48;
+			text(settings, 909 + r * 6, 0, y, w, REGULAR, YELLOW, rows[r] + " volume", true);
+			for (int i = 0; i < 5; i++)
+			{
+				int x = 12 + i * 34;
+				Iface b = button(box(settings, 910 + r * 6 + i, x, y + 18, 30, 22, DARK, true), 5,
+					rows[r] + (i == 0 ? " off" : " level " + i));
+				b.enabledColor = 0x8a6a20;
+				b.scripts.add(new int[] { 1, i, 5, 168 + r, 0 });
+				if (r == 0)
+					text(settings, 921 + i, x, y + 22, 30, REGULAR, 0xffffff, levels[i], true);
+				else
+					settings.children.add(new int[] { 921 + i, x, y + 22 });
+			}
+		}
 
 		Iface emotes = window(147, w, h);
 		title(emotes, 148, "Emotes");
