@@ -690,6 +690,9 @@ public final class client implements InputSink
 		loadingStage = 0;
 		java.util.Arrays.fill(tabInterfaceIDs, -1);
 		java.util.Arrays.fill(variousSettings, 0);
+		variousSettings[MUSIC_VOLUME] = Math.round(ClientConfig.musicMaster() * VOLUME_LEVELS);
+		variousSettings[SOUND_VOLUME] = Math.round(ClientConfig.soundMaster() * VOLUME_LEVELS);
+		splitPrivateChat = 0;
 		openInterfaceID = -1;
 		invOverlayInterfaceID = -1;
 		backDialogID = -1;
@@ -1513,7 +1516,10 @@ public final class client implements InputSink
 		{
 			RSInterface b = RSInterface.interfaceCache[id];
 			if (b.valueIndexArray != null && b.valueIndexArray[0][0] == 5 && b.requiredValues != null)
+			{
 				variousSettings[b.valueIndexArray[0][1]] = b.requiredValues[0];
+				settingChanged(b.valueIndexArray[0][1]);
+			}
 			stream.createFrame(185);
 			stream.writeWord(id);
 			break;
@@ -1569,12 +1575,16 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * What the client does itself when a setting changes: setting 287 is split private chat.
+	 * What the client does itself when a setting changes: setting 287 is split private chat, and
+	 * the settings tab's music and effects levels (0 off to VOLUME_LEVELS) go to the audio.
 	 */
 	void settingChanged(int setting)
 	{
 		if (setting == SPLIT_PRIVATE_CHAT)
 			splitPrivateChat = variousSettings[setting];
+		if (setting == MUSIC_VOLUME || setting == SOUND_VOLUME)
+			GameAudio.setMasterVolumes(variousSettings[MUSIC_VOLUME] / (float)VOLUME_LEVELS,
+				variousSettings[SOUND_VOLUME] / (float)VOLUME_LEVELS);
 	}
 
 	/**
@@ -2297,6 +2307,7 @@ public final class client implements InputSink
 	static final int SPLIT_PRIVATE_CHAT = 287;
 	static final int REPORT_RULE = 1200;
 	static final int REPORT_MUTE = 1201;
+	static final int MUSIC_VOLUME = 168, SOUND_VOLUME = 169, VOLUME_LEVELS = 4;
 	private static final int[] WALK_DX = { 0, 0, -1, 1, -1, 1, -1, 1 };
 	private static final int[] WALK_DY = { -1, 1, 0, 0, -1, -1, 1, 1 };
 	private static boolean running;
