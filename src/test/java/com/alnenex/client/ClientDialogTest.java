@@ -60,10 +60,7 @@ class ClientDialogTest
 	{
 		game = ClientGameTest.newGame(new ClientLoginTest.TestSurface());
 		peer = new ClientLoginTest.Peer();
-		peer.answer(2, bytes(2, 0, 1));
-		game.login("alice", "pw");
-		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
-		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		ClientGameTest.enter(game, peer, 2);
 	}
 
 	@AfterEach
@@ -75,10 +72,7 @@ class ClientDialogTest
 
 	void click(int x, int y)
 	{
-		game.mouseMoved(x, y);
-		game.mousePressed(x, y, false);
-		game.mouseReleased(x, y);
-		game.tick();
+		ClientGameTest.click(game, x, y, false);
 	}
 
 	void type(String keys)

@@ -67,10 +67,7 @@ class ClientGameTest
 		Arrays.fill(icon.myPixels, ICON);
 		game.modIcons = new Sprite[] { icon, icon, icon, icon };
 		peer = new ClientLoginTest.Peer();
-		peer.answer(2, bytes(2, 0, 1));
-		game.login("alice", "pw");
-		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
-		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		enter(game, peer, 2);
 	}
 
 	@AfterEach
@@ -80,14 +77,31 @@ class ClientGameTest
 	}
 
 	/**
-	 * A left click at x, y on the next tick.
+	 * Logs game in as alice with the given rights over peer, standing on 3222,3222 in the region
+	 * at 3200,3200.
 	 */
-	void click(int x, int y, boolean right)
+	static void enter(client game, ClientLoginTest.Peer peer, int rights) throws Exception
+	{
+		peer.answer(2, bytes(rights, 0, 1));
+		game.login("alice", "pw");
+		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
+		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+	}
+
+	/**
+	 * A click at x, y, then a tick.
+	 */
+	static void click(client game, int x, int y, boolean right)
 	{
 		game.mouseMoved(x, y);
 		game.mousePressed(x, y, right);
 		game.mouseReleased(x, y);
 		game.tick();
+	}
+
+	void click(int x, int y, boolean right)
+	{
+		click(game, x, y, right);
 	}
 
 	static boolean holds(int[] pixels, int rgb)

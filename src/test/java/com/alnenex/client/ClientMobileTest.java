@@ -54,10 +54,7 @@ class ClientMobileTest
 		MobileUi.enable();
 		MobileUi.setScreen(1280, 576, 1.4f, 0, 0, 0, 0);
 		peer = new ClientLoginTest.Peer();
-		peer.answer(2, bytes(0, 0, 1));
-		game.login("alice", "pw");
-		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
-		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		ClientGameTest.enter(game, peer, 0);
 		game.parsePacket(71, new Stream(bytes(0, 0x09, 0x77)));
 		game.tick();
 		game.processDrawing();

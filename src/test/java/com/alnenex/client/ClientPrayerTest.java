@@ -34,10 +34,7 @@ class ClientPrayerTest
 	{
 		game = ClientGameTest.newGame(new ClientLoginTest.TestSurface());
 		peer = new ClientLoginTest.Peer();
-		peer.answer(2, bytes(2, 0, 1));
-		game.login("alice", "pw");
-		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
-		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		ClientGameTest.enter(game, peer, 2);
 		TextDrawingArea font = ClientGameTest.blockFont();
 		PrayerInterfaceData.loadPrayerInterface(null, new TextDrawingArea[] { font, font });
 		RSInterface.interfaceCache[18843].sprite1 = sprite(OFF);

@@ -40,10 +40,7 @@ class ClientPrivateChatTest
 		Arrays.fill(icon.myPixels, ICON);
 		game.modIcons = new Sprite[] { icon, icon, icon, icon };
 		peer = new ClientLoginTest.Peer();
-		peer.answer(2, bytes(2, 0, 1));
-		game.login("alice", "pw");
-		game.parsePacket(73, new Stream(bytes(0x0c, 0x80, 0x0c, 0x80, 0)));
-		game.parsePacket(81, new Stream(bytes(0x0c, 0x96, 0x0c, 0x96)));
+		ClientGameTest.enter(game, peer, 2);
 		game.parsePacket(90, new Stream(bytes(0, 2, 0x0c, 0x97, 0x0c, 0x96, 0, 0, "bob")));
 		game.processDrawing();
 	}
@@ -57,10 +54,7 @@ class ClientPrivateChatTest
 
 	void click(int x, int y, boolean right)
 	{
-		game.mouseMoved(x, y);
-		game.mousePressed(x, y, right);
-		game.mouseReleased(x, y);
-		game.tick();
+		ClientGameTest.click(game, x, y, right);
 	}
 
 	/**

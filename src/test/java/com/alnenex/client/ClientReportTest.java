@@ -60,10 +60,7 @@ class ClientReportTest
 
 	void click(int x, int y)
 	{
-		game.mouseMoved(x, y);
-		game.mousePressed(x, y, false);
-		game.mouseReleased(x, y);
-		game.tick();
+		ClientGameTest.click(game, x, y, false);
 	}
 
 	@Test

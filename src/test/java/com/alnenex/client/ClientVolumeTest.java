@@ -74,10 +74,7 @@ class ClientVolumeTest
 	 */
 	void click(int x, int y)
 	{
-		game.mouseMoved(553 + x, 205 + y);
-		game.mousePressed(553 + x, 205 + y, false);
-		game.mouseReleased(553 + x, 205 + y);
-		game.tick();
+		ClientGameTest.click(game, 553 + x, 205 + y, false);
 	}
 
 	@Test
