@@ -692,6 +692,7 @@ public final class client implements InputSink
 		java.util.Arrays.fill(variousSettings, 0);
 		variousSettings[MUSIC_VOLUME] = Math.round(ClientConfig.musicMaster() * VOLUME_LEVELS);
 		variousSettings[SOUND_VOLUME] = Math.round(ClientConfig.soundMaster() * VOLUME_LEVELS);
+		settingChanged(MUSIC_VOLUME);
 		splitPrivateChat = 0;
 		openInterfaceID = -1;
 		invOverlayInterfaceID = -1;

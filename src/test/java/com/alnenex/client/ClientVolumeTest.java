@@ -101,6 +101,22 @@ class ClientVolumeTest
 	}
 
 	@Test
+	void aNewLoginAfterMusicOffPlaysTheSongAtTheRowsLevel() throws Exception
+	{
+		click(15, 125);
+		GameAudio.runQueued(0);
+		assertEquals(0F, GameAudio.masterMusic());
+		game.logout("", "");
+		peer.answer(2, bytes(2, 0, 1));
+		game.login("alice", "pw");
+		game.parsePacket(74, new Stream(bytes(0, 1)));
+		game.tick();
+		GameAudio.runQueued(20);
+		assertTrue(player.playing);
+		assertEquals(0.5F, GameAudio.masterMusic());
+	}
+
+	@Test
 	void anEffectsLevelFromTheServerReachesTheEffectsVolume() throws Exception
 	{
 		Sounds.unpack(new Stream(SoundsTest.SOUNDS));

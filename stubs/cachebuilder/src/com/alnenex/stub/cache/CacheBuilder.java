@@ -40,7 +40,7 @@ import javax.sound.midi.Track;
 public final class CacheBuilder
 {
 	/** Changed whenever the cache this writes changes, so installed copies are refreshed. */
-	private static final String STAMP = "alnenex stand-in cache 5";
+	private static final String STAMP = "alnenex stand-in cache 6";
 
 	/** Models in store 1; the extra models in pali_cache come after them. */
 	private static final int BASE_MODELS = 2;
@@ -498,11 +498,12 @@ public final class CacheBuilder
 		// archive holds the other children 7574 places.
 		combat.children.add(new int[] { 7574, 16, 200 });
 		// MobileUi.specialPercent counts a piece moved off the bar as 10% energy, so the green
-		// layer shows where the dark pieces have been moved away.
+		// layer shows where the dark pieces have been moved away. loadSpecBar places the pieces 14
+		// or 15 px apart, so they are 15 wide to meet.
 		Iface spec = new Iface(7574, 7574, 0, 158, 26);
 		box(spec, 7575, 3, 9, 140, 12, 0x38a038, true);
 		for (int i = 0; i < 10; i++)
-			box(spec, 7576 + i, i == 0 ? 0 : 15 + (i - 1) * 14, 9, 14, 12, 0x1a1410, true);
+			box(spec, 7576 + i, i == 0 ? 0 : 15 + (i - 1) * 14, 9, 15, 12, 0x1a1410, true);
 		text(spec, 7586, 17, 8, 120, SMALL, 0, "Special Attack", true).flags = CENTRE;
 
 		Iface skills = window(3917, w, h);
