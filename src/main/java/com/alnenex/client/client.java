@@ -1323,7 +1323,8 @@ public final class client implements InputSink
 		buildMenu();
 		if (clickMode3 == 0)
 			return;
-		if (clickMode3 == 1 && (clickTabs(saveClickX, saveClickY) || clickChatButtons(saveClickX, saveClickY)))
+		if (clickMode3 == 1 && (clickTabs(saveClickX, saveClickY) || clickChatButtons(saveClickX, saveClickY)
+			|| clickScrollbar(saveClickX, saveClickY)))
 			return;
 		if (clickMode3 == 1 && menuActionRow > 0 && !(menuHasAddFriend(menuActionRow - 1) && menuActionRow > 2))
 			doAction(menuActionRow - 1);
@@ -1337,6 +1338,7 @@ public final class client implements InputSink
 		menuActionID[0] = 1107;
 		menuActionRow = 1;
 		anInt886 = 0;
+		scrollbarUnderMouse = null;
 		int x = mouseX, y = mouseY;
 		if (x >= 4 && y >= 4 && x < 516 && y < 338)
 		{
@@ -1432,7 +1434,8 @@ public final class client implements InputSink
 	/**
 	 * Adds an option for each component under the mouse with an action: its tooltip, or Close.
 	 * ox, oy place the interface; scroll is its container's scroll position. The hovered id
-	 * (anInt886) is the component's hoverType where it has one, else its own id.
+	 * (anInt886) is the component's hoverType where it has one, else its own id. A container's
+	 * scrollbar under the mouse is kept for clickScrollbar.
 	 */
 	void buildInterfaceMenu(int ox, RSInterface iface, int mx, int oy, int my, int scroll)
 	{
@@ -1449,6 +1452,12 @@ public final class client implements InputSink
 			int y = iface.childY[i] + oy - scroll + child.anInt265;
 			if (child.type == 0)
 			{
+				if (child.scrollMax > child.height && mx >= x + child.width && mx < x + child.width + 16 && my >= y
+					&& my < y + child.height)
+				{
+					scrollbarUnderMouse = child;
+					scrollbarTop = y;
+				}
 				buildInterfaceMenu(x, child, mx, y, my, child.scrollPosition);
 				continue;
 			}
@@ -1474,6 +1483,75 @@ public final class client implements InputSink
 			menuActionID[menuActionRow] = action;
 			menuActionCmd3[menuActionRow++] = child.id;
 		}
+	}
+
+	/**
+	 * A left click on a scrollbar: the one buildMenu found under the mouse in an interface, or the
+	 * chat box's while its lines do not fit. A container's position is its scrollPosition; the chat
+	 * box's is anInt1089, counted back from the newest line in lines of 14 px.
+	 */
+	private boolean clickScrollbar(int x, int y)
+	{
+		RSInterface c = scrollbarUnderMouse;
+		if (c != null)
+		{
+			c.scrollPosition = scrollbarClick(scrollbarTop, c.height, c.scrollMax, c.scrollPosition, y);
+			return true;
+		}
+		int overflow = (chatLinesShown() - 5) * 14;
+		if (backDialogID != -1 || overflow <= 0 || x < 17 + 463 || x >= 496 || y < 357 || y >= 357 + 77)
+			return false;
+		anInt1089 = overflow - (scrollbarClick(357, 77, overflow + 77, overflow - anInt1089, y) + 7) / 14 * 14;
+		return true;
+	}
+
+	/**
+	 * Where a click at clickY puts a scrollbar at y, height tall, over content total tall, top of
+	 * which is scrolled past: an arrow moves it by a chat line's 14 px, the track brings the thumb's
+	 * middle to the click. It stays between 0 and total - height.
+	 */
+	private static int scrollbarClick(int y, int height, int total, int top, int clickY)
+	{
+		int track = height - 32, thumb = scrollbarThumb(height, total);
+		if (clickY < y + 16)
+			top -= 14;
+		else if (clickY >= y + height - 16)
+			top += 14;
+		else
+			top = (clickY - y - 16 - thumb / 2) * (total - height) / Math.max(1, track - thumb);
+		return Math.max(0, Math.min(total - height, top));
+	}
+
+	private static int scrollbarThumb(int height, int total)
+	{
+		return Math.max(8, (height - 32) * height / total);
+	}
+
+	/**
+	 * The up arrow (scrollBar1) at x, y, the down arrow (scrollBar2) at the foot of height, and
+	 * between them a track whose thumb's size and place follow the part shown of total.
+	 */
+	private void drawScrollbar(int x, int y, int height, int total, int top)
+	{
+		int track = height - 32, thumb = scrollbarThumb(height, total);
+		DrawingArea.method336(track, y + 16, x, 0x231c14, 16);
+		DrawingArea.method336(thumb, y + 16 + (track - thumb) * top / (total - height), x, 0x76654a, 16);
+		if (scrollBar1 != null)
+			scrollBar1.drawSprite(x, y);
+		if (scrollBar2 != null)
+			scrollBar2.drawSprite(x, y + height - 16);
+	}
+
+	/**
+	 * How many chat lines the chat modes show.
+	 */
+	private int chatLinesShown()
+	{
+		int n = 0;
+		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
+			if (chatLineShown(i))
+				n++;
+		return n;
 	}
 
 	/**
@@ -1840,8 +1918,8 @@ public final class client implements InputSink
 
 	/**
 	 * The chat box into aRSImageProducer_1166: a dialog, the amount or name prompt or the message
-	 * prompt when one is open, else the newest lines the chat modes show (rank icons before the
-	 * names) over the input line.
+	 * prompt when one is open, else the lines the chat modes show (rank icons before the names),
+	 * anInt1089 back from the newest, with a scrollbar while they do not fit, over the input line.
 	 */
 	void drawChatArea()
 	{
@@ -1899,6 +1977,9 @@ public final class client implements InputSink
 				f.method385(0x0000ff, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
 			}
 		}
+		int overflow = (chatLinesShown() - 5) * 14;
+		if (overflow > 0)
+			drawScrollbar(463, 0, 77, overflow + 77, Math.max(0, overflow - anInt1089));
 		DrawingArea.defaultDrawingAreaSize();
 		DrawingArea.method339(77, 0, 479, 0);
 		String me = TextClass.fixName(myUsername) + ":";
@@ -1909,7 +1990,8 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * Draws an interface and its children at x, y: containers, boxes, text and sprites.
+	 * Draws an interface and its children at x, y: containers, boxes, text and sprites. On the
+	 * desktop a container taller inside than its box has a scrollbar at its right.
 	 */
 	void drawInterface(int scroll, int x, RSInterface iface, int y)
 	{
@@ -1928,7 +2010,11 @@ public final class client implements InputSink
 			int cy = iface.childY[i] + y - scroll + child.anInt265;
 			boolean on = interfaceIsSelected(child);
 			if (child.type == 0)
+			{
 				drawInterface(child.scrollPosition, cx, child, cy);
+				if (child.scrollMax > child.height && !MobileUi.active)
+					drawScrollbar(cx + child.width, cy, child.height, child.scrollMax, child.scrollPosition);
+			}
 			else if (child.type == 3)
 			{
 				int colour = on ? child.enabledColor : child.textColor;
@@ -2315,6 +2401,8 @@ public final class client implements InputSink
 	private volatile Thread gameThread;
 	private volatile boolean closing;
 	private volatile int clickMode1;
+	private RSInterface scrollbarUnderMouse;
+	private int scrollbarTop;
 	private volatile int clickX;
 	private volatile int clickY;
 	private final int[] keyQueue = new int[128];

@@ -200,6 +200,52 @@ class ClientGameTest
 	}
 
 	@Test
+	void theClanListsDownArrowBringsTheThirteenthNameIntoTheBox() throws Exception
+	{
+		Unpack.buildClanInterface(null, new TextDrawingArea[] { game.plainTextDrawingArea, game.plainTextDrawingArea });
+		for (int i = 0; i < 14; i++)
+		{
+			RSInterface slot = RSInterface.interfaceCache[18865 + i] = new RSInterface();
+			slot.type = 4;
+			slot.width = 90;
+			slot.height = 15;
+			slot.textColor = i == 12 ? 0x00ff00 : 0xffff00;
+			game.parsePacket(126, new Stream(bytes(0x49, 0xb1 + i, "mate " + i)));
+		}
+		game.tabInterfaceIDs[7] = 18852;
+		game.tabID = 7;
+		game.processDrawing();
+		int[] tab = game.aRSImageProducer_1163.anIntArray315;
+		assertFalse(holds(tab, 0x00ff00));
+		int bar = 553 + 3 + 160 + 8, top = 205 + 140;
+		click(bar, top + 100 - 8, false);
+		assertEquals(14, RSInterface.interfaceCache[18856].scrollPosition);
+		game.processDrawing();
+		assertTrue(holds(tab, 0x00ff00));
+		click(bar, top + 80, false);
+		assertEquals(1520 - 100, RSInterface.interfaceCache[18856].scrollPosition);
+	}
+
+	@Test
+	void theChatBoxsArrowsScrollItsHistoryForTheMenu() throws Exception
+	{
+		for (int i = 0; i < 7; i++)
+			game.parsePacket(196, new Stream(bytes("p" + i, 0, "hi")));
+		click(17 + 470, 357 + 8, false);
+		assertEquals(14, game.anInt1089);
+		click(17 + 100, 357 + 7, true);
+		assertEquals("Message @whi@p1", game.menuActionName[1]);
+		click(game.menuOffsetX + 5, game.menuOffsetY + 19 + 7 + 2 * 15, false);
+		click(17 + 470, 357 + 8, false);
+		click(17 + 470, 357 + 8, false);
+		assertEquals(28, game.anInt1089);
+		click(17 + 470, 357 + 70, false);
+		click(17 + 470, 357 + 70, false);
+		click(17 + 470, 357 + 70, false);
+		assertEquals(0, game.anInt1089);
+	}
+
+	@Test
 	void aPathGoesAroundBlockedTiles()
 	{
 		for (int y = 20; y <= 24; y++)
