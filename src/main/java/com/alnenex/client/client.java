@@ -1498,7 +1498,7 @@ public final class client implements InputSink
 			c.scrollPosition = scrollbarClick(scrollbarTop, c.height, c.scrollMax, c.scrollPosition, y);
 			return true;
 		}
-		int overflow = (chatLinesShown() - 5) * 14;
+		int overflow = chatOverflow();
 		if (backDialogID != -1 || overflow <= 0 || x < 17 + 463 || x >= 496 || y < 357 || y >= 357 + 77)
 			return false;
 		anInt1089 = overflow - (scrollbarClick(357, 77, overflow + 77, overflow - anInt1089, y) + 7) / 14 * 14;
@@ -1543,15 +1543,15 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * How many chat lines the chat modes show.
+	 * How far the chat lines the chat modes show run past the box's five, in lines of 14 px.
 	 */
-	private int chatLinesShown()
+	private int chatOverflow()
 	{
 		int n = 0;
 		for (int i = 0; i < chatMessages.length && chatMessages[i] != null; i++)
 			if (chatLineShown(i))
 				n++;
-		return n;
+		return (n - 5) * 14;
 	}
 
 	/**
@@ -1977,7 +1977,7 @@ public final class client implements InputSink
 				f.method385(0x0000ff, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
 			}
 		}
-		int overflow = (chatLinesShown() - 5) * 14;
+		int overflow = chatOverflow();
 		if (overflow > 0)
 			drawScrollbar(463, 0, 77, overflow + 77, Math.max(0, overflow - anInt1089));
 		DrawingArea.defaultDrawingAreaSize();
