@@ -13,20 +13,22 @@ public class Unpack {
         try {
             // Header layout: byte 0 selects the format, bytes 1-4 give the stored payload length,
             // bytes 5-8 the unpacked length, and the payload starts at byte 9.
-            int size = (SSO_one.Buffer[1] & 0xFF << 32) + ((SSO_one.Buffer[2] & 0xFF) << 16) + ((SSO_one.Buffer[3] & 0xFF) << 8) + (SSO_one.Buffer[4] & 0xFF);
+            int size = ((SSO_one.Buffer[1] & 0xFF) << 24) + ((SSO_one.Buffer[2] & 0xFF) << 16) + ((SSO_one.Buffer[3] & 0xFF) << 8) + (SSO_one.Buffer[4] & 0xFF);
             int usize = 0;
             byte[] ptr = null;
             if (SSO_one.Buffer[0] == 0) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 32) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
+                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
                 ptr = new byte[size];
+                System.arraycopy(SSO_one.Buffer, 9, ptr, 0, size);
             }
             if (SSO_one.Buffer[0] == 1) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 32) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
+                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
                 ptr = new byte[usize];
+                JagPackFile.decompress(ptr, usize, SSO_one.Buffer, size, 9);
             }
             // Format 2 is a GZIP stream of exactly size bytes starting at offset 9.
             if (SSO_one.Buffer[0] == 2) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 32) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
+                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
                 DataInputStream TDL_one = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(SSO_one.Buffer, 9, size)));
                 ptr = new byte[usize];
                 // readFully needs usize bytes; a stream that inflates to fewer throws, and the
@@ -50,21 +52,22 @@ public class Unpack {
      */
     public static byte[] Unpack3(byte[] SSO_one) {
         try {
-            int size = (SSO_one[1] & 0xFF << 32) + ((SSO_one[2] & 0xFF) << 16) + ((SSO_one[3] & 0xFF) << 8) + (SSO_one[4] & 0xFF);
+            int size = ((SSO_one[1] & 0xFF) << 24) + ((SSO_one[2] & 0xFF) << 16) + ((SSO_one[3] & 0xFF) << 8) + (SSO_one[4] & 0xFF);
             int usize = 0;
             byte[] ptr = null;
             if (SSO_one[0] == 0) {
-                usize = ((SSO_one[5] & 0xFF) << 32) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
+                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
                 ptr = new byte[size];
+                System.arraycopy(SSO_one, 9, ptr, 0, size);
             }
             if (SSO_one[0] == 1) {
-                usize = ((SSO_one[5] & 0xFF) << 32) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
+                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
                 ptr = new byte[usize];
                 // The payload offset 9 is passed so decompress skips the header.
                 JagPackFile.decompress(ptr, usize, SSO_one, size, 9);
             }
             if (SSO_one[0] == 2) {
-                usize = ((SSO_one[5] & 0xFF) << 32) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
+                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
                 DataInputStream TDL_one = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(SSO_one, 9, size)));
                 ptr = new byte[usize];
                 TDL_one.readFully(ptr);

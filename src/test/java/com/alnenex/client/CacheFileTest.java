@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,20 +33,26 @@ class CacheFileTest
 	void extraModelsLoadThroughPaliModels() throws IOException
 	{
 		byte[] model = { 0, 8, 0, 12, 1, 2, 3 };
-		byte[] file = StreamLoaderTest.gzipped(model);
-		// ids 0 and 1 are empty, id 2 starts at offset 4 of the data file
-		byte[] idx = new byte[24];
-		idx[19] = 4;
-		idx[23] = (byte)file.length;
-		byte[] dat = new byte[4 + file.length];
-		System.arraycopy(file, 0, dat, 4, file.length);
-		CacheFile models = open(idx, dat);
-		assertEquals(3, models.NumberOfFiles);
-		assertNull(models.GetFile(1));
+		// a model stored as it is and one gzipped, both of 16 MiB, and a packed one
+		byte[] big = Arrays.copyOf(model, 1 << 24);
+		byte[][][] forms = { { big, StreamLoaderTest.stored(0, big, big.length) }, { big, StreamLoaderTest.gzipped(big) },
+			{ model, StreamLoaderTest.stored(1, new byte[] { 6, 0, 8, 0, 12, 1, 2, 3 }, model.length) } };
+		for (byte[][] form : forms)
+		{
+			byte[] file = form[1];
+			// ids 0 and 1 are empty, id 2 starts at offset 4 of the data file
+			byte[] idx = new byte[24];
+			ByteBuffer.wrap(idx, 16, 8).putInt(4).putInt(file.length);
+			byte[] dat = new byte[4 + file.length];
+			System.arraycopy(file, 0, dat, 4, file.length);
+			CacheFile models = open(idx, dat);
+			assertEquals(3, models.NumberOfFiles);
+			assertNull(models.GetFile(1));
 
-		Model.modelHeaders = new ModelHeader[3];
-		PaliModels.open(models, 1);
-		assertArrayEquals(model, PaliModels.header(2).modelData);
+			Model.modelHeaders = new ModelHeader[3];
+			PaliModels.open(models, 1);
+			assertArrayEquals(form[0], PaliModels.header(2).modelData);
+		}
 	}
 
 	@Test

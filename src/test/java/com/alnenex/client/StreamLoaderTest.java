@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
@@ -34,13 +35,7 @@ class StreamLoaderTest
 	/** Unpack's 9-byte header (format, stored size, unpacked size) and the payload. */
 	static byte[] stored(int format, byte[] payload, int size)
 	{
-		byte[] b = new byte[9 + payload.length];
-		b[0] = (byte)format;
-		b[4] = (byte)payload.length;
-		b[7] = (byte)(size >> 8);
-		b[8] = (byte)size;
-		System.arraycopy(payload, 0, b, 9, payload.length);
-		return b;
+		return ByteBuffer.allocate(9 + payload.length).put((byte)format).putInt(payload.length).putInt(size).put(payload).array();
 	}
 
 	static byte[] gzipped(byte[] body) throws IOException
@@ -79,6 +74,9 @@ class StreamLoaderTest
 			assertEquals(3, fetcher.versions[2].length);
 			assertEquals(0, fetcher.versions[3].length);
 		}
+		// a body of 16 MiB or more: the top byte of its length counts
+		byte[] big = new byte[1 << 24];
+		assertEquals(big.length, new StreamLoader(gzipped(body("big", big))).getDataForName("big").length);
 	}
 
 	@Test
