@@ -334,12 +334,13 @@ public final class GameAudio {
 		}
 		// Everything before the suffix is split on ':'. "12:3:40:playsound:" gives id 12, loops 3,
 		// delay 40, and "12:playsound:" gives 12, 1, 0. split drops trailing empty parts, so
-		// "12::playsound:" also defaults loops to 1. An empty id fails to parse and gives null.
+		// "12::playsound:" also defaults loops to 1. An empty id, or none when only colons stand
+		// before the suffix, fails to parse and gives null.
 		String[] parts = message
 			.substring(0, message.length() - ":playsound:".length())
 			.split(":");
 		try {
-			int id = Integer.parseInt(parts[0].trim());
+			int id = Integer.parseInt(parts.length > 0 ? parts[0].trim() : "");
 			int loops = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 1;
 			int delay = parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 0;
 			if (id < 0 || id >= 5000 || loops < 0 || loops > 255

@@ -376,7 +376,7 @@ class GameAudioTest {
 		assertArrayEquals(new int[] {12, 1, 0}, GameAudio.parseSoundMessage("12:playsound:"));
 		assertArrayEquals(new int[] {12, 1, 0}, GameAudio.parseSoundMessage("12::playsound:"));
 		assertArrayEquals(new int[] {7, 2, 0}, GameAudio.parseSoundMessage(" 7 : 2 :playsound:"));
-		for (String bad : new String[] {null, ":playsound:", "x:playsound:", "12:3:40", "-1:playsound:",
+		for (String bad : new String[] {null, ":playsound:", "::playsound:", "x:playsound:", "12:3:40", "-1:playsound:",
 			"5000:playsound:", "1:256:playsound:", "1:-1:playsound:", "1:1:65536:playsound:"})
 			assertNull(GameAudio.parseSoundMessage(bad), bad);
 
