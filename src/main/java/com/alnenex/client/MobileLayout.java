@@ -273,7 +273,7 @@ public final class MobileLayout {
 
     this.walkX = Math.max(safeL + m, orbX[0] - orbR - 30 - MAIN_W);
     this.walkY = mapCy + mapR + 24 - MAIN_H;
-    this.walkXPanel = orbXPanel[0] - orbR - 48 - MAIN_W;
+    this.walkXPanel = Math.max(safeL + m, orbXPanel[0] - orbR - 48 - MAIN_W);
 
     // Close button beside the window's top-right corner if it fits, otherwise inside it.
     int limit = safeR - 2;

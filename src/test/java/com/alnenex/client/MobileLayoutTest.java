@@ -50,6 +50,8 @@ class MobileLayoutTest {
     assertEquals(624, l.closeX);
     assertEquals(0, l.closeY);
     assertEquals(81, l.mainXPanel);
+    // The walkable interface's frame starts inside the safe area with the panel open too.
+    assertEquals(4, l.walkXPanel);
   }
 
   @Test
