@@ -2161,10 +2161,14 @@ public final class MobileUi {
 
 		MobileLayout l = layout;
 		int x = game.saveClickX, y = game.saveClickY;
+		// The drag flag belongs to this press only and is cleared once read. A press that dragged
+		// picks no menu row and runs no button or minimap walk.
+		boolean drag = dragPress;
+		dragPress = false;
 
 		// With the menu open, a tap picks a row or just closes it.
 		if (game.menuOpen) {
-			if (click == 1) {
+			if (click == 1 && !drag) {
 				int row = menuRowAt(game, x, y);
 				game.menuOpen = false;
 				if (row != -1) {
@@ -2178,34 +2182,29 @@ public final class MobileUi {
 			return;
 		}
 
-		if (ReportAbuse.isOpen(game) && !dragPress && MobileReport.tap(game, l, panelVisible(game), x, y)) {
+		if (ReportAbuse.isOpen(game) && !drag && MobileReport.tap(game, l, panelVisible(game), x, y)) {
 			consumeClick(game);
 			return;
 		}
 
-		if (click == 1 && handleButton(game, x, y)) {
+		if (click == 1 && !drag && handleButton(game, x, y)) {
 			consumeClick(game);
 			return;
 		}
 
 		// A tap on the minimap walks there.
 		int region = menuRegionAt(game, x, y);
-		if (region == R_MINIMAP && click == 1) {
+		if (region == R_MINIMAP && click == 1 && !drag) {
 			boolean panel = panelVisible(game);
 			walkByMinimap(game, x - l.mapCx(panel), y - l.mapCy(panel));
 			consumeClick(game);
 			return;
 		}
 
-		if (region == R_CHAT || region == R_NONE) {
+		if (region == R_CHAT || region == R_NONE || drag && (region == R_BUTTON || region == R_MINIMAP)) {
 			consumeClick(game);
 			return;
 		}
-
-		// The drag flag belongs to this press only and is cleared once read. The report tap above
-		// checks it before it is cleared.
-		boolean drag = dragPress;
-		dragPress = false;
 
 		// A tap on a draggable item starts dragging it.
 		if (click == 1 && game.menuActionRow > 0) {

@@ -92,6 +92,28 @@ class ClientMobileTest
 	}
 
 	@Test
+	void aDragEndingOnATabRunsNoTapAndTheNextPanelTapRunsItsButton() throws Exception
+	{
+		RSInterface tab = RSInterface.interfaceCache[2423], button = RSInterface.interfaceCache[149] = new RSInterface();
+		tab.children = new int[] { 149 };
+		tab.childX = tab.childY = new int[1];
+		button.id = 149;
+		button.type = 4;
+		button.atActionType = 1;
+		button.width = 190;
+		button.height = 261;
+		button.tooltip = "Select";
+		MobileLayout l = MobileUi.layout();
+		int x = l.tabX + l.tabCell / 2, y = l.tabY + l.tabCell / 2;
+		tap(x, y);
+		MobileUi.beginDrag();
+		tap(x, y);
+		assertTrue(MobileUi.panelOpen());
+		tap(l.panelX + 20, l.panelY + 20);
+		assertArrayEquals(bytes(0, 149), peer.frame(185));
+	}
+
+	@Test
 	void aWorldTapSendsAWalk() throws Exception
 	{
 		MobileLayout l = MobileUi.layout();
