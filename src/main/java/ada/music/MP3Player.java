@@ -19,7 +19,8 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
     private File file;
     private MusicPlayer controller = null;
     private AdvancedPlayer mp3Player;
-    public boolean playing;
+    private InputStream in;
+    public volatile boolean playing;
     /** Set once playback has started, and when the decoding thread has ended, played or not. */
     volatile boolean started, done;
 
@@ -45,7 +46,8 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
         {
             // play() blocks this thread until the stream ends, so the constructor never waits on
             // decoding.
-            mp3Player = new AdvancedPlayer( getInputStream( file ) );
+            in = getInputStream( file );
+            mp3Player = new AdvancedPlayer( in );
             mp3Player.setPlayBackListener( this );
             mp3Player.play();
             done = true;
@@ -94,6 +96,13 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
     {
         if( mp3Player != null )
             mp3Player.close();
+        // A player that could not be made leaves the file to close here.
+        else if( in != null )
+            try
+            {
+                in.close();
+            }
+            catch( java.io.IOException e ){}
         // Clearing the reference makes a second close() a no-op.
         playing = false;
         done = true;

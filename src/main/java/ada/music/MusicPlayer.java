@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequencer;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineUnavailableException;
@@ -45,7 +46,7 @@ public class MusicPlayer implements MusicPlayerConstants
     private void midiPlayer( File musicFile, boolean looping )
     {
         // Releases the previous player without an event (method 1), so switching songs reports no
-        // STOPPED. Only players still running are released.
+        // STOPPED. A player that has finished is released too.
         stop( 1 );
 
         try
@@ -54,9 +55,9 @@ public class MusicPlayer implements MusicPlayerConstants
             midiSequencer.setSequence( MidiSystem.getSequence( musicFile ) );
             midiSequencer.open();
             midiSequencer.start();
-            // Blocks the calling thread, polling until the sequencer reports it is running.
-            // PLAYING or LOOPING therefore fires only after sound has started.
-            while( midiSequencer.isRunning() == false )
+            // Blocks the calling thread, polling until the sequencer reports it is running, or has
+            // already reached the end. PLAYING or LOOPING therefore fires only after sound has started.
+            while( midiSequencer.isRunning() == false && midiSequencer.getTickPosition() < midiSequencer.getTickLength() )
                 try
                 {
                     Thread.sleep( musicCheckFrequency );
@@ -102,9 +103,14 @@ public class MusicPlayer implements MusicPlayerConstants
             // getClip throws IllegalArgumentException when no usable clip exists, so that case
             // maps to NO_AUDIO_ERROR below.
             wav = AudioSystem.getClip();
-            wav.open( AudioSystem.getAudioInputStream( musicFile ) );
+            // The clip reads the whole stream as it opens, so the file is closed at once.
+            try( AudioInputStream in = AudioSystem.getAudioInputStream( musicFile ) )
+            {
+                wav.open( in );
+            }
             wav.start();
-            while( wav.isRunning() == false )
+            // A clip shorter than a poll may already be at its end.
+            while( wav.isRunning() == false && wav.getFramePosition() < wav.getFrameLength() )
                 try
                 {
                     Thread.sleep( musicCheckFrequency );
@@ -310,15 +316,15 @@ public class MusicPlayer implements MusicPlayerConstants
     private synchronized void stop( int method )
     {
         // FINISHED is fired without releasing players, since the one that ended has already
-        // stopped. Methods 0 and 1 act only while isRunning() is true, so stopping an idle player
-        // fires nothing.
+        // stopped. Methods 0 and 1 release every open player; STOPPED fires only while
+        // isRunning() is true, so stopping an idle player fires nothing.
         if( method == 2 )
         {
             fireMusicPlayerEvent( new MusicPlayerEvent( this, musicFile, musicFileFormat, FINISHED ) );
         }
-        else if( isRunning() )
+        else
         {
-            if( method == 0 )
+            if( method == 0 && isRunning() )
             {
                 fireMusicPlayerEvent( new MusicPlayerEvent( this, musicFile, musicFileFormat, STOPPED ) );
             }
@@ -328,7 +334,7 @@ public class MusicPlayer implements MusicPlayerConstants
                 // destruct only sets a flag, so the old monitor exits after its current sleep.
                 musicThread.destruct();
             }
-            if( midiSequencer != null && midiSequencer.isRunning() )
+            if( midiSequencer != null && midiSequencer.isOpen() )
             {
                 midiSequencer.stop();
                 midiSequencer.close();
@@ -339,7 +345,7 @@ public class MusicPlayer implements MusicPlayerConstants
                 mp3.close();
             }
 
-            if( wav != null && wav.isRunning() )
+            if( wav != null && wav.isOpen() )
             {
                 wav.stop();
                 wav.close();
@@ -454,10 +460,13 @@ public class MusicPlayer implements MusicPlayerConstants
         return mpListeners;
     }
 
-    void musicFinished()
+    synchronized void musicFinished()
     {
         // Runs on the monitor thread. With loop set the file restarts and fires LOOPING; otherwise
-        // FINISHED fires.
+        // FINISHED fires. A monitor that a stop or a new play has replaced while it checked does
+        // nothing.
+        if( musicThread != Thread.currentThread() )
+            return;
         if( loop )
             play( true );
         else
@@ -466,7 +475,7 @@ public class MusicPlayer implements MusicPlayerConstants
 
     private class MonitorThread extends Thread
     {
-        private boolean endThread = false;
+        private volatile boolean endThread = false;
         private boolean running;
 
         public MonitorThread()

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +21,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -79,6 +82,34 @@ class MusicPlayerTest {
             assertTrue(System.nanoTime() - t0 > 800_000_000L, f.getName() + " finished early");
             if (f != files[2]) assertTrue(peak(heard) > 1000, f.getName() + " was not heard");
         }
+    }
+
+    @Test
+    void aClipShorterThanAPollPlaysAndFinishes() throws Exception {
+        device("out.wav");
+        // a player of its own, as one whose play() never returns keeps its lock
+        MusicPlayer brief = new MusicPlayer();
+        brief.setMusicCheckingFrequency(20);
+        brief.addMusicPlayerListener(e -> actions.add(e.getAction()));
+        brief.setFile(wav("click.wav", 0.002));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), brief::play);
+        assertEquals(PLAYING, next());
+        assertEquals(FINISHED, next());
+    }
+
+    @Test
+    void aFinishedFileIsClosedWhenItIsPlayedAgain() throws Exception {
+        device("out.wav");
+        player.setFile(wav("short.wav", 0.2));
+        player.play();
+        assertEquals(PLAYING, next());
+        assertEquals(FINISHED, next());
+        Field clip = MusicPlayer.class.getDeclaredField("wav");
+        clip.setAccessible(true);
+        Clip finished = (Clip) clip.get(player);
+        player.play();
+        assertEquals(PLAYING, next());
+        assertFalse(finished.isOpen());
     }
 
     @Test
