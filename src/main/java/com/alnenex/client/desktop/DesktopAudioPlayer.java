@@ -197,6 +197,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
             sequencer = null;
             synth = null;
             synthIn = null;
+            midiWarming = false; // a warm-up that has not begun yet opens nothing
         }
     }
 
@@ -214,7 +215,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
             public void run() {
                 // Holding midiLock for the whole open makes MIDI calls from other threads wait
                 // until it finishes.
-                synchronized (midiLock) { ensureMidi(); midiWarming = false; }
+                synchronized (midiLock) { if (midiWarming) ensureMidi(); midiWarming = false; }
             }
         }, "AlneNex-midi-open");
         t.setDaemon(true);
@@ -224,12 +225,14 @@ final class DesktopAudioPlayer implements AudioPlayer {
     private boolean ensureMidi() {
         if (synth != null) return true;
         if (midiFailed) return false;
+        Synthesizer s = null;
+        Sequencer q = null;
         try {
             long t0 = System.nanoTime();
-            Synthesizer s = devices.openSynthesizer();
+            s = devices.openSynthesizer();
             // With false, the sequencer is not tied to the default synthesizer; it is wired to the
             // one just opened.
-            Sequencer q = MidiSystem.getSequencer(false);
+            q = MidiSystem.getSequencer(false);
             q.open();
             q.getTransmitter().setReceiver(s.getReceiver());
             this.synth = s;
@@ -241,6 +244,8 @@ final class DesktopAudioPlayer implements AudioPlayer {
                     + (s.getDefaultSoundbank() == null ? "none" : s.getDefaultSoundbank().getName()) + ")");
             return true;
         } catch (Throwable e) {
+            if (q != null) q.close();
+            if (s != null) s.close();
             midiFailed = true; // a missing synth is not searched for again
             System.out.println("[audio] no MIDI output (" + e + "): songs and jingles stay silent");
             return false;
@@ -477,7 +482,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
         /** Decodes one MP3 frame into the resampling buffer. False at the end or after too many errors. */
         private boolean decodeMore() {
             // Two attempts let a rewind at end of stream be followed by reading the first frame
-            // again; an error also uses up an attempt.
+            // again; an error does not use up an attempt.
             for (int attempt = 0; attempt < 2; attempt++) {
                 try {
                     Header h = bitstream.readFrame();
@@ -520,6 +525,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
                     // The error count spans the stream's whole life, not one call; past 50,
                     // decoding stops.
                     if (++errors > 50) return false;
+                    attempt--;
                     try {
                         bitstream.closeFrame();
                     } catch (Exception ignored) {

@@ -166,7 +166,7 @@ final class DevAutomation {
                             c[2] = -1;
                             try {
                                 if (robot) {
-                                    robotClick(window, c[0], c[1]);
+                                    robotClick(window, c[0], c[1], c[3] == 1);
                                 } else {
                                     // The delays run inside the poll loop and postpone every event
                                     // after this one.
@@ -255,7 +255,7 @@ final class DevAutomation {
     /** Real input path for alnenex.dev.robot: focus the window, then a genuine
      * AWT mouse press at the canvas-relative coordinates.
      */
-    private static void robotClick(final GameWindow window, int x, int y) throws Exception {
+    private static void robotClick(final GameWindow window, int x, int y, boolean right) throws Exception {
         // Waits for the focus request before moving the mouse.
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -269,9 +269,10 @@ final class DevAutomation {
         // (120,80).
         r.mouseMove(origin.x + x, origin.y + y);
         r.delay(300);
-        r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        int button = right ? java.awt.event.InputEvent.BUTTON3_DOWN_MASK : java.awt.event.InputEvent.BUTTON1_DOWN_MASK;
+        r.mousePress(button);
         r.delay(120);
-        r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        r.mouseRelease(button);
     }
 
     /** Types like a keyboard: each character becomes keyPressed(code, char) +
