@@ -424,7 +424,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
             return;
         }
         if (s != null) {
-            s.mousePressed(mapX(e.getX()), mapY(e.getY()), e.isMetaDown());
+            s.mousePressed(mapX(e.getX()), mapY(e.getY()), e.isMetaDown() || SwingUtilities.isRightMouseButton(e));
         }
     }
 
