@@ -40,7 +40,7 @@ public class DrawingArea
 	/**
 	 * A filled box of w by h at x, y.
 	 */
-	public static void method336(int h, int y, int x, int rgb, int w)
+	public static void fillRect(int h, int y, int x, int rgb, int w)
 	{
 		if (x < topX)
 		{
@@ -67,18 +67,18 @@ public class DrawingArea
 	/**
 	 * The outline of a box of w by h at x, y.
 	 */
-	public static void fillPixels(int x, int w, int h, int rgb, int y)
+	public static void frameRect(int x, int w, int h, int rgb, int y)
 	{
-		method339(y, rgb, w, x);
-		method339(y + h - 1, rgb, w, x);
-		method341(y, rgb, h, x);
-		method341(y, rgb, h, x + w - 1);
+		drawHorizontalLine(y, rgb, w, x);
+		drawHorizontalLine(y + h - 1, rgb, w, x);
+		drawVerticalLine(y, rgb, h, x);
+		drawVerticalLine(y, rgb, h, x + w - 1);
 	}
 
 	/**
 	 * A horizontal line of w pixels from x on row y.
 	 */
-	public static void method339(int y, int rgb, int w, int x)
+	public static void drawHorizontalLine(int y, int rgb, int w, int x)
 	{
 		if (y < topY || y >= bottomY)
 			return;
@@ -97,7 +97,7 @@ public class DrawingArea
 	/**
 	 * A vertical line of h pixels from y in column x.
 	 */
-	public static void method341(int y, int rgb, int h, int x)
+	public static void drawVerticalLine(int y, int rgb, int h, int x)
 	{
 		if (x < topX || x >= bottomX)
 			return;

@@ -15,7 +15,7 @@ public final class EntityDef
 	 * The definition this one stands for under the current settings; the stand-in has no
 	 * children, so it is itself.
 	 */
-	public EntityDef method161()
+	public EntityDef resolveChild()
 	{
 		return this;
 	}

@@ -309,17 +309,17 @@ public final class GameAudio {
 	 */
 	static void queueSound(client c, int id, int type, int delay) {
 		// At 50 queued effects, new ones are dropped rather than overwriting old ones.
-		if (!c.aBoolean848 || client.lowMem
-			|| c.anInt1062 >= 50 || id < 0 || id >= 5000) {
+		if (!c.soundEnabled || client.lowMem
+			|| c.soundCount >= 50 || id < 0 || id >= 5000) {
 			return;
 		}
-		c.anIntArray1207[c.anInt1062] = id;
-		c.anIntArray1241[c.anInt1062] = type;
+		c.soundIds[c.soundCount] = id;
+		c.soundLoops[c.soundCount] = type;
 		// The stored delay is the requested one plus the per-id value from Sounds: a delay of 10
 		// and a table value of 3 give 13 calls before the effect is due.
-		c.anIntArray1250[c.anInt1062]
-			= delay + Sounds.anIntArray326[id];
-		c.anInt1062++;
+		c.soundDelays[c.soundCount]
+			= delay + Sounds.delays[id];
+		c.soundCount++;
 	}
 
 	/**
@@ -428,59 +428,59 @@ public final class GameAudio {
 	 * next tick, then dropped.
 	 */
 	static void processSounds(client c) {
-		for (int j = 0; j < c.anInt1062; j++) {
+		for (int j = 0; j < c.soundCount; j++) {
 			// Delays count down by one per call, and an effect is due at 0 or below.
-			if (c.anIntArray1250[j] <= 0) {
+			if (c.soundDelays[j] <= 0) {
 				boolean failed = false;
 				try {
-					if (c.anIntArray1207[j] == c.anInt874
-						&& c.anIntArray1241[j] == c.anInt1289) {
+					if (c.soundIds[j] == c.lastSoundId
+						&& c.soundLoops[j] == c.lastSoundLoops) {
 						System.out.println("[audio] sound "
-							+ c.anIntArray1207[j]);
+							+ c.soundIds[j]);
 						if (!c.replayWave()) {
 							failed = true;
 						}
 					} else if (Sounds.loaded()) {
-						Stream s = Sounds.method241(c.anIntArray1241[j],
-							c.anIntArray1207[j]);
+						Stream s = Sounds.synthesizeWav(c.soundLoops[j],
+							c.soundIds[j]);
 						// Only a stream longer than 44 bytes is handed on; Wav.parse also rejects
 						// anything shorter than 44.
 						if (s != null && s.currentOffset > 44) {
-							c.anInt1257 = s.currentOffset;
-							c.aLong1172 = System.currentTimeMillis();
+							c.lastWaveLength = s.currentOffset;
+							c.lastSoundTime = System.currentTimeMillis();
 							System.out.println("[audio] sound "
-								+ c.anIntArray1207[j]);
+								+ c.soundIds[j]);
 							if (signlink.wavesave(s.buffer,
 								s.currentOffset)) {
-								c.anInt874 = c.anIntArray1207[j];
-								c.anInt1289 = c.anIntArray1241[j];
+								c.lastSoundId = c.soundIds[j];
+								c.lastSoundLoops = c.soundLoops[j];
 							} else {
 								failed = true;
 							}
 						}
 					}
 				} catch (Exception e) {
-					reportOnce("sound " + c.anIntArray1207[j] + ": " + e);
+					reportOnce("sound " + c.soundIds[j] + ": " + e);
 				}
 				// -5 marks an effect that already failed once. The first failure keeps it due for
 				// a retry on the next call; a second failure removes it. Effects that threw, found
 				// the archive not loaded yet, or synthesized no more than 44 bytes are removed at
 				// once without a retry.
-				if (failed && c.anIntArray1250[j] != -5) {
-					c.anIntArray1250[j] = -5;
+				if (failed && c.soundDelays[j] != -5) {
+					c.soundDelays[j] = -5;
 				} else {
 					// Removal shifts the later entries left and steps j back, so the entry moved
 					// into slot j is looked at in this same pass.
-					c.anInt1062--;
-					for (int k = j; k < c.anInt1062; k++) {
-						c.anIntArray1207[k] = c.anIntArray1207[k + 1];
-						c.anIntArray1241[k] = c.anIntArray1241[k + 1];
-						c.anIntArray1250[k] = c.anIntArray1250[k + 1];
+					c.soundCount--;
+					for (int k = j; k < c.soundCount; k++) {
+						c.soundIds[k] = c.soundIds[k + 1];
+						c.soundLoops[k] = c.soundLoops[k + 1];
+						c.soundDelays[k] = c.soundDelays[k + 1];
 					}
 					j--;
 				}
 			} else {
-				c.anIntArray1250[j]--;
+				c.soundDelays[j]--;
 			}
 		}
 	}

@@ -1,9 +1,9 @@
 package com.alnenex.client;
 
 /**
- * The packed format 1 of Unpack.Unpack3: runs of bytes. Each run starts with a signed control
- * byte n: for n 0..127 the next n + 1 bytes are copied as they are; for n -127..-1 the next byte
- * is repeated 1 - n times; -128 is skipped.
+ * The packed format 1 of Unpack.unpack(byte[]): runs of bytes. Each run starts with a signed
+ * control byte n: for n 0..127 the next n + 1 bytes are copied as they are; for n -127..-1 the
+ * next byte is repeated 1 - n times; -128 is skipped.
  */
 public final class JagPackFile
 {

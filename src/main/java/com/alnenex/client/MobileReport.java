@@ -549,6 +549,6 @@ final class MobileReport {
     }
 
     private static void frame(int x, int y, int w, int h, int rgb) {
-        DrawingArea.fillPixels(x, w, h, rgb, y);
+        DrawingArea.frameRect(x, w, h, rgb, y);
     }
 }

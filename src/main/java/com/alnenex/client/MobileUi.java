@@ -373,7 +373,7 @@ public final class MobileUi {
 			return;
 		}
 
-		client.anInt1061++;
+		client.drawCycle++;
 		if (!game.loggedIn) {
 			// pubLoggedIn still reflects the last in-game frame, so loggedOut runs once, on the
 			// first frame after the session ends.
@@ -431,7 +431,7 @@ public final class MobileUi {
 		if (old == null || old.uiW != l.uiW || old.uiH != l.uiH || uiOffsets == null) {
 			uiOffsets = lineOffsets(l.uiW, l.uiH);
 		}
-		if (world == null || world.anInt316 != l.worldW || world.anInt317 != l.worldH) {
+		if (world == null || world.width != l.worldW || world.height != l.worldH) {
 			world = new RSImageProducer(l.worldW, l.worldH, null);
 			worldOffsets = lineOffsets(l.worldW, l.worldH);
 		}
@@ -449,13 +449,13 @@ public final class MobileUi {
 				// pitch * 3 as the camera in renderWorld.
 				int pitch = 128 + i * 32 + 15;
 				int dist = 600 + pitch * 3;
-				heights[i] = (dist * Texture.anIntArray1470[pitch]) >> 16;
+				heights[i] = (dist * Texture.sine[pitch]) >> 16;
 			}
-			// method310 reads the global focal, so the ZOOM_MIN focal is swapped in for the call
-			// and the previous value restored.
+			// buildVisibilityTables reads the global focal, so the ZOOM_MIN focal is swapped in for
+			// the call and the previous value restored.
 			int saved = Projection.focal;
 			Projection.focal = minFocal;
-			WorldController.method310(500, 800, l.worldW, l.worldH, heights);
+			WorldController.buildVisibilityTables(500, 800, l.worldW, l.worldH, heights);
 			Projection.focal = saved;
 		}
 
@@ -476,9 +476,9 @@ public final class MobileUi {
 	private static void beginUi() {
 		MobileLayout l = layout;
 		DrawingArea.initDrawingArea(l.uiH, l.uiW, ui);
-		Texture.anIntArray1472 = uiOffsets;
-		Texture.textureInt1 = l.uiW / 2;
-		Texture.textureInt2 = l.uiH / 2;
+		Texture.lineOffsets = uiOffsets;
+		Texture.centerX = l.uiW / 2;
+		Texture.centerY = l.uiH / 2;
 	}
 
 	// ============================================================ | gameframe
@@ -512,23 +512,23 @@ public final class MobileUi {
 		beginUi();
 
 		if (game.invOverlayInterfaceID != -1) {
-			game.method119(game.anInt945, game.invOverlayInterfaceID);
+			game.animateInterface(game.animationCycles, game.invOverlayInterfaceID);
 		}
 
 		if (game.backDialogID != -1) {
-			game.method119(game.anInt945, game.backDialogID);
+			game.animateInterface(game.animationCycles, game.backDialogID);
 		}
 
-		if (game.anInt1018 != -1) {
-			game.method119(game.anInt945, game.anInt1018);
+		if (game.walkableInterfaceID != -1) {
+			game.animateInterface(game.animationCycles, game.walkableInterfaceID);
 		}
 		if (game.openInterfaceID != -1) {
-			game.method119(game.anInt945, game.openInterfaceID);
+			game.animateInterface(game.animationCycles, game.openInterfaceID);
 		}
 
 		// A flashing tab stops flashing once it is shown.
-		if (game.anInt1054 != -1 && game.anInt1054 == game.tabID && panelVisible(game)) {
-			game.anInt1054 = -1;
+		if (game.flashingTabID != -1 && game.flashingTabID == game.tabID && panelVisible(game)) {
+			game.flashingTabID = -1;
 			game.stream.createFrame(120);
 			game.stream.writeWordBigEndian(game.tabID);
 		}
@@ -538,7 +538,7 @@ public final class MobileUi {
 		}
 
 		drawHud(game);
-		game.anInt945 = 0;
+		game.animationCycles = 0;
 
 		// hitTest runs on the UI thread and reads only these volatile copies, never game state, so
 		// they are republished after every drawn frame.
@@ -554,7 +554,7 @@ public final class MobileUi {
 		pubMenu = game.menuOpen;
 
 		if (s != null) {
-			s.presentLayers(world.anIntArray315, l.worldW, l.worldH, ui, l.uiW, l.uiH);
+			s.presentLayers(world.pixels, l.worldW, l.worldH, ui, l.uiW, l.uiH);
 		}
 		// Leave the renderer aimed at the UI buffer between frames.
 		beginUi();
@@ -610,39 +610,39 @@ public final class MobileUi {
 	private static void renderWorld(client game) {
 		MobileLayout l = layout;
 
-		game.anInt1265++;
-		game.method47(true);
-		game.method26(true);
-		game.method47(false);
-		game.method26(false);
-		game.method55();
-		game.method104();
+		game.sceneCycle++;
+		game.addNpcsToScene(true);
+		game.addPlayersToScene(true);
+		game.addNpcsToScene(false);
+		game.addPlayersToScene(false);
+		game.addProjectilesToScene();
+		game.addSpotAnimsToScene();
 
-		if (!game.aBoolean1160) {
-			int pitch = game.anInt1184;
-			if (game.anInt984 / 256 > pitch) {
-				pitch = game.anInt984 / 256;
+		if (!game.fixedCamera) {
+			int pitch = game.cameraPitch;
+			if (game.cameraPitchFloor / 256 > pitch) {
+				pitch = game.cameraPitchFloor / 256;
 			}
-			if (game.aBooleanArray876[4] && game.anIntArray1203[4] + 128 > pitch) {
-				pitch = game.anIntArray1203[4] + 128;
+			if (game.cameraShakeActive[4] && game.cameraShakeAmplitude[4] + 128 > pitch) {
+				pitch = game.cameraShakeAmplitude[4] + 128;
 			}
 			// Yaw wraps within 0..2047.
-			int yaw = game.minimapInt1 + game.anInt896 & 2047;
-			game.setCameraPos(600 + pitch * 3, pitch, game.anInt1014,
-					game.method42(game.plane, client.myPlayer.y, client.myPlayer.x) - 50, yaw, game.anInt1015);
+			int yaw = game.cameraYaw + game.cameraYawOffset & 2047;
+			game.setCameraPos(600 + pitch * 3, pitch, game.cameraFocusX,
+					game.groundHeightAt(game.plane, client.myPlayer.y, client.myPlayer.x) - 50, yaw, game.cameraFocusY);
 		}
 
-		int plane = !game.aBoolean1160 ? game.method120() : game.method121();
+		int plane = !game.fixedCamera ? game.visiblePlane() : game.fixedCameraPlane();
 		int sx = game.xCameraPos, sz = game.zCameraPos, sy = game.yCameraPos;
 		int sPitch = game.yCameraCurve, sYaw = game.xCameraCurve;
 
 		// Each active slot adds random jitter plus a sine term. Slots 0-2 move the camera
 		// position, slot 3 turns the yaw and slot 4 tilts the pitch.
 		for (int i = 0; i < 5; i++) {
-			if (game.aBooleanArray876[i]) {
-				int d = (int) (Math.random() * (game.anIntArray873[i] * 2 + 1) - game.anIntArray873[i]
-						+ Math.sin((double) game.anIntArray1030[i] * (game.anIntArray928[i] / 100.0))
-								* game.anIntArray1203[i]);
+			if (game.cameraShakeActive[i]) {
+				int d = (int) (Math.random() * (game.cameraShakeJitter[i] * 2 + 1) - game.cameraShakeJitter[i]
+						+ Math.sin((double) game.cameraShakeCycle[i] * (game.cameraShakeSpeed[i] / 100.0))
+								* game.cameraShakeAmplitude[i]);
 				if (i == 0) {
 					game.xCameraPos += d;
 				}
@@ -658,7 +658,7 @@ public final class MobileUi {
 				if (i == 4) {
 					game.yCameraCurve += d;
 					// Pitch stays within 128..383, the same range applyGestures keeps for
-					// anInt1184.
+					// cameraPitch.
 					if (game.yCameraCurve < 128) {
 						game.yCameraCurve = 128;
 					}
@@ -669,29 +669,29 @@ public final class MobileUi {
 			}
 		}
 
-		int textureCycle = Texture.anInt1481;
+		int textureCycle = Texture.animationCycle;
 		Model.aBoolean1684 = true;
 		Model.anInt1687 = 0;
 		// Only a pointer over the world region is mapped into world-buffer coordinates for
 		// picking; anywhere else it is moved far off.
 		if (menuRegionAt(game, game.mouseX, game.mouseY) == R_WORLD) {
-			Model.anInt1685 = l.toWorldX(game.mouseX);
-			Model.anInt1686 = l.toWorldY(game.mouseY);
+			Model.pickX = l.toWorldX(game.mouseX);
+			Model.pickY = l.toWorldY(game.mouseY);
 		} else {
-			Model.anInt1685 = -10000;
-			Model.anInt1686 = -10000;
+			Model.pickX = -10000;
+			Model.pickY = -10000;
 		}
 
 		// Zoom becomes a focal length, never below 1: a base of 400 at zoom 1.5 gives 600.
 		int focal = Math.max(1, Math.round(l.baseFocal * zoom));
 		world.initDrawingArea();
-		Texture.anIntArray1472 = worldOffsets;
-		Texture.textureInt1 = l.worldW / 2;
-		Texture.textureInt2 = l.worldH / 2;
+		Texture.lineOffsets = worldOffsets;
+		Texture.centerX = l.worldW / 2;
+		Texture.centerY = l.worldH / 2;
 		Projection.focal = focal;
 		try {
 			DrawingArea.setAllPixelsToZero();
-			game.worldController.method313(game.xCameraPos, game.yCameraPos, game.xCameraCurve,
+			game.worldController.drawScene(game.xCameraPos, game.yCameraPos, game.xCameraCurve,
 					game.zCameraPos, plane, game.yCameraCurve);
 			game.worldController.clearObj5Cache();
 			beginUi();
@@ -705,7 +705,7 @@ public final class MobileUi {
 			// The focal is always left at 512 afterwards, even if drawing throws.
 			Projection.focal = 512;
 		}
-		game.method37(textureCycle);
+		game.animateTextures(textureCycle);
 
 		// The shake offsets and the camera set above apply to this render only; the saved camera
 		// is restored.
@@ -788,7 +788,7 @@ public final class MobileUi {
 	}
 
 	private static boolean dialogVisible(client game) {
-		return game.backDialogID != -1 || game.dialogID != -1 || game.aString844 != null || promptOpen(game);
+		return game.backDialogID != -1 || game.dialogID != -1 || game.dialogMessage != null || promptOpen(game);
 	}
 
 	/** Whether the small chat box is drawn over an open main interface. */
@@ -815,8 +815,8 @@ public final class MobileUi {
 		}
 
 		// Skip a walkable overlay that only shows the brand title.
-		if (game.anInt1018 != -1 && !isBrandMark(RSInterface.interfaceCache[game.anInt1018])) {
-			game.drawInterface(0, panel ? l.walkXPanel : l.walkX, RSInterface.interfaceCache[game.anInt1018], l.walkY);
+		if (game.walkableInterfaceID != -1 && !isBrandMark(RSInterface.interfaceCache[game.walkableInterfaceID])) {
+			game.drawInterface(0, panel ? l.walkXPanel : l.walkX, RSInterface.interfaceCache[game.walkableInterfaceID], l.walkY);
 		}
 
 		if (game.splitPrivateChat != 0) {
@@ -906,27 +906,27 @@ public final class MobileUi {
 		MobileLayout l = layout;
 		int x = l.safeL + 6, y = l.safeT + 6;
 		fillRect(x, y, 130, 22, 0);
-		DrawingArea.fillPixels(x, 130, 22, 0xffffff, y);
-		game.aTextDrawingArea_1271.drawText(0, "Loading - please wait.", y + 17, x + 65);
-		game.aTextDrawingArea_1271.drawText(0xffffff, "Loading - please wait.", y + 16, x + 64);
+		DrawingArea.frameRect(x, 130, 22, 0xffffff, y);
+		game.regularTextDrawingArea.drawText(0, "Loading - please wait.", y + 17, x + 65);
+		game.regularTextDrawingArea.drawText(0xffffff, "Loading - please wait.", y + 16, x + 64);
 	}
 
 	private static void drawSystemUpdate(client game) {
-		if (game.anInt1104 == 0) {
+		if (game.systemUpdateTimer == 0) {
 			return;
 		}
 		MobileLayout l = layout;
 		// The count is divided by 50 to get seconds: 4500 gives 90 s, shown as "1:30".
-		int s = game.anInt1104 / 50;
+		int s = game.systemUpdateTimer / 50;
 		int m = s / 60;
 		s %= 60;
 		String t = "System update in: " + m + ":" + (s < 10 ? "0" : "") + s;
 		int y = (chatExpanded ? l.chatToggleY : l.chatCollapsedTop) - 6 - 65;
-		game.aTextDrawingArea_1271.drawTextLeft(true, l.chatX + 2, 0xffff00, t, y);
-		client.anInt849++;
+		game.regularTextDrawingArea.drawTextLeft(true, l.chatX + 2, 0xffff00, t, y);
+		client.systemUpdateCycle++;
 		// Frame 148 is queued every 76 frames while the countdown is showing.
-		if (client.anInt849 > 75) {
-			client.anInt849 = 0;
+		if (client.systemUpdateCycle > 75) {
+			client.systemUpdateCycle = 0;
 			game.stream.createFrame(148);
 		}
 	}
@@ -935,7 +935,7 @@ public final class MobileUi {
 		MobileLayout l = layout;
 		java.lang.Runtime rt = java.lang.Runtime.getRuntime();
 		int mem = (int) ((rt.totalMemory() - rt.freeMemory()) / 1024L);
-		TextDrawingArea f = game.aTextDrawingArea_1271;
+		TextDrawingArea f = game.regularTextDrawingArea;
 		String fps = "Fps: " + game.fps;
 		String info = "World " + l.worldW + "x" + l.worldH + "  Mem " + (mem / 1024) + "M";
 		int fpsColor = game.fps < 15 ? 0xff0000 : 0xffff00;
@@ -1008,17 +1008,17 @@ public final class MobileUi {
 		ring(cx, cy, r + 4, r + 3, 0x0E0C09, 255);
 		ring(cx, cy, r + 2, r + 1, 0x8A7050, 255);
 
-		if (game.anInt1021 != 2 && client.myPlayer != null) {
-			int angle = game.minimapInt1 + game.minimapInt2 & 2047;
+		if (game.minimapState != 2 && client.myPlayer != null) {
+			int angle = game.cameraYaw + game.minimapRotation & 2047;
 			int srcX = 48 + client.myPlayer.x / 32;
 			int srcY = 464 - client.myPlayer.y / 32;
-			game.aClass30_Sub2_Sub1_Sub1_1263.method352(d, angle, mapWidths, 256 + game.minimapInt3,
+			game.minimapImage.drawRotated(d, angle, mapWidths, 256 + game.minimapZoom,
 					mapStarts, srcY, cy - r, cx - r, d, srcX);
 
-			for (int i = 0; i < game.anInt1071; i++) {
-				int dx = game.anIntArray1072[i] * 4 + 2 - client.myPlayer.x / 32;
-				int dy = game.anIntArray1073[i] * 4 + 2 - client.myPlayer.y / 32;
-				markMinimap(game, game.aClass30_Sub2_Sub1_Sub1Array1140[i], dx, dy);
+			for (int i = 0; i < game.minimapIconCount; i++) {
+				int dx = game.minimapIconX[i] * 4 + 2 - client.myPlayer.x / 32;
+				int dy = game.minimapIconY[i] * 4 + 2 - client.myPlayer.y / 32;
+				markMinimap(game, game.minimapIcons[i], dx, dy);
 			}
 			for (int x = 0; x < 104; x++) {
 				for (int y = 0; y < 104; y++) {
@@ -1033,7 +1033,7 @@ public final class MobileUi {
 				if (npc != null && npc.isVisible()) {
 					EntityDef def = npc.desc;
 					if (def.childrenIDs != null) {
-						def = def.method161();
+						def = def.resolveChild();
 					}
 					if (def != null && def.aBoolean87 && def.aBoolean84) {
 						markMinimap(game, game.mapDotNPC, npc.x / 32 - client.myPlayer.x / 32,
@@ -1060,21 +1060,21 @@ public final class MobileUi {
 							friend ? game.mapDotFriend : team ? game.mapDotTeam : game.mapDotPlayer, dx, dy);
 				}
 			}
-			if (game.anInt855 != 0 && client.loopCycle % 20 < 10) {
-				if (game.anInt855 == 1 && game.anInt1222 >= 0 && game.anInt1222 < game.npcArray.length) {
-					NPC npc = game.npcArray[game.anInt1222];
+			if (game.markerType != 0 && client.loopCycle % 20 < 10) {
+				if (game.markerType == 1 && game.markerNpcIndex >= 0 && game.markerNpcIndex < game.npcArray.length) {
+					NPC npc = game.npcArray[game.markerNpcIndex];
 					if (npc != null) {
 						markMinimap(game, game.mapMarker, npc.x / 32 - client.myPlayer.x / 32,
 								npc.y / 32 - client.myPlayer.y / 32);
 					}
 				}
-				if (game.anInt855 == 2) {
+				if (game.markerType == 2) {
 					markMinimap(game, game.mapMarker,
-							(game.anInt934 - game.baseX) * 4 + 2 - client.myPlayer.x / 32,
-							(game.anInt935 - game.baseY) * 4 + 2 - client.myPlayer.y / 32);
+							(game.markerTileX - game.baseX) * 4 + 2 - client.myPlayer.x / 32,
+							(game.markerTileY - game.baseY) * 4 + 2 - client.myPlayer.y / 32);
 				}
-				if (game.anInt855 == 10 && game.anInt933 >= 0 && game.anInt933 < game.playerArray.length) {
-					Player p = game.playerArray[game.anInt933];
+				if (game.markerType == 10 && game.markerPlayerIndex >= 0 && game.markerPlayerIndex < game.playerArray.length) {
+					Player p = game.playerArray[game.markerPlayerIndex];
 					if (p != null) {
 						markMinimap(game, game.mapMarker, p.x / 32 - client.myPlayer.x / 32,
 								p.y / 32 - client.myPlayer.y / 32);
@@ -1085,7 +1085,7 @@ public final class MobileUi {
 				markMinimap(game, game.mapFlag, game.destX * 4 + 2 - client.myPlayer.x / 32,
 						game.destY * 4 + 2 - client.myPlayer.y / 32);
 			}
-			DrawingArea.method336(3, cy - 1, cx - 1, 0xffffff, 3);
+			DrawingArea.fillRect(3, cy - 1, cx - 1, 0xffffff, 3);
 		} else {
 			fillCircle(cx, cy, r, 0, 255);
 		}
@@ -1093,7 +1093,7 @@ public final class MobileUi {
 		int compassX = l.compassX(panel), compassY = l.compassY(panel);
 		int ccx = compassX + 16, ccy = compassY + 16;
 		fillCircle(ccx, ccy, 18, 0x0E0C09, 255);
-		game.compass.method352(33, game.minimapInt1, compassWidths, 256, compassStarts, 25,
+		game.compass.drawRotated(33, game.cameraYaw, compassWidths, 256, compassStarts, 25,
 				compassY, compassX, 33, 25);
 		ring(ccx, ccy, 19, 17, 0x8A7050, 255);
 
@@ -1107,13 +1107,13 @@ public final class MobileUi {
 		}
 
 		MobileLayout l = layout;
-		int angle = game.minimapInt1 + game.minimapInt2 & 2047;
-		int sin = Model.modelIntArray1[angle];
-		int cos = Model.modelIntArray2[angle];
-		// Sine and cosine are scaled by 256 / (minimapInt3 + 256), the same scale the minimap is
+		int angle = game.cameraYaw + game.minimapRotation & 2047;
+		int sin = Model.sine[angle];
+		int cos = Model.cosine[angle];
+		// Sine and cosine are scaled by 256 / (minimapZoom + 256), the same scale the minimap is
 		// drawn at.
-		sin = sin * 256 / (game.minimapInt3 + 256);
-		cos = cos * 256 / (game.minimapInt3 + 256);
+		sin = sin * 256 / (game.minimapZoom + 256);
+		cos = cos * 256 / (game.minimapZoom + 256);
 
 		int x = dy * sin + dx * cos >> 16;
 		int y = dy * cos - dx * sin >> 16;
@@ -1124,7 +1124,7 @@ public final class MobileUi {
 			return;
 		}
 
-		s.drawSprite(drawMapCx + x - s.anInt1444 / 2, drawMapCy - y - s.anInt1445 / 2);
+		s.drawSprite(drawMapCx + x - s.fullWidth / 2, drawMapCy - y - s.fullHeight / 2);
 	}
 
 	// -------------------------------------------------------------- | orbs
@@ -1194,8 +1194,8 @@ public final class MobileUi {
 			// The number is green at 75% and above, yellow from 50, orange from 25 and red below
 			// that.
 			int tc = pct >= 75 ? 0x00FF00 : pct >= 50 ? 0xFFFF00 : pct >= 25 ? 0xFF9900 : 0xFF0000;
-			game.aTextDrawingArea_1270.drawTextLeft(true,
-					x - r - plateW + 4 + (plateW - 4 - game.aTextDrawingArea_1270.getTextWidth(t)) / 2,
+			game.smallTextDrawingArea.drawTextLeft(true,
+					x - r - plateW + 4 + (plateW - 4 - game.smallTextDrawingArea.getTextWidth(t)) / 2,
 					tc, t, y + 5);
 
 			fillCircle(x, y, r + 1, 0x0E0C09, 255);   // bezel
@@ -1213,8 +1213,8 @@ public final class MobileUi {
 	/** The multi-combat or duel icon beside the orbs. */
 	private static void drawMultiCombat(client game, boolean panel) {
 		MobileLayout l = layout;
-		Sprite s = (game.anInt1055 == 1 || game.anInt1055 == 2) ? game.multiWay
-				: game.anInt1055 == 3 ? game.duelWay : null;
+		Sprite s = (game.combatAreaIcon == 1 || game.combatAreaIcon == 2) ? game.multiWay
+				: game.combatAreaIcon == 3 ? game.duelWay : null;
 		if (s != null) {
 			int x = panel ? l.orbXPanel[0] - l.orbR - 30 - s.myWidth : l.orbX[0] - l.orbR - 30 - s.myWidth;
 			// With the panel open the icon sits below the last orb; otherwise it sits above the
@@ -1264,9 +1264,9 @@ public final class MobileUi {
 				int bw = top ? 249 : 269, bh = top ? 45 : 37;
 				int[] buf = new int[bw * bh];
 				DrawingArea.initDrawingArea(bh, bw, buf);
-				Sprite back = top ? game.backHmid1 : game.backBase2;
+				Sprite back = top ? game.topTabStrip : game.bottomTabStrip;
 				if (back != null) {
-					back.method346(0, 0);
+					back.drawSpriteOpaque(0, 0);
 				}
 				// The selected set draws the tab's stone first, under the icon.
 				if (sel == 1 && stones[t] != null) {
@@ -1305,7 +1305,7 @@ public final class MobileUi {
 			int col = t % 7, row = t / 7;
 			int x = l.tabX + col * cell, y = l.tabY + row * cell;
 			boolean selected = panel && game.invOverlayInterfaceID == -1 && game.tabID == t;
-			boolean flashing = game.anInt1054 == t && client.loopCycle % 20 < 10;
+			boolean flashing = game.flashingTabID == t && client.loopCycle % 20 < 10;
 			Sprite s = !selected && !flashing ? tabIcons[t] : tabIconsSelected[t];
 			fillRect(x + 1, y + 1, cell - 2, cell - 2, selected ? 0x5A1A12 : 0x3B2F21);
 			if (s != null) {
@@ -1326,7 +1326,7 @@ public final class MobileUi {
 		// The client draws the tab area into its own 190x261 producer, which is then copied opaque
 		// into place.
 		game.drawTabArea();
-		blit(game.aRSImageProducer_1163.anIntArray315, w, h, x, y);
+		blit(game.tabAreaProducer.pixels, w, h, x, y);
 		// drawTabArea retargets the renderer, so the UI buffer is restored afterwards.
 		beginUi();
 	}
@@ -1359,9 +1359,9 @@ public final class MobileUi {
 		// so the world shows around the window.
 		Arrays.fill(mainBuf, TRANSPARENT);
 		DrawingArea.initDrawingArea(h, w, mainBuf);
-		Texture.anIntArray1472 = mainOffsets;
-		Texture.textureInt1 = w / 2;
-		Texture.textureInt2 = h / 2;
+		Texture.lineOffsets = mainOffsets;
+		Texture.centerX = w / 2;
+		Texture.centerY = h / 2;
 
 		// While dragging an item, map the pointer into the unscaled interface space.
 		int mx = game.mouseX, my = game.mouseY;
@@ -1371,8 +1371,8 @@ public final class MobileUi {
 			// The dragged item follows the finger in unscaled interface pixels, measured from the
 			// drag origin. At scale 0.75 with the origin at 100 and the finger at 130, the pointer
 			// becomes 100 + 40 = 140.
-			fx = game.anInt1087 + Math.round((mx - game.anInt1087) / scale);
-			fy = game.anInt1088 + Math.round((my - game.anInt1088) / scale);
+			fx = game.dragStartX + Math.round((mx - game.dragStartX) / scale);
+			fy = game.dragStartY + Math.round((my - game.dragStartY) / scale);
 			game.mouseX = fx;
 			game.mouseY = fy;
 		}
@@ -1424,7 +1424,7 @@ public final class MobileUi {
 		MobileLayout l = layout;
 		game.drawChatArea();
 		beginUi();
-		int[] src = game.aRSImageProducer_1166.anIntArray315;
+		int[] src = game.chatAreaProducer.pixels;
 		// At its native 479-pixel width the dialog is copied directly; at any other width it is
 		// area-downscaled to dialogW x dialogH.
 		if (l.dialogW == 479) {
@@ -1565,7 +1565,7 @@ public final class MobileUi {
 	}
 
 	private static void drawLine(client game, Line l, int x, int y) {
-		TextDrawingArea f = game.aTextDrawingArea_1271;
+		TextDrawingArea f = game.regularTextDrawingArea;
 		for (int i = 0; i < l.n; i++) {
 			if (i == l.iconAt) {
 				x = RankIcons.draw(game, l.icon, x, y);
@@ -1579,7 +1579,7 @@ public final class MobileUi {
 
 	/** Lines scrolled past in the expanded chat box. */
 	private static int chatSkip(client game) {
-		return chatExpanded ? Math.max(0, game.anInt1089 / 14) : 0;
+		return chatExpanded ? Math.max(0, game.chatScrollPosition / 14) : 0;
 	}
 
 	private static void drawChat(client game) {
@@ -1629,7 +1629,7 @@ public final class MobileUi {
 				drawLine(game, lines[i], l.chatX + 3, base - i * 14);
 			}
 			if (game.inputString.length() > 0) {
-				TextDrawingArea f = game.aTextDrawingArea_1271;
+				TextDrawingArea f = game.regularTextDrawingArea;
 				f.drawTextLeft(true, l.chatX + 44 + 8, CHAT_PUBLIC, game.inputString + "*", l.chatToggleCollapsedY + 13);
 			}
 			drawChatToggle(game, l.chatToggleCollapsedX, l.chatToggleCollapsedY, "Chat");
@@ -1643,11 +1643,11 @@ public final class MobileUi {
 	/** The "name: text*" input line. */
 	private static void drawInputLine(client game, int inputY, int bottom) {
 		MobileLayout l = layout;
-		DrawingArea.method339(inputY - 2, 0x574530, l.chatW - 4, l.chatX + 2);
+		DrawingArea.drawHorizontalLine(inputY - 2, 0x574530, l.chatW - 4, l.chatX + 2);
 		String me = (client.myPlayer != null && client.myPlayer.name != null)
 				? client.myPlayer.name : TextClass.fixName(game.myUsername);
 
-		TextDrawingArea f = game.aTextDrawingArea_1271;
+		TextDrawingArea f = game.regularTextDrawingArea;
 		DrawingArea.setDrawingArea(bottom, l.chatX + 2, l.keyboardButtonX - 2, inputY - 2);
 		int x = RankIcons.draw(game, RankIcons.slotForRights(game.myPrivilege), l.chatX + 5, inputY + 13);
 		f.drawTextLeft(true, x, CHAT_NAME, me + ":", inputY + 13);
@@ -1703,7 +1703,7 @@ public final class MobileUi {
 			}
 
 			String label = CHAT_BUTTONS[i];
-			TextDrawingArea f = game.aTextDrawingArea_1270;
+			TextDrawingArea f = game.smallTextDrawingArea;
 			int tw = f.getTextWidth(label) + f.getTextWidth(status);
 			int tx = x + (w - tw) / 2, base = y + l.chatButtonsH / 2 + 4;
 			f.drawTextLeft(true, tx, CHAT_GAME, label, base);
@@ -1714,9 +1714,9 @@ public final class MobileUi {
 	/** Private messages drawn above the chat box when split private chat is on. */
 	private static void drawSplitPrivateChat(client game) {
 		MobileLayout l = layout;
-		TextDrawingArea f = game.aTextDrawingArea_1271;
+		TextDrawingArea f = game.regularTextDrawingArea;
 
-		int line = game.anInt1104 != 0 ? 1 : 0;
+		int line = game.systemUpdateTimer != 0 ? 1 : 0;
 		int base = (chatExpanded ? l.chatToggleY : l.chatCollapsedTop) - 6;
 		for (int i = 0; i < 100; i++) {
 			String msg = game.chatMessages[i];
@@ -1756,7 +1756,7 @@ public final class MobileUi {
 		final int w = 44, h = 18;
 		blendRect(x, y, w, h, 0x261E15, 220);
 		frameRect(x, y, w, h, 0x7A6243);
-		game.aTextDrawingArea_1270.drawTextCentered(0xF3C96B, x + w / 2, label, y + 13, true);
+		game.smallTextDrawingArea.drawTextCentered(0xF3C96B, x + w / 2, label, y + 13, true);
 	}
 
 	/** A small keyboard glyph that brings up the soft keyboard. */
@@ -1784,12 +1784,12 @@ public final class MobileUi {
 	}
 
 	private static void drawMenu(client game) {
-		int x = game.menuOffsetX, y = game.menuOffsetY, w = game.menuWidth, h = game.anInt952;
+		int x = game.menuOffsetX, y = game.menuOffsetY, w = game.menuWidth, h = game.menuHeight;
 		int row = menuRow;
 		blendRect(x, y, w, h, 0x1D1711, 240);
 		frameRect(x, y, w, h, 0x8A7050);
 		fillRect(x + 1, y + 1, w - 2, menuHeader() - 1, 0x0E0C09);
-		game.chatTextDrawingArea.method385(0xCAA56B, "Choose Option", y + 14, x + 5);
+		game.chatTextDrawingArea.drawTextLeft(0xCAA56B, "Choose Option", y + 14, x + 5);
 
 		int hover = menuRowAt(game, game.mouseX, game.mouseY);
 		for (int i = 0; i < game.menuActionRow; i++) {
@@ -1801,7 +1801,7 @@ public final class MobileUi {
 				blendRect(x + 2, ry, w - 4, row - 1, 0x574530, 230);
 			}
 			if (i > 0) {
-				DrawingArea.method339(ry, 0x3B2F21, w - 8, x + 4);
+				DrawingArea.drawHorizontalLine(ry, 0x3B2F21, w - 8, x + 4);
 			}
 			game.chatTextDrawingArea.drawTextLeft(true, x + 6, index == hover ? 0xFFFF00 : 0xFFFFFF,
 					game.menuActionName[index], ry + row / 2 + 6);
@@ -1854,7 +1854,7 @@ public final class MobileUi {
 		game.menuOffsetX = x;
 		game.menuOffsetY = y;
 		game.menuWidth = w;
-		game.anInt952 = h;
+		game.menuHeight = h;
 		pubMenu = true; // the hit test must agree before the next frame republishes it
 	}
 
@@ -2001,10 +2001,10 @@ public final class MobileUi {
 				continue;
 			}
 
-			// Positions are interface-local: each child's anInt263/anInt265 offset is added and
+			// Positions are interface-local: each child's offsetX/offsetY offset is added and
 			// the parent's scroll subtracted.
-			int cx = iface.childX[k] + ix + ch.anInt263;
-			int cy = iface.childY[k] + iy - scroll + ch.anInt265;
+			int cx = iface.childX[k] + ix + ch.offsetX;
+			int cy = iface.childY[k] + iy - scroll + ch.offsetY;
 			if (ch.type == 0) {
 				collectClickables(ch, cx, cy, ch.scrollPosition, depth + 1);
 			}
@@ -2040,7 +2040,7 @@ public final class MobileUi {
 		menuRegion = region;
 		boolean panel = panelVisible(game);
 
-		game.anInt886 = 0;
+		game.hoverID = 0;
 		if (region == R_MAIN) {
 			RSInterface main = RSInterface.interfaceCache[game.openInterfaceID];
 			int ix = l.toMainX(mx, panel), iy = l.toMainY(my, panel);
@@ -2065,10 +2065,10 @@ public final class MobileUi {
 				game.mouseY = saveY;
 			}
 		}
-		if (game.anInt886 != game.anInt1026) {
-			game.anInt1026 = game.anInt886;
+		if (game.hoverID != game.mainHoverID) {
+			game.mainHoverID = game.hoverID;
 		}
-		game.anInt886 = 0;
+		game.hoverID = 0;
 
 		if (region == R_PANEL) {
 			RSInterface iface = game.invOverlayInterfaceID != -1
@@ -2076,11 +2076,11 @@ public final class MobileUi {
 					: RSInterface.interfaceCache[game.tabInterfaceIDs[game.tabID]];
 			game.buildInterfaceMenu(l.panelX - 4, iface, mx, l.panelY - 1, my, 0);
 		}
-		if (game.anInt886 != game.anInt1048) {
+		if (game.hoverID != game.tabHoverID) {
 			game.needDrawTabArea = true;
-			game.anInt1048 = game.anInt886;
+			game.tabHoverID = game.hoverID;
 		}
-		game.anInt886 = 0;
+		game.hoverID = 0;
 
 		if (region == R_DIALOG && game.backDialogID != -1) {
 			// Both axes use the width ratio, so the dialog is assumed to scale uniformly: 100 px
@@ -2095,9 +2095,9 @@ public final class MobileUi {
 			}
 			game.buildInterfaceMenu(0, dialog, dx, 0, dy, 0);
 		}
-		if (game.backDialogID != -1 && game.anInt886 != game.anInt1039) {
+		if (game.backDialogID != -1 && game.hoverID != game.dialogHoverID) {
 			game.inputTaken = true;
-			game.anInt1039 = game.anInt886;
+			game.dialogHoverID = game.hoverID;
 		}
 
 		// Move options with ids above 1000 below the others.
@@ -2154,7 +2154,7 @@ public final class MobileUi {
 		}
 		handleDragScroll(game);
 
-		int click = game.clickMode3;
+		int click = game.saveClickButton;
 		if (click == 0) {
 			return;
 		}
@@ -2220,11 +2220,11 @@ public final class MobileUi {
 				if (iface.aBoolean259 || iface.aBoolean235) {
 					game.aBoolean1242 = false;
 					game.anInt989 = 0;
-					game.anInt1084 = ifaceId;
-					game.anInt1085 = slot;
+					game.dragInterfaceID = ifaceId;
+					game.dragSlot = slot;
 					game.activeInterfaceType = 2;
-					game.anInt1087 = x;
-					game.anInt1088 = y;
+					game.dragStartX = x;
+					game.dragStartY = y;
 					// activeInterfaceType is 2 by default, 1 if the item's parent is the open main
 					// interface, and 3 if it is the dialog.
 					if (RSInterface.interfaceCache[ifaceId].parentID == game.openInterfaceID) {
@@ -2240,8 +2240,8 @@ public final class MobileUi {
 		}
 
 		// Needs at least three rows, Cancel plus two options. Then an add-friend top option, or
-		// anInt1253 == 1, opens the menu instead of running the top option.
-		if (click == 1 && (game.anInt1253 == 1 || game.menuHasAddFriend(game.menuActionRow - 1)) && game.menuActionRow > 2) {
+		// leftClickMenuMode == 1, opens the menu instead of running the top option.
+		if (click == 1 && (game.leftClickMenuMode == 1 || game.menuHasAddFriend(game.menuActionRow - 1)) && game.menuActionRow > 2) {
 			click = 2; // open the menu instead of running the top option
 		}
 
@@ -2347,9 +2347,9 @@ public final class MobileUi {
 		boolean map = !minimapHidden(game, panel);
 		if (map && l.inCompass(x, y, panel)) {
 			// Face north.
-			game.minimapInt1 = 0;
+			game.cameraYaw = 0;
 			game.anInt1186 = 0;
-			game.aBoolean1017 = true;
+			game.cameraMoved = true;
 			return true;
 		}
 		if (map && l.inGear(x, y, panel)) {
@@ -2443,17 +2443,17 @@ public final class MobileUi {
 
 	/** Walk to a minimap offset from its centre, rotated and scaled like the minimap itself. */
 	private static void walkByMinimap(client game, int dx, int dy) {
-		if (game.anInt1021 != 0 || client.myPlayer == null) {
+		if (game.minimapState != 0 || client.myPlayer == null) {
 			return;
 		}
 
-		int angle = game.minimapInt1 + game.minimapInt2 & 2047;
-		int sin = Texture.anIntArray1470[angle];
-		int cos = Texture.anIntArray1471[angle];
-		// Here the offset is scaled up by (minimapInt3 + 256) / 256, where markMinimap scales down
+		int angle = game.cameraYaw + game.minimapRotation & 2047;
+		int sin = Texture.sine[angle];
+		int cos = Texture.cosine[angle];
+		// Here the offset is scaled up by (minimapZoom + 256) / 256, where markMinimap scales down
 		// by the same factor.
-		sin = sin * (game.minimapInt3 + 256) >> 8;
-		cos = cos * (game.minimapInt3 + 256) >> 8;
+		sin = sin * (game.minimapZoom + 256) >> 8;
+		cos = cos * (game.minimapZoom + 256) >> 8;
 		int ox = dy * sin + dx * cos >> 11;
 		int oy = dy * cos - dx * sin >> 11;
 
@@ -2464,10 +2464,10 @@ public final class MobileUi {
 		if (walked) {
 			game.stream.writeWordBigEndian(dx);
 			game.stream.writeWordBigEndian(dy);
-			game.stream.writeWord(game.minimapInt1);
+			game.stream.writeWord(game.cameraYaw);
 			game.stream.writeWordBigEndian(57);
-			game.stream.writeWordBigEndian(game.minimapInt2);
-			game.stream.writeWordBigEndian(game.minimapInt3);
+			game.stream.writeWordBigEndian(game.minimapRotation);
+			game.stream.writeWordBigEndian(game.minimapZoom);
 			game.stream.writeWordBigEndian(89);
 			game.stream.writeWord(client.myPlayer.x);
 			game.stream.writeWord(client.myPlayer.y);
@@ -2584,7 +2584,7 @@ public final class MobileUi {
 					? RSInterface.interfaceCache[child] : null;
 			// Each bar child that is not text and sits at x >= 100 counts as 10%, capped at 100: 7
 			// such children give 70.
-			if (ch != null && ch.type != 4 && ch.anInt263 >= 100) {
+			if (ch != null && ch.type != 4 && ch.offsetX >= 100) {
 				moved++;
 			}
 		}
@@ -2700,10 +2700,10 @@ public final class MobileUi {
 			pitch = ip;
 		}
 		if (yaw != 0f || pitch != 0f) {
-			game.minimapInt1 = game.minimapInt1 + (int) yaw & 2047;
-			int p = game.anInt1184 + (int) pitch;
-			game.anInt1184 = Math.max(128, Math.min(383, p));
-			game.aBoolean1017 = true;
+			game.cameraYaw = game.cameraYaw + (int) yaw & 2047;
+			int p = game.cameraPitch + (int) pitch;
+			game.cameraPitch = Math.max(128, Math.min(383, p));
+			game.cameraMoved = true;
 		}
 	}
 
@@ -2775,8 +2775,8 @@ public final class MobileUi {
 		for (int i = 0; i < iface.children.length; i++) {
 			RSInterface ch = RSInterface.interfaceCache[iface.children[i]];
 			if (ch != null && ch.type == 0) {
-				int cx = iface.childX[i] + ix + ch.anInt263;
-				int cy = iface.childY[i] + iy - scroll + ch.anInt265;
+				int cx = iface.childX[i] + ix + ch.offsetX;
+				int cy = iface.childY[i] + iy - scroll + ch.offsetY;
 				if (x >= cx && y >= cy && x < cx + ch.width && y < cy + ch.height) {
 					// Only containers whose content is taller than themselves can scroll.
 					if (ch.scrollMax > ch.height) {
@@ -2800,7 +2800,7 @@ public final class MobileUi {
 			return;
 		}
 		// Lifting the finger ends the drag scroll.
-		if (game.clickMode2 == 0) {
+		if (game.mouseButton == 0) {
 			dragScroll = null;
 			return;
 		}
@@ -2837,7 +2837,7 @@ public final class MobileUi {
 		if (top != lastChatTop || !input.equals(lastChatInput)) {
 			lastChatTop = top;
 			lastChatInput = input;
-			game.anInt1089 = 0;
+			game.chatScrollPosition = 0;
 			chatScrollRest = 0;
 		}
 
@@ -2855,11 +2855,11 @@ public final class MobileUi {
 		chatScrollRest -= lines * 14;
 
 		// Scroll stays between 0 and the lines beyond one box: 40 lines with 10 visible allow
-		// 0..30. anInt1089 holds the value in pixels, always a multiple of 14.
+		// 0..30. chatScrollPosition holds the value in pixels, always a multiple of 14.
 		int max = Math.max(0, chatTotalLines - layout.chatLines);
-		int now = game.anInt1089 / 14;
+		int now = game.chatScrollPosition / 14;
 		now = Math.max(0, Math.min(max, now + lines));
-		game.anInt1089 = now * 14;
+		game.chatScrollPosition = now * 14;
 	}
 
 	// ============================================================ | small drawing primitives
@@ -2912,8 +2912,8 @@ public final class MobileUi {
 		if (RSInterface.interfaceCache != null) {
 			for (RSInterface i : RSInterface.interfaceCache) {
 				if (i != null) {
-					normalise(i.sprite1, done);
-					normalise(i.sprite2, done);
+					normalise(i.disabledSprite, done);
+					normalise(i.enabledSprite, done);
 					if (i.sprites != null) {
 						for (Sprite s : i.sprites) {
 							normalise(s, done);

@@ -9,11 +9,11 @@ package com.alnenex.client;
 public class Model extends Animable
 {
 	public static ModelHeader[] modelHeaders;
-	public static final int[] modelIntArray1 = Texture.anIntArray1470;
-	public static final int[] modelIntArray2 = Texture.anIntArray1471;
+	public static final int[] sine = Texture.sine;
+	public static final int[] cosine = Texture.cosine;
 	public static boolean aBoolean1684;
-	public static int anInt1685;
-	public static int anInt1686;
+	public static int pickX;
+	public static int pickY;
 	public static int anInt1687;
 
 	/**

@@ -29,7 +29,7 @@ final class NodeCache {
 	 * Unlinks n from any ring it is in, then inserts it right after the head of l's bucket and
 	 * sets its id.
 	 */
-	public void removeFromCache(Node n, long l) {
+	public void put(Node n, long l) {
 		try {
 			if (n.next != null)
 				n.unlink();

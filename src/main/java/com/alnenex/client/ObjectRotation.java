@@ -118,7 +118,7 @@ final class ObjectRotation
 		// archive name ("specbar").
 		spec = "specbar,0";
 		comma = spec.lastIndexOf(",");
-		rsi.sprite1 = RSInterface.loadSprite(Integer.parseInt(spec.substring(comma + 1)), streamLoader,
+		rsi.disabledSprite = RSInterface.loadSprite(Integer.parseInt(spec.substring(comma + 1)), streamLoader,
 				spec.substring(0, comma));
 
 		rsi = RSInterface.interfaceCache[7562] = new RSInterface();

@@ -118,7 +118,7 @@ public final class PaliModels
 				absent[id] = true;
 				return null;
 			}
-			data = Unpack.Unpack2(file);
+			data = Unpack.unpack(file);
 			Model.prepare(data, id);
 		}
 		catch (RuntimeException e)

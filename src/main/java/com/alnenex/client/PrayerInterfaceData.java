@@ -64,8 +64,8 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][1] = 101;
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayerglow,0"; i = s.lastIndexOf(",");
-		rsInterface.sprite2 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
-		rsInterface.textDrawingAreas = TDA[1];
+		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.textDrawingArea = TDA[1];
 		rsInterface.tooltip = "Select";
 		rsInterface = RSInterface.interfaceCache[18845] = new RSInterface();
 		rsInterface.parentID = 5608;
@@ -79,7 +79,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingAreas = TDA[1];
+		rsInterface.textDrawingArea = TDA[1];
 		rsInterface.message = "Level 60: Chivalry";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0xffff00;
@@ -125,7 +125,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingAreas = TDA[0];
+		rsInterface.textDrawingArea = TDA[0];
 		rsInterface.message = "A high level prayer";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0x6B6F33;
@@ -152,9 +152,9 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][1] = 5;
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayeroff,18"; i = s.lastIndexOf(",");
-		rsInterface.sprite1 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.disabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
 		s = "prayeron,18"; i = s.lastIndexOf(",");
-		rsInterface.sprite2 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
 		rsInterface = RSInterface.interfaceCache[18844] = new RSInterface();
 		rsInterface.parentID = 5608;
 		rsInterface.id = 18844;
@@ -189,8 +189,8 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][1] = 102;
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayerglow,0"; i = s.lastIndexOf(",");
-		rsInterface.sprite2 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
-		rsInterface.textDrawingAreas = TDA[1];
+		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.textDrawingArea = TDA[1];
 		rsInterface.tooltip = "Select";
 		rsInterface = RSInterface.interfaceCache[18847] = new RSInterface();
 		rsInterface.parentID = 5608;
@@ -204,7 +204,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingAreas = TDA[1];
+		rsInterface.textDrawingArea = TDA[1];
 		rsInterface.message = "Level 70: Piety";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0xffff00;
@@ -249,7 +249,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingAreas = TDA[0];
+		rsInterface.textDrawingArea = TDA[0];
 		rsInterface.message = "A high level prayer";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0x6B6F33;
@@ -273,9 +273,9 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][1] = 5;
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayeroff,19"; i = s.lastIndexOf(",");
-		rsInterface.sprite1 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.disabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
 		s = "prayeron,19"; i = s.lastIndexOf(",");
-		rsInterface.sprite2 = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
+		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
 		rsInterface = RSInterface.interfaceCache[18851] = new RSInterface();
 		rsInterface.parentID = 5608;
 		rsInterface.id = 18851;

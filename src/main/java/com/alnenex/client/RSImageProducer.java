@@ -9,16 +9,16 @@ public final class RSImageProducer
 {
 	public RSImageProducer(int w, int h, GameSurface surface)
 	{
-		anInt316 = w;
-		anInt317 = h;
-		anIntArray315 = new int[w * h];
+		width = w;
+		height = h;
+		pixels = new int[w * h];
 		this.surface = surface;
 		initDrawingArea();
 	}
 
 	public void initDrawingArea()
 	{
-		DrawingArea.initDrawingArea(anInt317, anInt316, anIntArray315);
+		DrawingArea.initDrawingArea(height, width, pixels);
 	}
 
 	/**
@@ -27,11 +27,11 @@ public final class RSImageProducer
 	public void drawGraphics(int y, int x)
 	{
 		if (surface != null)
-			surface.drawPixels(anIntArray315, anInt316, anInt317, x, y);
+			surface.drawPixels(pixels, width, height, x, y);
 	}
 
-	public final int[] anIntArray315;
-	public final int anInt316;
-	public final int anInt317;
+	public final int[] pixels;
+	public final int width;
+	public final int height;
 	private final GameSurface surface;
 }

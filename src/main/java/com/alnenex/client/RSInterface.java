@@ -17,10 +17,11 @@ public final class RSInterface
 	 * flags (1: hidden until the mouse is over it, 2: centred text, 4: text shadow, 8: filled),
 	 * font (an index into fonts, 255 for none) (1 byte each), text colour, enabled colour, hover
 	 * colour, enabled hover colour (4 bytes each), message, enabled message, tooltip (empty for
-	 * none), sprite1, sprite2 ("name,index" of Images.dat, empty for none) (strings ended by byte
-	 * 10), scroll height and child count (2 bytes each), per child its id (2 bytes) and x, y
-	 * (signed, 2 bytes each), then the script count (1 byte) and per script its compare type
-	 * (1 byte), required value (2 bytes), op count (1 byte) and ops (2 bytes each).
+	 * none), disabled sprite, enabled sprite ("name,index" of Images.dat, empty for none)
+	 * (strings ended by byte 10), scroll height and child count (2 bytes each), per child its id
+	 * (2 bytes) and x, y (signed, 2 bytes each), then the script count (1 byte) and per script
+	 * its compare type (1 byte), required value (2 bytes), op count (1 byte) and ops (2 bytes
+	 * each).
 	 */
 	public static void unpack(StreamLoader archive, TextDrawingArea[] fonts) throws IOException
 	{
@@ -54,7 +55,7 @@ public final class RSInterface
 				r.textShadow = (flags & 4) != 0;
 				r.filled = (flags & 8) != 0;
 				int font = s.readUnsignedByte();
-				r.textDrawingAreas = font < fonts.length ? fonts[font] : null;
+				r.textDrawingArea = font < fonts.length ? fonts[font] : null;
 				r.textColor = s.readDWord();
 				r.enabledColor = s.readDWord();
 				r.hoverColor = s.readDWord();
@@ -64,8 +65,8 @@ public final class RSInterface
 				r.tooltip = s.readString();
 				if (r.tooltip.isEmpty())
 					r.tooltip = null;
-				r.sprite1 = spriteOf(s.readString(), archive);
-				r.sprite2 = spriteOf(s.readString(), archive);
+				r.disabledSprite = spriteOf(s.readString(), archive);
+				r.enabledSprite = spriteOf(s.readString(), archive);
 				r.scrollMax = s.readUnsignedWord();
 				int children = s.readUnsignedWord();
 				r.children = new int[children];
@@ -138,8 +139,8 @@ public final class RSInterface
 	public int[] childY;
 	public int scrollMax;
 	public int scrollPosition;
-	public int anInt263;
-	public int anInt265;
+	public int offsetX;
+	public int offsetY;
 	public String message;
 	public String enabledMessage;
 	public String tooltip;
@@ -155,9 +156,9 @@ public final class RSInterface
 	public boolean hiddenUntilMouseOver;
 	public boolean aBoolean235;
 	public boolean aBoolean259;
-	public TextDrawingArea textDrawingAreas;
-	public Sprite sprite1;
-	public Sprite sprite2;
+	public TextDrawingArea textDrawingArea;
+	public Sprite disabledSprite;
+	public Sprite enabledSprite;
 	public Sprite[] sprites;
 	public int[] valueCompareType;
 	public int[] requiredValues;

@@ -86,12 +86,12 @@ public final class RankIcons {
         // Falls back to the plain message when there is no icon or the message does not begin with
         // the untagged name.
         if (slot < 0 || !msg.startsWith(name)) {
-            font.method385(color, msg, y, x);
+            font.drawTextLeft(color, msg, y, x);
             return;
         }
-        font.method385(color, name, y, x);
+        font.drawTextLeft(color, name, y, x);
         x = draw(c, slot, x + font.getTextWidth(name), y);
-        font.method385(color, msg.substring(name.length()), y, x);
+        font.drawTextLeft(color, msg.substring(name.length()), y, x);
     }
 
     // -------------------------------------------------------------------------
@@ -112,9 +112,9 @@ public final class RankIcons {
                 crown.myPixels[y * 13 + x] = ownerColour(rows[y].charAt(x));
             }
         }
-        crown.anInt1444 = 13;
-        crown.anInt1445 = 13;
-        crown.anInt1443 = 1;
+        crown.fullWidth = 13;
+        crown.fullHeight = 13;
+        crown.drawOffsetY = 1;
         return crown;
     }
 
@@ -135,9 +135,9 @@ public final class RankIcons {
     static void prepare(Sprite[] icons) {
         // The height and zero checks make this adjustment apply once. Calling it again changes
         // nothing.
-        if (icons.length > DONATOR && icons[DONATOR] != null && icons[DONATOR].anInt1443 == 0
+        if (icons.length > DONATOR && icons[DONATOR] != null && icons[DONATOR].drawOffsetY == 0
                 && icons[DONATOR].myHeight == 11) {
-            icons[DONATOR].anInt1443 = 1;
+            icons[DONATOR].drawOffsetY = 1;
         }
         // A loaded owner sprite is kept; the crown only fills an empty slot.
         if (icons.length > OWNER && icons[OWNER] == null) icons[OWNER] = ownerCrown();

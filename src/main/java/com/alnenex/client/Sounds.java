@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class Sounds
 {
-	public static final int[] anIntArray326 = new int[5000];
+	public static final int[] delays = new int[5000];
 
 	private static final int RATE = 22050;
 
@@ -27,8 +27,8 @@ public final class Sounds
 		try
 		{
 			int count = stream.readUnsignedWord();
-			if (count > anIntArray326.length)
-				throw new IOException(count + " sound effects, more than " + anIntArray326.length);
+			if (count > delays.length)
+				throw new IOException(count + " sound effects, more than " + delays.length);
 			int[] w = new int[count], from = new int[count], to = new int[count];
 			int[] ms = new int[count], vol = new int[count], delay = new int[count];
 			for (int id = 0; id < count; id++)
@@ -40,7 +40,7 @@ public final class Sounds
 				ms[id] = stream.readUnsignedWord();
 				vol[id] = stream.readUnsignedByte();
 			}
-			System.arraycopy(delay, 0, anIntArray326, 0, count);
+			System.arraycopy(delay, 0, delays, 0, count);
 			wave = w;
 			fromHz = from;
 			toHz = to;
@@ -64,7 +64,7 @@ public final class Sounds
 	 * The effect played loops times (at least once) as an 8-bit mono PCM WAV file in
 	 * buffer[0..currentOffset), or null when there is no such effect.
 	 */
-	public static Stream method241(int loops, int id)
+	public static Stream synthesizeWav(int loops, int id)
 	{
 		if (!loaded || id < 0 || id >= millis.length || millis[id] == 0)
 			return null;

@@ -13,8 +13,8 @@ public final class Sprite extends DrawingArea
 	public Sprite(int w, int h)
 	{
 		myPixels = new int[w * h];
-		myWidth = anInt1444 = w;
-		myHeight = anInt1445 = h;
+		myWidth = fullWidth = w;
+		myHeight = fullHeight = h;
 	}
 
 	/**
@@ -42,15 +42,15 @@ public final class Sprite extends DrawingArea
 	 */
 	public void drawSprite(int x, int y)
 	{
-		draw(x + anInt1442, y + anInt1443, true);
+		draw(x + drawOffsetX, y + drawOffsetY, true);
 	}
 
 	/**
 	 * Draws every pixel.
 	 */
-	public void method346(int x, int y)
+	public void drawSpriteOpaque(int x, int y)
 	{
-		draw(x + anInt1442, y + anInt1443, false);
+		draw(x + drawOffsetX, y + drawOffsetY, false);
 	}
 
 	private void draw(int x, int y, boolean transparent)
@@ -77,11 +77,11 @@ public final class Sprite extends DrawingArea
 	 * in and is lineWidths[r] wide, so a circle mask gives a round picture. The picture is
 	 * centred on (srcX, srcY) of the sprite, turned by angle (0..2047) and scaled by zoom/256.
 	 */
-	public void method352(int h, int angle, int[] lineWidths, int zoom, int[] lineStarts,
+	public void drawRotated(int h, int angle, int[] lineWidths, int zoom, int[] lineStarts,
 		int srcY, int y, int x, int w, int srcX)
 	{
-		int sin = Model.modelIntArray1[angle] * zoom >> 8;
-		int cos = Model.modelIntArray2[angle] * zoom >> 8;
+		int sin = Model.sine[angle] * zoom >> 8;
+		int cos = Model.cosine[angle] * zoom >> 8;
 		int cx = w / 2, cy = h / 2;
 		for (int row = 0; row < h; row++)
 		{
@@ -115,8 +115,8 @@ public final class Sprite extends DrawingArea
 	/**
 	 * Draw offsets, then the full width and height the offsets sit in.
 	 */
-	public int anInt1442;
-	public int anInt1443;
-	public int anInt1444;
-	public int anInt1445;
+	public int drawOffsetX;
+	public int drawOffsetY;
+	public int fullWidth;
+	public int fullHeight;
 }

@@ -18,7 +18,7 @@ public final class StreamLoader
 		long size = (data[1] & 0xffL) << 24 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff;
 		if (9 + size > data.length)
 			throw new IOException("archive cut short: " + (data.length - 9) + " of " + size + " bytes");
-		byte[] body = Unpack.Unpack3(data);
+		byte[] body = Unpack.unpack(data);
 		if (body == null)
 			throw new IOException("archive body could not be unpacked");
 		Stream s = new Stream(body);

@@ -54,7 +54,7 @@ public final class TextDrawingArea extends DrawingArea
 	/**
 	 * Left-aligned, no shadow.
 	 */
-	public void method385(int rgb, String s, int y, int x)
+	public void drawTextLeft(int rgb, String s, int y, int x)
 	{
 		draw(s, x, y, rgb, false);
 	}

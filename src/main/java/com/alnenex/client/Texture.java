@@ -7,19 +7,19 @@ package com.alnenex.client;
  */
 public final class Texture extends DrawingArea
 {
-	public static final int[] anIntArray1470 = new int[2048];
-	public static final int[] anIntArray1471 = new int[2048];
-	public static int[] anIntArray1472;
-	public static int textureInt1;
-	public static int textureInt2;
-	public static int anInt1481;
+	public static final int[] sine = new int[2048];
+	public static final int[] cosine = new int[2048];
+	public static int[] lineOffsets;
+	public static int centerX;
+	public static int centerY;
+	public static int animationCycle;
 
 	static
 	{
 		for (int i = 0; i < 2048; i++)
 		{
-			anIntArray1470[i] = (int)(65536D * Math.sin(i * 0.0030679614999999999D));
-			anIntArray1471[i] = (int)(65536D * Math.cos(i * 0.0030679614999999999D));
+			sine[i] = (int)(65536D * Math.sin(i * 0.0030679614999999999D));
+			cosine[i] = (int)(65536D * Math.cos(i * 0.0030679614999999999D));
 		}
 	}
 }

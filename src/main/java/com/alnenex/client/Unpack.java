@@ -9,32 +9,32 @@ import java.util.zip.GZIPInputStream;
  * clan chat interface.
  */
 public class Unpack {
-    public static byte[] Unpack2(ByteStream SSO_one) {
+    public static byte[] unpack(ByteStream packed) {
         try {
             // Header layout: byte 0 selects the format, bytes 1-4 give the stored payload length,
             // bytes 5-8 the unpacked length, and the payload starts at byte 9.
-            int size = ((SSO_one.Buffer[1] & 0xFF) << 24) + ((SSO_one.Buffer[2] & 0xFF) << 16) + ((SSO_one.Buffer[3] & 0xFF) << 8) + (SSO_one.Buffer[4] & 0xFF);
+            int size = ((packed.Buffer[1] & 0xFF) << 24) + ((packed.Buffer[2] & 0xFF) << 16) + ((packed.Buffer[3] & 0xFF) << 8) + (packed.Buffer[4] & 0xFF);
             int usize = 0;
             byte[] ptr = null;
-            if (SSO_one.Buffer[0] == 0) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
+            if (packed.Buffer[0] == 0) {
+                usize = ((packed.Buffer[5] & 0xFF) << 24) + ((packed.Buffer[6] & 0xFF) << 16) + ((packed.Buffer[7] & 0xFF) << 8) + (packed.Buffer[8] & 0xFF);
                 ptr = new byte[size];
-                System.arraycopy(SSO_one.Buffer, 9, ptr, 0, size);
+                System.arraycopy(packed.Buffer, 9, ptr, 0, size);
             }
-            if (SSO_one.Buffer[0] == 1) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
+            if (packed.Buffer[0] == 1) {
+                usize = ((packed.Buffer[5] & 0xFF) << 24) + ((packed.Buffer[6] & 0xFF) << 16) + ((packed.Buffer[7] & 0xFF) << 8) + (packed.Buffer[8] & 0xFF);
                 ptr = new byte[usize];
-                JagPackFile.decompress(ptr, usize, SSO_one.Buffer, size, 9);
+                JagPackFile.decompress(ptr, usize, packed.Buffer, size, 9);
             }
             // Format 2 is a GZIP stream of exactly size bytes starting at offset 9.
-            if (SSO_one.Buffer[0] == 2) {
-                usize = ((SSO_one.Buffer[5] & 0xFF) << 24) + ((SSO_one.Buffer[6] & 0xFF) << 16) + ((SSO_one.Buffer[7] & 0xFF) << 8) + (SSO_one.Buffer[8] & 0xFF);
-                DataInputStream TDL_one = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(SSO_one.Buffer, 9, size)));
+            if (packed.Buffer[0] == 2) {
+                usize = ((packed.Buffer[5] & 0xFF) << 24) + ((packed.Buffer[6] & 0xFF) << 16) + ((packed.Buffer[7] & 0xFF) << 8) + (packed.Buffer[8] & 0xFF);
+                DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(packed.Buffer, 9, size)));
                 ptr = new byte[usize];
                 // readFully needs usize bytes; a stream that inflates to fewer throws, and the
                 // catch below turns that into null.
-                TDL_one.readFully(ptr);
-                TDL_one.close();
+                in.readFully(ptr);
+                in.close();
             }
             // A format byte other than 0, 1 or 2 matches no branch and returns null without any
             // exception.
@@ -48,30 +48,30 @@ public class Unpack {
     }
 
     /**
-     * Same header layout as Unpack2, but reads a plain byte array.
+     * Same header layout as unpack(ByteStream), but reads a plain byte array.
      */
-    public static byte[] Unpack3(byte[] SSO_one) {
+    public static byte[] unpack(byte[] packed) {
         try {
-            int size = ((SSO_one[1] & 0xFF) << 24) + ((SSO_one[2] & 0xFF) << 16) + ((SSO_one[3] & 0xFF) << 8) + (SSO_one[4] & 0xFF);
+            int size = ((packed[1] & 0xFF) << 24) + ((packed[2] & 0xFF) << 16) + ((packed[3] & 0xFF) << 8) + (packed[4] & 0xFF);
             int usize = 0;
             byte[] ptr = null;
-            if (SSO_one[0] == 0) {
-                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
+            if (packed[0] == 0) {
+                usize = ((packed[5] & 0xFF) << 24) + ((packed[6] & 0xFF) << 16) + ((packed[7] & 0xFF) << 8) + (packed[8] & 0xFF);
                 ptr = new byte[size];
-                System.arraycopy(SSO_one, 9, ptr, 0, size);
+                System.arraycopy(packed, 9, ptr, 0, size);
             }
-            if (SSO_one[0] == 1) {
-                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
+            if (packed[0] == 1) {
+                usize = ((packed[5] & 0xFF) << 24) + ((packed[6] & 0xFF) << 16) + ((packed[7] & 0xFF) << 8) + (packed[8] & 0xFF);
                 ptr = new byte[usize];
                 // The payload offset 9 is passed so decompress skips the header.
-                JagPackFile.decompress(ptr, usize, SSO_one, size, 9);
+                JagPackFile.decompress(ptr, usize, packed, size, 9);
             }
-            if (SSO_one[0] == 2) {
-                usize = ((SSO_one[5] & 0xFF) << 24) + ((SSO_one[6] & 0xFF) << 16) + ((SSO_one[7] & 0xFF) << 8) + (SSO_one[8] & 0xFF);
-                DataInputStream TDL_one = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(SSO_one, 9, size)));
+            if (packed[0] == 2) {
+                usize = ((packed[5] & 0xFF) << 24) + ((packed[6] & 0xFF) << 16) + ((packed[7] & 0xFF) << 8) + (packed[8] & 0xFF);
+                DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(packed, 9, size)));
                 ptr = new byte[usize];
-                TDL_one.readFully(ptr);
-                TDL_one.close();
+                in.readFully(ptr);
+                in.close();
             }
             return ptr;
         } catch (Exception ex) {
@@ -207,7 +207,7 @@ public class Unpack {
         rsi.width = 120;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "ClanName:@whi@ N/A";
         // 16776960 is 0xFFFF00. Every text entry in this tab uses it.
@@ -222,7 +222,7 @@ public class Unpack {
         rsi.width = 110;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "Rank:@whi@ N/A";
         rsi.textColor = 16776960;
@@ -236,7 +236,7 @@ public class Unpack {
         rsi.width = 96;
         rsi.height = 18;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[1];
+        rsi.textDrawingArea = tda[1];
         rsi.textShadow = false;
         rsi.message = "Clan Mates List";
         rsi.textColor = 16776960;
@@ -291,7 +291,7 @@ public class Unpack {
         // The name is split at the last comma: "combatboxes,0" gives archive "combatboxes" and
         // index 0. Without a comma, parseInt receives the whole string and throws.
         int marker = spriteName.lastIndexOf(",");
-        rsi.sprite1
+        rsi.disabledSprite
                 = RSInterface.loadSprite(
                 Integer.parseInt(spriteName.substring(marker + 1)),
                 streamLoader, spriteName.substring(0, marker));
@@ -307,7 +307,7 @@ public class Unpack {
         rsi.height = 36;
         spriteName = "combatboxes,0"; // sprite here
         marker = spriteName.lastIndexOf(",");
-        rsi.sprite1
+        rsi.disabledSprite
                 = RSInterface.loadSprite(
                 Integer.parseInt(spriteName.substring(marker + 1)),
                 streamLoader, spriteName.substring(0, marker));
@@ -323,7 +323,7 @@ public class Unpack {
         rsi.height = 36;
         spriteName = "combatboxes,0"; // sprite here
         marker = spriteName.lastIndexOf(",");
-        rsi.sprite1
+        rsi.disabledSprite
                 = RSInterface.loadSprite(
                 Integer.parseInt(spriteName.substring(marker + 1)),
                 streamLoader, spriteName.substring(0, marker));
@@ -339,7 +339,7 @@ public class Unpack {
         rsi.height = 36;
         spriteName = "combatboxes,0"; // sprite here
         marker = spriteName.lastIndexOf(",");
-        rsi.sprite1
+        rsi.disabledSprite
                 = RSInterface.loadSprite(
                 Integer.parseInt(spriteName.substring(marker + 1)),
                 streamLoader, spriteName.substring(0, marker));
@@ -355,7 +355,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "Invite";
         rsi.textColor = 16776960;
@@ -369,7 +369,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "Kick";
         rsi.textColor = 16776960;
@@ -383,7 +383,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "Pro/De-Mote";
         rsi.textColor = 16776960;
@@ -397,7 +397,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingAreas = tda[0];
+        rsi.textDrawingArea = tda[0];
         rsi.textShadow = false;
         rsi.message = "Delete";
         rsi.textColor = 16776960;
@@ -413,7 +413,7 @@ public class Unpack {
         rsi.height = 6;
         spriteName = "miscgraphics,3"; // sprite here
         marker = spriteName.lastIndexOf(",");
-        rsi.sprite1
+        rsi.disabledSprite
                 = RSInterface.loadSprite(
                 Integer.parseInt(spriteName.substring(marker + 1)),
                 streamLoader, spriteName.substring(0, marker));

@@ -16,7 +16,7 @@ public final class WorldController
 	/**
 	 * Rebuilds the visibility tables for a view of w by h; the flat scene needs none.
 	 */
-	public static void method310(int minZ, int maxZ, int w, int h, int[] heights)
+	public static void buildVisibilityTables(int minZ, int maxZ, int w, int h, int[] heights)
 	{
 	}
 
@@ -24,7 +24,7 @@ public final class WorldController
 	 * Draws the scene into the current drawing area, centred on x, y (world units, 128 a tile)
 	 * and turned by yaw.
 	 */
-	public void method313(int x, int y, int yaw, int z, int plane, int pitch)
+	public void drawScene(int x, int y, int yaw, int z, int plane, int pitch)
 	{
 		tileSize = TILE * Projection.focal;
 		cameraX = x;
@@ -32,7 +32,7 @@ public final class WorldController
 		cameraYaw = yaw & 2047;
 		viewWidth = DrawingArea.width;
 		viewHeight = DrawingArea.height;
-		int sin = Texture.anIntArray1470[cameraYaw], cos = Texture.anIntArray1471[cameraYaw];
+		int sin = Texture.sine[cameraYaw], cos = Texture.cosine[cameraYaw];
 		int[] pixels = DrawingArea.pixels;
 		for (int py = DrawingArea.topY; py < DrawingArea.bottomY; py++)
 			for (int px = DrawingArea.topX; px < DrawingArea.bottomX; px++)
@@ -55,7 +55,7 @@ public final class WorldController
 		{
 			int[] at = screenAt(markX[i], markY[i], viewWidth, viewHeight);
 			if (at != null)
-				DrawingArea.method336(8, at[1] - 4, at[0] - 4, markColour[i], 8);
+				DrawingArea.fillRect(8, at[1] - 4, at[0] - 4, markColour[i], 8);
 		}
 	}
 
@@ -88,7 +88,7 @@ public final class WorldController
 	{
 		if (viewWidth == 0)
 			return null;
-		int sin = Texture.anIntArray1470[cameraYaw], cos = Texture.anIntArray1471[cameraYaw];
+		int sin = Texture.sine[cameraYaw], cos = Texture.cosine[cameraYaw];
 		int dx = (x - cameraX) * tileSize / 65536, dy = (y - cameraY) * tileSize / 65536;
 		int u = dx * cos + dy * sin >> 16;
 		int v = dx * sin - dy * cos >> 16;
@@ -103,7 +103,7 @@ public final class WorldController
 	{
 		if (viewWidth == 0 || px < 0 || py < 0 || px >= viewWidth || py >= viewHeight)
 			return null;
-		int sin = Texture.anIntArray1470[cameraYaw], cos = Texture.anIntArray1471[cameraYaw];
+		int sin = Texture.sine[cameraYaw], cos = Texture.cosine[cameraYaw];
 		int u = px - viewWidth / 2, v = py - viewHeight / 2;
 		int tx = cameraX + ((u * cos + v * sin >> 16) * 65536 / tileSize) >> 7;
 		int ty = cameraY - ((v * cos - u * sin >> 16) * 65536 / tileSize) >> 7;

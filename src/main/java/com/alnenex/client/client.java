@@ -159,11 +159,11 @@ public final class client implements InputSink
 			what = "the fonts (archive " + FONT_ARCHIVE + " of main_file_cache)";
 			graphics.drawLoadingBar(5, "Loading fonts", false);
 			StreamLoader fontArchive = cacheArchive(FONT_ARCHIVE);
-			aTextDrawingArea_1270 = new TextDrawingArea(fontArchive.getDataForName("small"));
-			aTextDrawingArea_1271 = new TextDrawingArea(fontArchive.getDataForName("regular"));
+			smallTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("small"));
+			regularTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("regular"));
 			chatTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("bold"));
 			plainTextDrawingArea = new TextDrawingArea(fontArchive.getDataForName("plain"));
-			TextDrawingArea[] fonts = { aTextDrawingArea_1270, aTextDrawingArea_1271, chatTextDrawingArea,
+			TextDrawingArea[] fonts = { smallTextDrawingArea, regularTextDrawingArea, chatTextDrawingArea,
 				plainTextDrawingArea };
 
 			what = "the version list (archive " + VERSION_ARCHIVE + " of main_file_cache)";
@@ -238,8 +238,8 @@ public final class client implements InputSink
 	 */
 	private void loadSprites() throws java.io.IOException
 	{
-		backHmid1 = Sprite.fromImages("tabstrip", 0);
-		backBase2 = Sprite.fromImages("tabstrip", 1);
+		topTabStrip = Sprite.fromImages("tabstrip", 0);
+		bottomTabStrip = Sprite.fromImages("tabstrip", 1);
 		compass = Sprite.fromImages("compass", 0);
 		mapEdge = Sprite.fromImages("mapedge", 0);
 		mapDotItem = Sprite.fromImages("mapdots", 0);
@@ -253,7 +253,7 @@ public final class client implements InputSink
 		scrollBar2 = Sprite.fromImages("scrollbar", 1);
 		multiWay = Sprite.fromImages("overlay", 0);
 		duelWay = Sprite.fromImages("overlay", 1);
-		aClass30_Sub2_Sub1_Sub1_1263 = Sprite.fromImages("minimap", 0);
+		minimapImage = Sprite.fromImages("minimap", 0);
 		crosses = spriteRow("cross", 8);
 		headIcons = spriteRow("headicons", 8);
 		hitMarks = spriteRow("hitmarks", 4);
@@ -278,16 +278,16 @@ public final class client implements InputSink
 		idleTime = 0;
 		mouseX = x;
 		mouseY = y;
-		clickMode2 = rightButton ? 2 : 1;
+		mouseButton = rightButton ? 2 : 1;
 		clickX = x;
 		clickY = y;
-		clickMode1 = clickMode2;
+		clickButton = mouseButton;
 	}
 
 	public void mouseReleased(int x, int y)
 	{
 		idleTime = 0;
-		clickMode2 = 0;
+		mouseButton = 0;
 	}
 
 	public void mouseMoved(int x, int y)
@@ -345,7 +345,7 @@ public final class client implements InputSink
 
 	public void focusLost()
 	{
-		clickMode2 = 0;
+		mouseButton = 0;
 	}
 
 	public void surfaceExposed()
@@ -384,10 +384,10 @@ public final class client implements InputSink
 	void tick()
 	{
 		loopCycle++;
-		clickMode3 = clickMode1;
+		saveClickButton = clickButton;
 		saveClickX = clickX;
 		saveClickY = clickY;
-		clickMode1 = 0;
+		clickButton = 0;
 		if (!loggedIn)
 			processLoginInput();
 		else
@@ -427,8 +427,8 @@ public final class client implements InputSink
 		titleProducer = new RSImageProducer(765, 503, graphics);
 		gameProducer = new RSImageProducer(765, 503, graphics);
 		worldProducer = new RSImageProducer(512, 334, null);
-		aRSImageProducer_1163 = new RSImageProducer(190, 261, null);
-		aRSImageProducer_1166 = new RSImageProducer(479, 96, null);
+		tabAreaProducer = new RSImageProducer(190, 261, null);
+		chatAreaProducer = new RSImageProducer(479, 96, null);
 		File theme = new File(signlink.cachedir() + "Music.dat");
 		if (theme.isFile())
 			GameAudio.startTheme(theme);
@@ -465,7 +465,7 @@ public final class client implements InputSink
 		if (titleProducer == null)
 			return;
 		titleProducer.initDrawingArea();
-		DrawingArea.method336(503, 0, 0, 0x1a140e, 765);
+		DrawingArea.fillRect(503, 0, 0, 0x1a140e, 765);
 		if (titleBorderTop != null)
 			titleBorderTop.drawSprite((765 - titleBorderTop.myWidth) / 2, 0);
 		if (titleBorderBottom != null)
@@ -481,7 +481,7 @@ public final class client implements InputSink
 		if (titleBox != null)
 			titleBox.drawSprite(bx, by);
 		else
-			DrawingArea.method336(200, by, bx, 0x3b2f21, 360);
+			DrawingArea.fillRect(200, by, bx, 0x3b2f21, 360);
 		TextDrawingArea f = chatTextDrawingArea;
 		if (f != null)
 		{
@@ -516,8 +516,8 @@ public final class client implements InputSink
 
 	private static void drawButton(TextDrawingArea f, int cx, int y, String label)
 	{
-		DrawingArea.method336(30, y - 20, cx - 70, 0x574530, 140);
-		DrawingArea.fillPixels(cx - 70, 140, 30, 0xf3c96b, y - 20);
+		DrawingArea.fillRect(30, y - 20, cx - 70, 0x574530, 140);
+		DrawingArea.frameRect(cx - 70, 140, 30, 0xf3c96b, y - 20);
 		f.drawTextCentered(0xffffff, cx, label, y, true);
 	}
 
@@ -530,14 +530,14 @@ public final class client implements InputSink
 		int by = 171;
 		if (loginScreenState == 0)
 		{
-			if (clickMode3 == 1 && saveClickX >= 312 && saveClickX <= 452 && saveClickY >= by + 100
+			if (saveClickButton == 1 && saveClickX >= 312 && saveClickX <= 452 && saveClickY >= by + 100
 				&& saveClickY <= by + 130)
 				loginScreenState = 2;
 			while (readChar() != -1)
 				;
 			return;
 		}
-		if (clickMode3 == 1)
+		if (saveClickButton == 1)
 		{
 			if (saveClickY >= by + 68 && saveClickY < by + 83)
 				loginScreenCursorPos = 0;
@@ -697,14 +697,14 @@ public final class client implements InputSink
 		openInterfaceID = -1;
 		invOverlayInterfaceID = -1;
 		backDialogID = -1;
-		anInt1018 = -1;
+		walkableInterfaceID = -1;
 		inputDialogState = 0;
 		menuOpen = false;
 		menuActionRow = 0;
 		inputString = "";
-		anInt1104 = 0;
-		anInt1054 = -1;
-		anInt1055 = 0;
+		systemUpdateTimer = 0;
+		flashingTabID = -1;
+		combatAreaIcon = 0;
 		anInt1011 = 0;
 		currentSong = -1;
 		prevSong = 0;
@@ -947,20 +947,20 @@ public final class client implements InputSink
 			break;
 		}
 		case 24:
-			anInt1054 = in.readUnsignedByte();
+			flashingTabID = in.readUnsignedByte();
 			needDrawTabArea = true;
 			break;
 		case 61:
-			anInt1055 = in.readUnsignedByte();
+			combatAreaIcon = in.readUnsignedByte();
 			break;
 		case 114:
-			anInt1104 = in.readUnsignedWord() * 50;
+			systemUpdateTimer = in.readUnsignedWord() * 50;
 			break;
 		case 70:
 		{
 			RSInterface iface = RSInterface.interfaceCache[in.readUnsignedWord()];
-			iface.anInt263 = in.readSignedWord();
-			iface.anInt265 = in.readSignedWord();
+			iface.offsetX = in.readSignedWord();
+			iface.offsetY = in.readSignedWord();
 			needDrawTabArea = true;
 			break;
 		}
@@ -1000,7 +1000,7 @@ public final class client implements InputSink
 		case 242:
 		{
 			int id = in.readUnsignedWord();
-			anInt1018 = id == 65535 ? -1 : id;
+			walkableInterfaceID = id == 65535 ? -1 : id;
 			break;
 		}
 		case 243:
@@ -1078,8 +1078,8 @@ public final class client implements InputSink
 			p.x += Math.max(-5, Math.min(5, tx - p.x));
 			p.y += Math.max(-5, Math.min(5, ty - p.y));
 		}
-		anInt1014 = myPlayer.x;
-		anInt1015 = myPlayer.y;
+		cameraFocusX = myPlayer.x;
+		cameraFocusY = myPlayer.y;
 	}
 
 	// ------------------------------------------------------------------ input in the game
@@ -1087,11 +1087,11 @@ public final class client implements InputSink
 	private void processGameTick()
 	{
 		processMovement();
-		if (anInt1104 > 0)
-			anInt1104--;
+		if (systemUpdateTimer > 0)
+			systemUpdateTimer--;
 		// An item drag ends when the button is let go; the stand-in's interfaces hold no items to
 		// move.
-		if (activeInterfaceType != 0 && clickMode2 == 0)
+		if (activeInterfaceType != 0 && mouseButton == 0)
 			activeInterfaceType = 0;
 		if (crossType != 0)
 		{
@@ -1244,8 +1244,8 @@ public final class client implements InputSink
 	{
 		if (type == 0 && dialogID != -1)
 		{
-			aString844 = s;
-			clickMode3 = 0;
+			dialogMessage = s;
+			saveClickButton = 0;
 		}
 		if (backDialogID == -1)
 			inputTaken = true;
@@ -1311,22 +1311,22 @@ public final class client implements InputSink
 	{
 		if (menuOpen)
 		{
-			if (clickMode3 != 0)
+			if (saveClickButton != 0)
 			{
 				int row = menuRowAt(saveClickX, saveClickY);
 				menuOpen = false;
-				if (clickMode3 == 1 && row != -1)
+				if (saveClickButton == 1 && row != -1)
 					doAction(row);
 			}
 			return;
 		}
 		buildMenu();
-		if (clickMode3 == 0)
+		if (saveClickButton == 0)
 			return;
-		if (clickMode3 == 1 && (clickTabs(saveClickX, saveClickY) || clickChatButtons(saveClickX, saveClickY)
+		if (saveClickButton == 1 && (clickTabs(saveClickX, saveClickY) || clickChatButtons(saveClickX, saveClickY)
 			|| clickScrollbar(saveClickX, saveClickY)))
 			return;
-		if (clickMode3 == 1 && menuActionRow > 0 && !(menuHasAddFriend(menuActionRow - 1) && menuActionRow > 2))
+		if (saveClickButton == 1 && menuActionRow > 0 && !(menuHasAddFriend(menuActionRow - 1) && menuActionRow > 2))
 			doAction(menuActionRow - 1);
 		else if (menuActionRow > 1)
 			openMenu(saveClickX, saveClickY);
@@ -1337,7 +1337,7 @@ public final class client implements InputSink
 		menuActionName[0] = "Cancel";
 		menuActionID[0] = 1107;
 		menuActionRow = 1;
-		anInt886 = 0;
+		hoverID = 0;
 		scrollbarUnderMouse = null;
 		int x = mouseX, y = mouseY;
 		if (x >= 4 && y >= 4 && x < 516 && y < 338)
@@ -1347,16 +1347,16 @@ public final class client implements InputSink
 			else
 				build3dScreenMenu();
 		}
-		anInt1026 = anInt886;
-		anInt886 = 0;
+		mainHoverID = hoverID;
+		hoverID = 0;
 		if (x >= 553 && y >= 205 && x < 743 && y < 466)
 		{
 			int id = invOverlayInterfaceID != -1 ? invOverlayInterfaceID : tabInterfaceIDs[tabID];
 			if (id != -1)
 				buildInterfaceMenu(553, RSInterface.interfaceCache[id], x, 205, y, 0);
 		}
-		anInt1048 = anInt886;
-		anInt886 = 0;
+		tabHoverID = hoverID;
+		hoverID = 0;
 		if (x >= 17 && y >= 357 && x < 496 && y < 453)
 		{
 			if (backDialogID != -1)
@@ -1365,8 +1365,8 @@ public final class client implements InputSink
 				buildChatMenu(y - 357);
 		}
 		if (backDialogID != -1)
-			anInt1039 = anInt886;
-		anInt886 = 0;
+			dialogHoverID = hoverID;
+		hoverID = 0;
 	}
 
 	/**
@@ -1381,7 +1381,7 @@ public final class client implements InputSink
 			int type = chatTypes[i];
 			if (!chatLineShown(i))
 				continue;
-			int lineY = 70 - line++ * 14 + anInt1089;
+			int lineY = 70 - line++ * 14 + chatScrollPosition;
 			if (type == 2 && y > lineY - 14 && y <= lineY)
 			{
 				String name = RankIcons.strip(chatNames[i]);
@@ -1434,7 +1434,7 @@ public final class client implements InputSink
 	/**
 	 * Adds an option for each component under the mouse with an action: its tooltip, or Close.
 	 * ox, oy place the interface; scroll is its container's scroll position. The hovered id
-	 * (anInt886) is the component's hoverType where it has one, else its own id. A container's
+	 * (hoverID) is the component's hoverType where it has one, else its own id. A container's
 	 * scrollbar under the mouse is kept for clickScrollbar.
 	 */
 	void buildInterfaceMenu(int ox, RSInterface iface, int mx, int oy, int my, int scroll)
@@ -1448,8 +1448,8 @@ public final class client implements InputSink
 			RSInterface child = RSInterface.interfaceCache[iface.children[i]];
 			if (child == null)
 				continue;
-			int x = iface.childX[i] + ox + child.anInt263;
-			int y = iface.childY[i] + oy - scroll + child.anInt265;
+			int x = iface.childX[i] + ox + child.offsetX;
+			int y = iface.childY[i] + oy - scroll + child.offsetY;
 			if (child.type == 0)
 			{
 				if (child.scrollMax > child.height && mx >= x + child.width && mx < x + child.width + 16 && my >= y
@@ -1463,7 +1463,7 @@ public final class client implements InputSink
 			}
 			if (mx < x || my < y || mx >= x + child.width || my >= y + child.height)
 				continue;
-			anInt886 = child.hoverType > 0 ? child.hoverType : child.id;
+			hoverID = child.hoverType > 0 ? child.hoverType : child.id;
 			int action = ReportAbuse.isRule(child.contentType) ? REPORT_RULE
 				: child.contentType == ReportAbuse.MUTE ? (ReportAbuse.canMute(myPrivilege) ? REPORT_MUTE : -1)
 				: switch (child.atActionType)
@@ -1488,7 +1488,7 @@ public final class client implements InputSink
 	/**
 	 * A left click on a scrollbar: the one buildMenu found under the mouse in an interface, or the
 	 * chat box's while its lines do not fit. A container's position is its scrollPosition; the chat
-	 * box's is anInt1089, counted back from the newest line in lines of 14 px.
+	 * box's is chatScrollPosition, counted back from the newest line in lines of 14 px.
 	 */
 	private boolean clickScrollbar(int x, int y)
 	{
@@ -1501,7 +1501,7 @@ public final class client implements InputSink
 		int overflow = chatOverflow();
 		if (backDialogID != -1 || overflow <= 0 || x < 17 + 463 || x >= 496 || y < 357 || y >= 357 + 77)
 			return false;
-		anInt1089 = overflow - (scrollbarClick(357, 77, overflow + 77, overflow - anInt1089, y) + 7) / 14 * 14;
+		chatScrollPosition = overflow - (scrollbarClick(357, 77, overflow + 77, overflow - chatScrollPosition, y) + 7) / 14 * 14;
 		return true;
 	}
 
@@ -1534,8 +1534,8 @@ public final class client implements InputSink
 	private void drawScrollbar(int x, int y, int height, int total, int top)
 	{
 		int track = height - 32, thumb = scrollbarThumb(height, total);
-		DrawingArea.method336(track, y + 16, x, 0x231c14, 16);
-		DrawingArea.method336(thumb, y + 16 + (track - thumb) * top / (total - height), x, 0x76654a, 16);
+		DrawingArea.fillRect(track, y + 16, x, 0x231c14, 16);
+		DrawingArea.fillRect(thumb, y + 16 + (track - thumb) * top / (total - height), x, 0x76654a, 16);
 		if (scrollBar1 != null)
 			scrollBar1.drawSprite(x, y);
 		if (scrollBar2 != null)
@@ -1766,7 +1766,7 @@ public final class client implements InputSink
 		menuOffsetX = Math.max(0, Math.min(765 - w, x - w / 2));
 		menuOffsetY = Math.max(0, Math.min(503 - h, y));
 		menuWidth = w;
-		anInt952 = h;
+		menuHeight = h;
 		menuScreenArea = 0;
 		menuOpen = true;
 	}
@@ -1786,11 +1786,11 @@ public final class client implements InputSink
 
 	private void drawMenu()
 	{
-		int x = menuOffsetX, y = menuOffsetY, w = menuWidth, h = anInt952;
-		DrawingArea.method336(h, y, x, 0x5d5447, w);
-		DrawingArea.method336(16, y + 1, x + 1, 0, w - 2);
-		DrawingArea.fillPixels(x + 1, w - 2, h - 19, 0, y + 18);
-		chatTextDrawingArea.method385(0x5d5447, "Choose Option", y + 14, x + 3);
+		int x = menuOffsetX, y = menuOffsetY, w = menuWidth, h = menuHeight;
+		DrawingArea.fillRect(h, y, x, 0x5d5447, w);
+		DrawingArea.fillRect(16, y + 1, x + 1, 0, w - 2);
+		DrawingArea.frameRect(x + 1, w - 2, h - 19, 0, y + 18);
+		chatTextDrawingArea.drawTextLeft(0x5d5447, "Choose Option", y + 14, x + 3);
 		for (int i = 0; i < menuActionRow; i++)
 		{
 			int rowY = y + 31 + (menuActionRow - 1 - i) * 15;
@@ -1806,25 +1806,25 @@ public final class client implements InputSink
 			drawScene();
 		else
 			DrawingArea.setAllPixelsToZero();
-		if (anInt1018 != -1)
-			drawInterface(0, 0, RSInterface.interfaceCache[anInt1018], 0);
+		if (walkableInterfaceID != -1)
+			drawInterface(0, 0, RSInterface.interfaceCache[walkableInterfaceID], 0);
 		if (openInterfaceID != -1)
 			drawInterface(0, 0, RSInterface.interfaceCache[openInterfaceID], 0);
 		if (loadingStage != 2)
 		{
-			DrawingArea.fillPixels(191, 130, 22, 0xffffff, 155);
-			aTextDrawingArea_1271.drawText(0xffffff, "Loading - please wait.", 171, 256);
+			DrawingArea.frameRect(191, 130, 22, 0xffffff, 155);
+			regularTextDrawingArea.drawText(0xffffff, "Loading - please wait.", 171, 256);
 		}
 		drawTabArea();
 		drawChatArea();
 		gameProducer.initDrawingArea();
-		DrawingArea.method336(503, 0, 0, 0x3b2f21, 765);
+		DrawingArea.fillRect(503, 0, 0, 0x3b2f21, 765);
 		blit(worldProducer, 4, 4);
-		blit(aRSImageProducer_1163, 553, 205);
-		blit(aRSImageProducer_1166, 17, 357);
+		blit(tabAreaProducer, 553, 205);
+		blit(chatAreaProducer, 17, 357);
 		drawMinimap();
-		drawTabStrip(backHmid1, 516, 160, 0);
-		drawTabStrip(backBase2, 496, 466, 7);
+		drawTabStrip(topTabStrip, 516, 160, 0);
+		drawTabStrip(bottomTabStrip, 496, 466, 7);
 		drawChatButtons();
 		if (menuOpen)
 			drawMenu();
@@ -1837,32 +1837,32 @@ public final class client implements InputSink
 	 */
 	private void drawScene()
 	{
-		setCameraPos(600, 128, myPlayer.x, method42(plane, myPlayer.y, myPlayer.x) - 50, minimapInt1, myPlayer.y);
-		method47(true);
-		method26(true);
-		method47(false);
-		method26(false);
-		method55();
-		method104();
-		worldController.method313(xCameraPos, yCameraPos, xCameraCurve, zCameraPos, method120(), yCameraCurve);
+		setCameraPos(600, 128, myPlayer.x, groundHeightAt(plane, myPlayer.y, myPlayer.x) - 50, cameraYaw, myPlayer.y);
+		addNpcsToScene(true);
+		addPlayersToScene(true);
+		addNpcsToScene(false);
+		addPlayersToScene(false);
+		addProjectilesToScene();
+		addSpotAnimsToScene();
+		worldController.drawScene(xCameraPos, yCameraPos, xCameraCurve, zCameraPos, visiblePlane(), yCameraCurve);
 		worldController.clearObj5Cache();
 		updateEntities();
 		drawHeadIcon();
 		if (crossType != 0 && crosses != null)
 			crosses[(crossType == 2 ? 4 : 0) + crossIndex / 100].drawSprite(crossX - 8 - 4, crossY - 8 - 4);
-		Sprite icon = anInt1055 == 1 || anInt1055 == 2 ? multiWay : anInt1055 == 3 ? duelWay : null;
+		Sprite icon = combatAreaIcon == 1 || combatAreaIcon == 2 ? multiWay : combatAreaIcon == 3 ? duelWay : null;
 		if (icon != null)
 			icon.drawSprite(472, 296);
 		if (splitPrivateChat != 0)
 			drawSplitPrivateChat();
-		if (anInt1104 != 0)
+		if (systemUpdateTimer != 0)
 		{
-			int s = anInt1104 / 50;
-			aTextDrawingArea_1271.drawTextLeft(true, 4, 0xffff00,
+			int s = systemUpdateTimer / 50;
+			regularTextDrawingArea.drawTextLeft(true, 4, 0xffff00,
 				"System update in: " + s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60, 329);
-			if (++anInt849 > 75)
+			if (++systemUpdateCycle > 75)
 			{
-				anInt849 = 0;
+				systemUpdateCycle = 0;
 				stream.createFrame(148);
 			}
 		}
@@ -1874,8 +1874,8 @@ public final class client implements InputSink
 	 */
 	private void drawSplitPrivateChat()
 	{
-		TextDrawingArea f = aTextDrawingArea_1271;
-		int line = anInt1104 != 0 ? 1 : 0;
+		TextDrawingArea f = regularTextDrawingArea;
+		int line = systemUpdateTimer != 0 ? 1 : 0;
 		for (int i = 0; i < chatMessages.length && chatMessages[i] != null && line < 5; i++)
 		{
 			int type = chatTypes[i];
@@ -1898,18 +1898,18 @@ public final class client implements InputSink
 	 */
 	private static void blit(RSImageProducer p, int x, int y)
 	{
-		for (int row = 0; row < p.anInt317; row++)
-			System.arraycopy(p.anIntArray315, row * p.anInt316, DrawingArea.pixels,
-				(y + row) * DrawingArea.width + x, p.anInt316);
+		for (int row = 0; row < p.height; row++)
+			System.arraycopy(p.pixels, row * p.width, DrawingArea.pixels,
+				(y + row) * DrawingArea.width + x, p.width);
 	}
 
 	/**
-	 * The selected tab's interface, or the inventory overlay, into aRSImageProducer_1163.
+	 * The selected tab's interface, or the inventory overlay, into tabAreaProducer.
 	 */
 	void drawTabArea()
 	{
-		aRSImageProducer_1163.initDrawingArea();
-		DrawingArea.method336(261, 0, 0, 0x3e3529, 190);
+		tabAreaProducer.initDrawingArea();
+		DrawingArea.fillRect(261, 0, 0, 0x3e3529, 190);
 		int id = invOverlayInterfaceID != -1 ? invOverlayInterfaceID : tabInterfaceIDs[tabID];
 		if (id != -1)
 			drawInterface(0, 0, RSInterface.interfaceCache[id], 0);
@@ -1917,14 +1917,15 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * The chat box into aRSImageProducer_1166: a dialog, the amount or name prompt or the message
+	 * The chat box into chatAreaProducer: a dialog, the amount or name prompt or the message
 	 * prompt when one is open, else the lines the chat modes show (rank icons before the names),
-	 * anInt1089 back from the newest, with a scrollbar while they do not fit, over the input line.
+	 * chatScrollPosition back from the newest, with a scrollbar while they do not fit, over the
+	 * input line.
 	 */
 	void drawChatArea()
 	{
-		aRSImageProducer_1166.initDrawingArea();
-		DrawingArea.method336(96, 0, 0, 0xd0bd97, 479);
+		chatAreaProducer.initDrawingArea();
+		DrawingArea.fillRect(96, 0, 0, 0xd0bd97, 479);
 		if (backDialogID != -1)
 		{
 			drawInterface(0, 0, RSInterface.interfaceCache[backDialogID], 0);
@@ -1948,44 +1949,44 @@ public final class client implements InputSink
 			String name = chatNames[i];
 			if (!chatLineShown(i))
 				continue;
-			int y = 70 - line++ * 14 + anInt1089;
+			int y = 70 - line++ * 14 + chatScrollPosition;
 			if (y < 0)
 				break;
 			if (type == 0)
 				RankIcons.drawGameMessage(this, f, 0, chatMessages[i], name, y, 4);
 			else if (type == 5)
-				f.method385(0x800000, chatMessages[i], y, 4);
+				f.drawTextLeft(0x800000, chatMessages[i], y, 4);
 			else if (type == 4 || type == 8)
 			{
 				int x = RankIcons.drawFor(this, name, 4, y);
-				f.method385(0x800080, RankIcons.strip(name) + " " + chatMessages[i], y, x);
+				f.drawTextLeft(0x800080, RankIcons.strip(name) + " " + chatMessages[i], y, x);
 			}
 			else if (type != 1 && type != 2)
 			{
 				String to = type == 6 ? "To" : "From";
-				f.method385(0, to, y, 4);
+				f.drawTextLeft(0, to, y, 4);
 				int x = RankIcons.drawFor(this, name, 4 + f.getTextWidth(to + " "), y);
 				String plain = RankIcons.strip(name) + ":";
-				f.method385(0, plain, y, x);
-				f.method385(0x800000, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
+				f.drawTextLeft(0, plain, y, x);
+				f.drawTextLeft(0x800000, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
 			}
 			else
 			{
 				int x = RankIcons.drawFor(this, name, 4, y);
 				String plain = RankIcons.strip(name) + ":";
-				f.method385(0, plain, y, x);
-				f.method385(0x0000ff, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
+				f.drawTextLeft(0, plain, y, x);
+				f.drawTextLeft(0x0000ff, chatMessages[i], y, x + f.getTextWidth(plain) + 6);
 			}
 		}
 		int overflow = chatOverflow();
 		if (overflow > 0)
-			drawScrollbar(463, 0, 77, overflow + 77, Math.max(0, overflow - anInt1089));
+			drawScrollbar(463, 0, 77, overflow + 77, Math.max(0, overflow - chatScrollPosition));
 		DrawingArea.defaultDrawingAreaSize();
-		DrawingArea.method339(77, 0, 479, 0);
+		DrawingArea.drawHorizontalLine(77, 0, 479, 0);
 		String me = TextClass.fixName(myUsername) + ":";
 		int x = RankIcons.draw(this, RankIcons.slotForRights(myPrivilege), 4, 90);
-		f.method385(0, me, 90, x);
-		f.method385(0x0000ff, inputString + "*", 90, x + f.getTextWidth(me) + 6);
+		f.drawTextLeft(0, me, 90, x);
+		f.drawTextLeft(0x0000ff, inputString + "*", 90, x + f.getTextWidth(me) + 6);
 		inputTaken = false;
 	}
 
@@ -1997,7 +1998,7 @@ public final class client implements InputSink
 	{
 		if (iface == null || iface.type != 0 || iface.children == null)
 			return;
-		if (iface.hiddenUntilMouseOver && anInt1026 != iface.id && anInt1048 != iface.id && anInt1039 != iface.id)
+		if (iface.hiddenUntilMouseOver && mainHoverID != iface.id && tabHoverID != iface.id && dialogHoverID != iface.id)
 			return;
 		int top = DrawingArea.topY, bottom = DrawingArea.bottomY, left = DrawingArea.topX, right = DrawingArea.bottomX;
 		DrawingArea.setDrawingArea(y + iface.height, x, x + iface.width, y);
@@ -2006,8 +2007,8 @@ public final class client implements InputSink
 			RSInterface child = RSInterface.interfaceCache[iface.children[i]];
 			if (child == null)
 				continue;
-			int cx = iface.childX[i] + x + child.anInt263;
-			int cy = iface.childY[i] + y - scroll + child.anInt265;
+			int cx = iface.childX[i] + x + child.offsetX;
+			int cy = iface.childY[i] + y - scroll + child.offsetY;
 			boolean on = interfaceIsSelected(child);
 			if (child.type == 0)
 			{
@@ -2019,20 +2020,20 @@ public final class client implements InputSink
 			{
 				int colour = on ? child.enabledColor : child.textColor;
 				if (child.filled)
-					DrawingArea.method336(child.height, cy, cx, colour, child.width);
+					DrawingArea.fillRect(child.height, cy, cx, colour, child.width);
 				else
-					DrawingArea.fillPixels(cx, child.width, child.height, colour, cy);
+					DrawingArea.frameRect(cx, child.width, child.height, colour, cy);
 			}
 			else if (child.type == 4)
 			{
-				TextDrawingArea f = child.textDrawingAreas != null ? child.textDrawingAreas : aTextDrawingArea_1271;
+				TextDrawingArea f = child.textDrawingArea != null ? child.textDrawingArea : regularTextDrawingArea;
 				String text = on && child.enabledMessage != null && child.enabledMessage.length() > 0
 					? child.enabledMessage : child.message;
 				if (text == null)
 					continue;
 				text = interfaceText(child, text);
 				int colour = on ? child.enabledColor : child.textColor;
-				if ((anInt1026 == child.id || anInt1048 == child.id || anInt1039 == child.id) && child.hoverColor != 0)
+				if ((mainHoverID == child.id || tabHoverID == child.id || dialogHoverID == child.id) && child.hoverColor != 0)
 					colour = child.hoverColor;
 				int ty = cy + 11;
 				for (String part : text.split("\\\\n"))
@@ -2046,7 +2047,7 @@ public final class client implements InputSink
 			}
 			else if (child.type == 5)
 			{
-				Sprite s = on && child.sprite2 != null ? child.sprite2 : child.sprite1;
+				Sprite s = on && child.enabledSprite != null ? child.enabledSprite : child.disabledSprite;
 				if (s != null)
 					s.drawSprite(cx, cy);
 			}
@@ -2120,10 +2121,10 @@ public final class client implements InputSink
 			}
 		}
 		int cx = 516 + 125, cy = 82;
-		DrawingArea.method336(160, 0, 516, 0x1e1810, 249);
-		int angle = minimapInt1 + minimapInt2 & 2047;
-		if (aClass30_Sub2_Sub1_Sub1_1263 != null)
-			aClass30_Sub2_Sub1_Sub1_1263.method352(152, angle, mapMaskWidths, 256 + minimapInt3, mapMaskStarts,
+		DrawingArea.fillRect(160, 0, 516, 0x1e1810, 249);
+		int angle = cameraYaw + minimapRotation & 2047;
+		if (minimapImage != null)
+			minimapImage.drawRotated(152, angle, mapMaskWidths, 256 + minimapZoom, mapMaskStarts,
 				464 - myPlayer.y / 32, cy - 76, cx - 76, 152, 48 + myPlayer.x / 32);
 		for (int i = 0; i < playerCount; i++)
 		{
@@ -2134,22 +2135,22 @@ public final class client implements InputSink
 		}
 		if (destX != 0)
 			markMinimap(mapFlag, destX * 4 + 2 - myPlayer.x / 32, destY * 4 + 2 - myPlayer.y / 32, cx, cy);
-		DrawingArea.method336(3, cy - 1, cx - 1, 0xffffff, 3);
+		DrawingArea.fillRect(3, cy - 1, cx - 1, 0xffffff, 3);
 		if (compass != null)
-			compass.method352(33, minimapInt1, compassWidths, 256, compassStarts, 25, 8, 522, 33, 25);
+			compass.drawRotated(33, cameraYaw, compassWidths, 256, compassStarts, 25, 8, 522, 33, 25);
 	}
 
 	private void markMinimap(Sprite s, int dx, int dy, int cx, int cy)
 	{
 		if (s == null)
 			return;
-		int angle = minimapInt1 + minimapInt2 & 2047;
-		int sin = Model.modelIntArray1[angle] * 256 / (minimapInt3 + 256);
-		int cos = Model.modelIntArray2[angle] * 256 / (minimapInt3 + 256);
+		int angle = cameraYaw + minimapRotation & 2047;
+		int sin = Model.sine[angle] * 256 / (minimapZoom + 256);
+		int cos = Model.cosine[angle] * 256 / (minimapZoom + 256);
 		int x = dy * sin + dx * cos >> 16;
 		int y = dy * cos - dx * sin >> 16;
 		if (x * x + y * y <= 73 * 73)
-			s.drawSprite(cx + x - s.anInt1444 / 2, cy - y - s.anInt1445 / 2);
+			s.drawSprite(cx + x - s.fullWidth / 2, cy - y - s.fullHeight / 2);
 	}
 
 	/**
@@ -2166,7 +2167,7 @@ public final class client implements InputSink
 					for (int py = 0; py < 4; py++)
 						map.myPixels[48 + x * 4 + px + (464 - y * 4 - 4 + py) * 512] = colour;
 			}
-		aClass30_Sub2_Sub1_Sub1_1263 = map;
+		minimapImage = map;
 	}
 
 	/**
@@ -2176,12 +2177,12 @@ public final class client implements InputSink
 	private void drawTabStrip(Sprite strip, int x, int y, int first)
 	{
 		if (strip != null)
-			strip.method346(x, y);
+			strip.drawSpriteOpaque(x, y);
 		Sprite[] stones = { redStone1, redStone2, redStone3, redStone4, redStone5, redStone6, redStone7,
 			redStone8, redStone9, redStone10, redStone11, redStone12, redStone13, redStone14 };
 		for (int t = first; t < first + 7; t++)
 		{
-			boolean flash = anInt1054 == t && loopCycle % 20 < 10;
+			boolean flash = flashingTabID == t && loopCycle % 20 < 10;
 			if ((t == tabID || flash) && stones[t] != null)
 				stones[t].drawSprite(x + MobileUi.TAB_X[t][0] - 3, y + (first == 0 ? 9 : 0));
 		}
@@ -2201,9 +2202,9 @@ public final class client implements InputSink
 				tabID = t;
 				needDrawTabArea = true;
 				tabAreaAltered = true;
-				if (anInt1054 == t)
+				if (flashingTabID == t)
 				{
-					anInt1054 = -1;
+					flashingTabID = -1;
 					stream.createFrame(120);
 					stream.writeWordBigEndian(t);
 				}
@@ -2223,11 +2224,11 @@ public final class client implements InputSink
 		for (int b = 0; b < 4; b++)
 		{
 			int x = 5 + b * 123;
-			DrawingArea.method336(40, 458, x, 0x574530, 118);
-			DrawingArea.fillPixels(x, 118, 40, 0x0e0c09, 458);
-			aTextDrawingArea_1270.drawTextCentered(0xffffff, x + 59, CHAT_BUTTONS[b], b == 3 ? 482 : 474, true);
+			DrawingArea.fillRect(40, 458, x, 0x574530, 118);
+			DrawingArea.frameRect(x, 118, 40, 0x0e0c09, 458);
+			smallTextDrawingArea.drawTextCentered(0xffffff, x + 59, CHAT_BUTTONS[b], b == 3 ? 482 : 474, true);
 			if (b < 3)
-				aTextDrawingArea_1270.drawTextCentered(0xffffff, x + 59, CHAT_MODES[b][modes[b]], 490, true);
+				smallTextDrawingArea.drawTextCentered(0xffffff, x + 59, CHAT_MODES[b][modes[b]], 490, true);
 		}
 	}
 
@@ -2248,7 +2249,7 @@ public final class client implements InputSink
 	 * Puts the players on the flat scene: the own player on the first pass, the others on the
 	 * second.
 	 */
-	void method26(boolean self)
+	void addPlayersToScene(boolean self)
 	{
 		if (self)
 		{
@@ -2268,7 +2269,7 @@ public final class client implements InputSink
 	/**
 	 * Puts the NPCs on the flat scene (the stand-in server sends none).
 	 */
-	void method47(boolean first)
+	void addNpcsToScene(boolean first)
 	{
 		if (first)
 			return;
@@ -2283,23 +2284,23 @@ public final class client implements InputSink
 	/**
 	 * Projectiles; the stand-in scene has none.
 	 */
-	void method55()
+	void addProjectilesToScene()
 	{
 	}
 
 	/**
 	 * Spot animations; the stand-in scene has none.
 	 */
-	void method104()
+	void addSpotAnimsToScene()
 	{
 	}
 
 	/**
 	 * Texture animation; the stand-in scene has no textures, so the cycle only moves on.
 	 */
-	void method37(int cycle)
+	void animateTextures(int cycle)
 	{
-		Texture.anInt1481 = cycle + 1;
+		Texture.animationCycle = cycle + 1;
 	}
 
 	/**
@@ -2314,7 +2315,7 @@ public final class client implements InputSink
 				continue;
 			int[] at = worldController.screenAt(p.x, p.y, DrawingArea.width, DrawingArea.height);
 			if (at != null)
-				aTextDrawingArea_1270.drawTextCentered(0xffff00, at[0], p.name, at[1] - 10, true);
+				smallTextDrawingArea.drawTextCentered(0xffff00, at[0], p.name, at[1] - 10, true);
 		}
 	}
 
@@ -2340,7 +2341,7 @@ public final class client implements InputSink
 	/**
 	 * Interface animations step here; the stand-in's interfaces hold no animated models.
 	 */
-	boolean method119(int cycles, int interfaceId)
+	boolean animateInterface(int cycles, int interfaceId)
 	{
 		return false;
 	}
@@ -2348,7 +2349,7 @@ public final class client implements InputSink
 	/**
 	 * The ground height at a point; the stand-in map is flat.
 	 */
-	int method42(int plane, int y, int x)
+	int groundHeightAt(int plane, int y, int x)
 	{
 		return 0;
 	}
@@ -2356,12 +2357,12 @@ public final class client implements InputSink
 	/**
 	 * The plane to draw; the stand-in map has no roofs to hide.
 	 */
-	int method120()
+	int visiblePlane()
 	{
 		return plane;
 	}
 
-	int method121()
+	int fixedCameraPlane()
 	{
 		return plane;
 	}
@@ -2400,7 +2401,7 @@ public final class client implements InputSink
 	private static boolean running;
 	private volatile Thread gameThread;
 	private volatile boolean closing;
-	private volatile int clickMode1;
+	private volatile int clickButton;
 	private RSInterface scrollbarUnderMouse;
 	private int scrollbarTop;
 	private volatile int clickX;
@@ -2432,77 +2433,77 @@ public final class client implements InputSink
 	 * The region's blocked tiles, [x][y].
 	 */
 	final boolean[][] clipMap = new boolean[104][104];
-	public boolean aBoolean1017;
-	public boolean aBoolean1160;
+	public boolean cameraMoved;
+	public boolean fixedCamera;
 	public boolean aBoolean1233;
 	public boolean aBoolean1242;
-	public boolean aBoolean848 = ClientConfig.soundEnabled;
-	public boolean[] aBooleanArray876 = new boolean[5];
-	public Sprite[] aClass30_Sub2_Sub1_Sub1Array1140 = new Sprite[1000];
-	public Sprite aClass30_Sub2_Sub1_Sub1_1263;
-	public long aLong1172;
-	public RSImageProducer aRSImageProducer_1163;
-	public RSImageProducer aRSImageProducer_1166;
-	public String aString844;
-	public TextDrawingArea aTextDrawingArea_1270;
-	public TextDrawingArea aTextDrawingArea_1271;
+	public boolean soundEnabled = ClientConfig.soundEnabled;
+	public boolean[] cameraShakeActive = new boolean[5];
+	public Sprite[] minimapIcons = new Sprite[1000];
+	public Sprite minimapImage;
+	public long lastSoundTime;
+	public RSImageProducer tabAreaProducer;
+	public RSImageProducer chatAreaProducer;
+	public String dialogMessage;
+	public TextDrawingArea smallTextDrawingArea;
+	public TextDrawingArea regularTextDrawingArea;
 	public int activeInterfaceType;
 	public int anInt1011;
-	public int anInt1014;
-	public int anInt1015;
-	public int anInt1018 = -1;
-	public int anInt1021;
-	public int anInt1026;
-	public int anInt1039;
-	public int anInt1048;
-	public int anInt1054 = -1;
-	public int anInt1055;
-	public static int anInt1061;
-	public int anInt1062;
-	public int anInt1071;
-	public int anInt1084;
-	public int anInt1085;
-	public int anInt1087;
-	public int anInt1088;
-	public int anInt1089;
-	public int anInt1104;
-	public int anInt1184;
+	public int cameraFocusX;
+	public int cameraFocusY;
+	public int walkableInterfaceID = -1;
+	public int minimapState;
+	public int mainHoverID;
+	public int dialogHoverID;
+	public int tabHoverID;
+	public int flashingTabID = -1;
+	public int combatAreaIcon;
+	public static int drawCycle;
+	public int soundCount;
+	public int minimapIconCount;
+	public int dragInterfaceID;
+	public int dragSlot;
+	public int dragStartX;
+	public int dragStartY;
+	public int chatScrollPosition;
+	public int systemUpdateTimer;
+	public int cameraPitch;
 	public int anInt1186;
 	public int anInt1213;
-	public int anInt1222;
-	public int anInt1253;
-	public int anInt1257;
+	public int markerNpcIndex;
+	public int leftClickMenuMode;
+	public int lastWaveLength;
 	public int anInt1264;
-	public int anInt1265;
-	public int anInt1289;
-	public static int anInt849;
-	public int anInt855;
+	public int sceneCycle;
+	public int lastSoundLoops;
+	public static int systemUpdateCycle;
+	public int markerType;
 	/**
 	 * The id of the last sound effect played, -1 before the first: GameAudio replays the last
 	 * effect when the same id and loops come again.
 	 */
-	public int anInt874 = -1;
-	public int anInt886;
-	public int anInt896;
-	public int anInt933;
-	public int anInt934;
-	public int anInt935;
-	public int anInt945;
-	public int anInt952;
-	public int anInt984;
+	public int lastSoundId = -1;
+	public int hoverID;
+	public int cameraYawOffset;
+	public int markerPlayerIndex;
+	public int markerTileX;
+	public int markerTileY;
+	public int animationCycles;
+	public int menuHeight;
+	public int cameraPitchFloor;
 	public int anInt989;
-	public int[] anIntArray1030 = new int[5];
-	public int[] anIntArray1072 = new int[1000];
-	public int[] anIntArray1073 = new int[1000];
-	public int[] anIntArray1203 = new int[5];
-	public int[] anIntArray1207 = new int[50];
-	public int[] anIntArray1241 = new int[50];
-	public int[] anIntArray1250 = new int[50];
-	public int[] anIntArray873 = new int[5];
-	public int[] anIntArray928 = new int[5];
-	public Sprite backBase2;
+	public int[] cameraShakeCycle = new int[5];
+	public int[] minimapIconX = new int[1000];
+	public int[] minimapIconY = new int[1000];
+	public int[] cameraShakeAmplitude = new int[5];
+	public int[] soundIds = new int[50];
+	public int[] soundLoops = new int[50];
+	public int[] soundDelays = new int[50];
+	public int[] cameraShakeJitter = new int[5];
+	public int[] cameraShakeSpeed = new int[5];
+	public Sprite bottomTabStrip;
 	public int backDialogID = -1;
-	public Sprite backHmid1;
+	public Sprite topTabStrip;
 	public int baseX;
 	public int baseY;
 	public boolean canMute;
@@ -2510,8 +2511,8 @@ public final class client implements InputSink
 	public String[] chatNames = new String[100];
 	public TextDrawingArea chatTextDrawingArea;
 	public int[] chatTypes = new int[100];
-	public int clickMode2;
-	public int clickMode3;
+	public int mouseButton;
+	public int saveClickButton;
 	public Sprite compass;
 	public int crossIndex;
 	public int crossType;
@@ -2577,9 +2578,9 @@ public final class client implements InputSink
 	public boolean messagePromptRaised;
 	public String messagePromptInput = "";
 	public String messagePromptName = "";
-	public int minimapInt1;
-	public int minimapInt2;
-	public int minimapInt3;
+	public int cameraYaw;
+	public int minimapRotation;
+	public int minimapZoom;
 	public Sprite[] modIcons;
 	public int mouseX;
 	public int mouseY;

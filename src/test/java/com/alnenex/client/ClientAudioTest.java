@@ -133,22 +133,22 @@ class ClientAudioTest
 		Sounds.unpack(new Stream(SoundsTest.SOUNDS));
 		logIn();
 		peer.send(174, bytes(0, 0, 0, 0, 2));
-		tickUntil(() -> game.anInt1062 == 1);
+		tickUntil(() -> game.soundCount == 1);
 		// 2 + 7: the tick that brought it counted one down, eight more reach 0, the next plays it
 		for (int i = 0; i < 8; i++)
 			game.tick();
 		GameAudio.runQueued(0);
 		assertFalse(player.log.contains("sound 2205 22050 0.5"));
 		game.tick();
-		assertEquals(0, game.anInt1062);
+		assertEquals(0, game.soundCount);
 		GameAudio.runQueued(20);
 		assertTrue(player.log.contains("sound 2205 22050 0.5"));
 
 		// The same effect again, as a server message that is not shown, is replayed.
 		peer.send(253, bytes("0:0:0:playsound:"));
-		tickUntil(() -> game.anInt1062 == 1);
+		tickUntil(() -> game.soundCount == 1);
 		assertNull(game.chatMessages[0]);
-		tickUntil(() -> game.anInt1062 == 0);
+		tickUntil(() -> game.soundCount == 0);
 		GameAudio.runQueued(40);
 		assertEquals(2, player.log.stream().filter(s -> s.startsWith("sound")).count());
 	}

@@ -103,7 +103,7 @@ class ClientDialogTest
 		type("2x5");
 		assertEquals("25", game.amountOrNameInput);
 		game.processDrawing();
-		assertTrue(ClientGameTest.holds(game.aRSImageProducer_1166.anIntArray315, 0x000080));
+		assertTrue(ClientGameTest.holds(game.chatAreaProducer.pixels, 0x000080));
 		type("\n");
 		assertArrayEquals(new byte[] { 0, 0, 0, 25 }, peer.frame(244));
 		assertEquals(0, game.inputDialogState);
@@ -128,7 +128,7 @@ class ClientDialogTest
 		assertEquals(0x445566, frame[(205 + 40) * 765 + 553 + 30]);
 		assertEquals(0x778899, frame[(4 + 260) * 765 + 4 + 440]);
 		game.parsePacket(242, new Stream(bytes(0xff, 0xff)));
-		assertEquals(-1, game.anInt1018);
+		assertEquals(-1, game.walkableInterfaceID);
 	}
 
 	@Test

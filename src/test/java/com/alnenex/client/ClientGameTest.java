@@ -52,7 +52,7 @@ class ClientGameTest
 		client.prepareForLaunch();
 		client game = new client();
 		game.graphics = surface;
-		game.aTextDrawingArea_1270 = game.aTextDrawingArea_1271 = game.chatTextDrawingArea
+		game.smallTextDrawingArea = game.regularTextDrawingArea = game.chatTextDrawingArea
 			= game.plainTextDrawingArea = blockFont();
 		game.loadTitleScreen();
 		RSInterface.interfaceCache = new RSInterface[20000];
@@ -119,7 +119,7 @@ class ClientGameTest
 		assertEquals("hello", game.chatMessages[0]);
 		assertEquals("@cr2@Bob", game.chatNames[0]);
 		game.processDrawing();
-		int[] chat = game.aRSImageProducer_1166.anIntArray315;
+		int[] chat = game.chatAreaProducer.pixels;
 		assertTrue(holds(chat, ICON));
 		assertTrue(holds(chat, 0x0000ff));
 	}
@@ -168,7 +168,7 @@ class ClientGameTest
 		game.parsePacket(24, new Stream(bytes(5)));
 		click(516 + MobileUi.TAB_X[5][0] + 2, 175, false);
 		assertEquals(5, game.tabID);
-		assertEquals(-1, game.anInt1054);
+		assertEquals(-1, game.flashingTabID);
 		assertArrayEquals(new byte[] { 5 }, peer.frame(120));
 	}
 
@@ -215,7 +215,7 @@ class ClientGameTest
 		game.tabInterfaceIDs[7] = 18852;
 		game.tabID = 7;
 		game.processDrawing();
-		int[] tab = game.aRSImageProducer_1163.anIntArray315;
+		int[] tab = game.tabAreaProducer.pixels;
 		assertFalse(holds(tab, 0x00ff00));
 		int bar = 553 + 3 + 160 + 8, top = 205 + 140;
 		click(bar, top + 100 - 8, false);
@@ -232,17 +232,17 @@ class ClientGameTest
 		for (int i = 0; i < 7; i++)
 			game.parsePacket(196, new Stream(bytes("p" + i, 0, "hi")));
 		click(17 + 470, 357 + 8, false);
-		assertEquals(14, game.anInt1089);
+		assertEquals(14, game.chatScrollPosition);
 		click(17 + 100, 357 + 7, true);
 		assertEquals("Message @whi@p1", game.menuActionName[1]);
 		click(game.menuOffsetX + 5, game.menuOffsetY + 19 + 7 + 2 * 15, false);
 		click(17 + 470, 357 + 8, false);
 		click(17 + 470, 357 + 8, false);
-		assertEquals(28, game.anInt1089);
+		assertEquals(28, game.chatScrollPosition);
 		click(17 + 470, 357 + 70, false);
 		click(17 + 470, 357 + 70, false);
 		click(17 + 470, 357 + 70, false);
-		assertEquals(0, game.anInt1089);
+		assertEquals(0, game.chatScrollPosition);
 	}
 
 	@Test

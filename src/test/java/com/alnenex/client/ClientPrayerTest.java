@@ -37,8 +37,8 @@ class ClientPrayerTest
 		ClientGameTest.enter(game, peer, 2);
 		TextDrawingArea font = ClientGameTest.blockFont();
 		PrayerInterfaceData.loadPrayerInterface(null, new TextDrawingArea[] { font, font });
-		RSInterface.interfaceCache[18843].sprite1 = sprite(OFF);
-		RSInterface.interfaceCache[18843].sprite2 = sprite(ON);
+		RSInterface.interfaceCache[18843].disabledSprite = sprite(OFF);
+		RSInterface.interfaceCache[18843].enabledSprite = sprite(ON);
 		RSInterface yes = RSInterface.interfaceCache[149] = new RSInterface();
 		yes.id = 149;
 		yes.type = 4;
@@ -75,7 +75,7 @@ class ClientPrayerTest
 		game.mouseMoved(x, y);
 		game.tick();
 		game.processDrawing();
-		return game.aRSImageProducer_1163.anIntArray315;
+		return game.tabAreaProducer.pixels;
 	}
 
 	@Test

@@ -69,7 +69,7 @@ class ClientPrivateChatTest
 	int[] chatBox()
 	{
 		game.processDrawing();
-		return game.aRSImageProducer_1166.anIntArray315;
+		return game.chatAreaProducer.pixels;
 	}
 
 	@Test

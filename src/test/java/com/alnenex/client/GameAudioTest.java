@@ -380,40 +380,40 @@ class GameAudioTest {
 			"5000:playsound:", "1:256:playsound:", "1:-1:playsound:", "1:1:65536:playsound:"})
 			assertNull(GameAudio.parseSoundMessage(bad), bad);
 
-		int old = Sounds.anIntArray326[12];
-		Sounds.anIntArray326[12] = 3;
+		int old = Sounds.delays[12];
+		Sounds.delays[12] = 3;
 		try {
 			GameAudio.queueSoundMessage(c, "12:3:40:playsound:");
 		} finally {
-			Sounds.anIntArray326[12] = old;
+			Sounds.delays[12] = old;
 		}
-		assertEquals(1, c.anInt1062);
-		assertEquals(12, c.anIntArray1207[0]);
-		assertEquals(3, c.anIntArray1241[0]);
-		assertEquals(43, c.anIntArray1250[0]);
+		assertEquals(1, c.soundCount);
+		assertEquals(12, c.soundIds[0]);
+		assertEquals(3, c.soundLoops[0]);
+		assertEquals(43, c.soundDelays[0]);
 		GameAudio.queueSound(c, 5000, 0, 0);
-		c.aBoolean848 = false;
+		c.soundEnabled = false;
 		GameAudio.queueSound(c, 1, 0, 0);
-		c.aBoolean848 = true;
+		c.soundEnabled = true;
 		for (int i = 1; i < 60; i++)
 			GameAudio.queueSound(c, i, 0, 0);
-		assertEquals(50, c.anInt1062);
-		assertEquals(49, c.anIntArray1207[49]);
+		assertEquals(50, c.soundCount);
+		assertEquals(49, c.soundIds[49]);
 
 		// Due and not the last effect: dropped while the effects are unloaded. Delay 2: waits.
 		// The last effect (id 0, type 0) is replayed and leaves the queue.
-		c.anInt1062 = 0;
+		c.soundCount = 0;
 		GameAudio.queueSound(c, 5, 1, 0);
 		GameAudio.queueSound(c, 6, 1, 2);
 		GameAudio.queueSound(c, 0, 0, 0);
-		c.anInt874 = 0;
-		c.anInt1289 = 0;
+		c.lastSoundId = 0;
+		c.lastSoundLoops = 0;
 		GameAudio.processSounds(c);
-		assertEquals(1, c.anInt1062);
-		assertEquals(6, c.anIntArray1207[0]);
-		assertEquals(1, c.anIntArray1250[0]);
+		assertEquals(1, c.soundCount);
+		assertEquals(6, c.soundIds[0]);
+		assertEquals(1, c.soundDelays[0]);
 		GameAudio.processSounds(c);
 		GameAudio.processSounds(c);
-		assertEquals(0, c.anInt1062);
+		assertEquals(0, c.soundCount);
 	}
 }

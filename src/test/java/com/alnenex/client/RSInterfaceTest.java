@@ -51,7 +51,7 @@ class RSInterfaceTest
 		assertArrayEquals(new int[] { 6 }, box.children);
 		assertArrayEquals(new int[] { -4 }, box.childY);
 		assertNull(box.tooltip);
-		assertNull(box.textDrawingAreas);
+		assertNull(box.textDrawingArea);
 		assertNull(box.valueIndexArray);
 
 		RSInterface run = RSInterface.interfaceCache[6];
@@ -60,11 +60,11 @@ class RSInterfaceTest
 		assertEquals(601, run.contentType);
 		assertEquals(7, run.hoverType);
 		assertTrue(run.centerText && run.textShadow && !run.filled && !run.hiddenUntilMouseOver);
-		assertSame(fonts[1], run.textDrawingAreas);
+		assertSame(fonts[1], run.textDrawingArea);
 		assertEquals(0x8a6a20, run.enabledColor);
 		assertEquals("1: Run", run.message);
 		assertEquals("Run", run.tooltip);
-		assertNull(run.sprite1);
+		assertNull(run.disabledSprite);
 		assertArrayEquals(new int[] { 1 }, run.requiredValues);
 		assertArrayEquals(new int[] { 5, 173, 0 }, run.valueIndexArray[0]);
 	}

@@ -22,16 +22,16 @@ class SoundsTest
 	{
 		assertEquals(2, Sounds.unpack(new Stream(SOUNDS)));
 		assertTrue(Sounds.loaded());
-		assertEquals(7, Sounds.anIntArray326[0]);
+		assertEquals(7, Sounds.delays[0]);
 
-		Stream s = Sounds.method241(2, 0);
+		Stream s = Sounds.synthesizeWav(2, 0);
 		GameAudio.Wav wav = GameAudio.Wav.parse(s.buffer, s.currentOffset);
 		assertEquals(22050, wav.rate);
 		assertEquals(2 * 2205, wav.pcm.length);
 		assertNotEquals((byte)128, wav.pcm[0]);
 		assertEquals(wav.pcm[100], wav.pcm[2205 + 100]);
-		assertNull(Sounds.method241(1, 1));
-		assertNull(Sounds.method241(1, 2));
+		assertNull(Sounds.synthesizeWav(1, 1));
+		assertNull(Sounds.synthesizeWav(1, 2));
 	}
 
 	@Test

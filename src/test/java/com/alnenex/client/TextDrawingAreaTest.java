@@ -40,7 +40,7 @@ class TextDrawingAreaTest
 		Arrays.fill(px, 7);
 		DrawingArea.initDrawingArea(4, 8, px);
 		// baseline 2: the glyph's rows are 0 and 1; the tag turns the second A red
-		f.method385(0xffffff, "A@red@A", 2, 0);
+		f.drawTextLeft(0xffffff, "A@red@A", 2, 0);
 		int w = 0xffffff, r = 0xff0000;
 		assertArrayEquals(new int[] { w, w, r, r, 7, 7, 7, 7, w, 7, r, 7, 7, 7, 7, 7 }, Arrays.copyOf(px, 16));
 

@@ -18,6 +18,6 @@ class GameCanvasTest {
         canvas.setInputSink(game);
         canvas.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, false,
                 MouseEvent.BUTTON3));
-        assertEquals(2, game.clickMode2);
+        assertEquals(2, game.mouseButton);
     }
 }

@@ -409,7 +409,7 @@ public final class CacheBuilder
 	{
 		int id, parent, type, action, content, w, h, hover = -1, opacity, flags, font = 255;
 		int color, enabledColor, hoverColor, enabledHoverColor, scrollMax;
-		String message = "", enabledMessage = "", tooltip = "", sprite1 = "", sprite2 = "";
+		String message = "", enabledMessage = "", tooltip = "", disabledSprite = "", enabledSprite = "";
 		final List<int[]> children = new ArrayList<>();
 		final List<int[]> scripts = new ArrayList<>();
 
@@ -469,7 +469,7 @@ public final class CacheBuilder
 	private static Iface sprite(Iface parent, int id, int x, int y, int w, int h, String sprite)
 	{
 		Iface s = new Iface(id, parent.parent, 5, w, h);
-		s.sprite1 = sprite;
+		s.disabledSprite = sprite;
 		return add(parent, s, x, y);
 	}
 
@@ -708,7 +708,7 @@ public final class CacheBuilder
 			out.writeInt(i.enabledColor);
 			out.writeInt(i.hoverColor);
 			out.writeInt(i.enabledHoverColor);
-			for (String s : new String[] { i.message, i.enabledMessage, i.tooltip, i.sprite1, i.sprite2 })
+			for (String s : new String[] { i.message, i.enabledMessage, i.tooltip, i.disabledSprite, i.enabledSprite })
 			{
 				out.write(s.getBytes(StandardCharsets.ISO_8859_1));
 				out.write(10);
