@@ -2894,7 +2894,7 @@ public final class MobileUi {
 		// in-game frame are not rewritten.
 		spritesNormalised = true;
 		IdentityHashMap<Sprite, Boolean> done = new IdentityHashMap<>();
-		Sprite[] single = { game.compass, game.scrollBar1, game.scrollBar2, game.mapEdge, game.multiWay,
+		Sprite[] single = { game.compass, game.scrollBarUp, game.scrollBarDown, game.mapEdge, game.multiWay,
 				game.duelWay, game.mapFlag, game.mapMarker, game.mapDotItem, game.mapDotNPC, game.mapDotPlayer,
 				game.mapDotFriend, game.mapDotTeam };
 		for (Sprite s : single) {

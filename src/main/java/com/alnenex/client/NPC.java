@@ -23,36 +23,36 @@ public final class NPC extends Entity {
 	public Model getRotatedModel() {
 		if (desc == null)
 			return null;
-		Model model_1 = buildAnimatedModel();
-		if (model_1 == null)
+		Model model = buildAnimatedModel();
+		if (model == null)
 			return null;
 		// Height is taken from the body before any spot animation is merged in.
-		height = model_1.modelHeight;
+		height = model.modelHeight;
 		if (spotAnimId != -1 && spotAnimFrame != -1) {
 			SpotAnim spotAnim = SpotAnim.cache[spotAnimId];
-			Model model_2 = spotAnim.getModel();
-			if (model_2 != null) {
+			Model spotModel = spotAnim.getModel();
+			if (spotModel != null) {
 				int j = spotAnim.animation.frameIds[spotAnimFrame];
-				Model model_3 = new Model(true, AnimFrame.isNullFrame(j),
-						false, model_2);
-				model_3.translate(0, -spotAnimHeight, 0);
-				model_3.prepareSkeleton();
-				model_3.applyFrame(j);
-				model_3.faceGroups = (int[][]) null;
-				model_3.vertexGroups = (int[][]) null;
+				Model animatedSpot = new Model(true, AnimFrame.isNullFrame(j),
+						false, spotModel);
+				animatedSpot.translate(0, -spotAnimHeight, 0);
+				animatedSpot.prepareSkeleton();
+				animatedSpot.applyFrame(j);
+				animatedSpot.faceGroups = null;
+				animatedSpot.vertexGroups = null;
 				if (spotAnim.scaleXZ != 128 || spotAnim.scaleY != 128)
-					model_3.scale(spotAnim.scaleXZ, spotAnim.scaleXZ,
+					animatedSpot.scale(spotAnim.scaleXZ, spotAnim.scaleXZ,
 							spotAnim.scaleY);
-				model_3.light(64 + spotAnim.ambient,
+				animatedSpot.light(64 + spotAnim.ambient,
 						850 + spotAnim.contrast, -30, -50, -30, true);
-				Model models[] = { model_1, model_3 };
-				model_1 = new Model(models);
+				Model models[] = { model, animatedSpot };
+				model = new Model(models);
 			}
 		}
 		// Only size-1 NPCs are flagged as fitting on a single square.
 		if (desc.size == 1)
-			model_1.fitsOnSingleSquare = true;
-		return model_1;
+			model.fitsOnSingleSquare = true;
+		return model;
 	}
 
 	@Override

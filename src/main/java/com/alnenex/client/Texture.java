@@ -18,8 +18,8 @@ public final class Texture extends DrawingArea
 	{
 		for (int i = 0; i < 2048; i++)
 		{
-			sine[i] = (int)(65536D * Math.sin(i * 0.0030679614999999999D));
-			cosine[i] = (int)(65536D * Math.cos(i * 0.0030679614999999999D));
+			sine[i] = (int)(65536D * Math.sin(i * 0.0030679615D));
+			cosine[i] = (int)(65536D * Math.cos(i * 0.0030679615D));
 		}
 	}
 }

@@ -249,8 +249,8 @@ public final class client implements InputSink
 		mapDotTeam = Sprite.fromImages("mapdots", 4);
 		mapFlag = Sprite.fromImages("mapmarker", 0);
 		mapMarker = Sprite.fromImages("mapmarker", 1);
-		scrollBar1 = Sprite.fromImages("scrollbar", 0);
-		scrollBar2 = Sprite.fromImages("scrollbar", 1);
+		scrollBarUp = Sprite.fromImages("scrollbar", 0);
+		scrollBarDown = Sprite.fromImages("scrollbar", 1);
 		multiWay = Sprite.fromImages("overlay", 0);
 		duelWay = Sprite.fromImages("overlay", 1);
 		minimapImage = Sprite.fromImages("minimap", 0);
@@ -1528,7 +1528,7 @@ public final class client implements InputSink
 	}
 
 	/**
-	 * The up arrow (scrollBar1) at x, y, the down arrow (scrollBar2) at the foot of height, and
+	 * The up arrow (scrollBarUp) at x, y, the down arrow (scrollBarDown) at the foot of height, and
 	 * between them a track whose thumb's size and place follow the part shown of total.
 	 */
 	private void drawScrollbar(int x, int y, int height, int total, int top)
@@ -1536,10 +1536,10 @@ public final class client implements InputSink
 		int track = height - 32, thumb = scrollbarThumb(height, total);
 		DrawingArea.fillRect(track, y + 16, x, 0x231c14, 16);
 		DrawingArea.fillRect(thumb, y + 16 + (track - thumb) * top / (total - height), x, 0x76654a, 16);
-		if (scrollBar1 != null)
-			scrollBar1.drawSprite(x, y);
-		if (scrollBar2 != null)
-			scrollBar2.drawSprite(x, y + height - 16);
+		if (scrollBarUp != null)
+			scrollBarUp.drawSprite(x, y);
+		if (scrollBarDown != null)
+			scrollBarDown.drawSprite(x, y + height - 16);
 	}
 
 	/**
@@ -2623,8 +2623,8 @@ public final class client implements InputSink
 	public boolean rsAlreadyLoaded;
 	public int saveClickX;
 	public int saveClickY;
-	public Sprite scrollBar1;
-	public Sprite scrollBar2;
+	public Sprite scrollBarUp;
+	public Sprite scrollBarDown;
 	public boolean songChanging;
 	public int splitPrivateChat;
 	public Stream stream = new Stream(new byte[5000]);
