@@ -307,14 +307,14 @@ public final class GameAudio {
 	 * delay extended by the effect's own length. Ignored while sound is
 	 * off, in low memory mode, or for an id outside 0-4999.
 	 */
-	static void queueSound(client c, int id, int type, int delay) {
+	static void queueSound(client c, int id, int loops, int delay) {
 		// At 50 queued effects, new ones are dropped rather than overwriting old ones.
 		if (!c.soundEnabled || client.lowMem
 			|| c.soundCount >= 50 || id < 0 || id >= 5000) {
 			return;
 		}
 		c.soundIds[c.soundCount] = id;
-		c.soundLoops[c.soundCount] = type;
+		c.soundLoops[c.soundCount] = loops;
 		// The stored delay is the requested one plus the per-id value from Sounds: a delay of 10
 		// and a table value of 3 give 13 calls before the effect is due.
 		c.soundDelays[c.soundCount]

@@ -9,7 +9,7 @@ public final class MobileLayout {
   // --- Presets -----------------------------------------------------------------------------
   static final float[] DP_PER_UI_PX = {1.0f, 1.1f, 1.2f};
   /**
-   * World render height per quality preset. Line 120 caps it at the screen height.
+   * World render height per quality preset. The constructor caps it at the screen height.
    */
   static final int[] WORLD_HEIGHTS = {360, 450, 540};
 
@@ -78,7 +78,7 @@ public final class MobileLayout {
   public final int touchMin;
 
   /** Compact chat strip: three lines plus the input row. */
-  public static final int WIN_CHAT_LINES = 3, WIN_CHAT_H = WIN_CHAT_LINES * 14 + 26;
+  public static final int WIN_CHAT_LINES = 3, WIN_CHAT_H = WIN_CHAT_LINES * CHAT_LINE + 26;
   public final int winChatTop, winChatInputY, winChatBottom;
   public final int winKeyboardButtonY;
 
@@ -92,8 +92,8 @@ public final class MobileLayout {
   public final int mainW, mainH, mainX, mainY;
   public final float mainScalePanel;
   public final int mainWPanel, mainHPanel, mainXPanel, mainYPanel;
-  /** Walk control position, normal and with the panel open. */
-  public final int walkX, walkY, walkXPanel;
+  /** The walkable interface's position, normal and with the panel open. */
+  public final int walkableX, walkableY, walkableXPanel;
 
   public final int closeX, closeY, closeXPanel, closeYPanel;
   public static final int CLOSE_SIZE = 26; // visible X; hit padding expands it
@@ -125,8 +125,7 @@ public final class MobileLayout {
     this.uiW = Math.max(1, Math.round(screenW / scale));
     this.uiH = Math.max(1, Math.round(screenH / scale));
     // The world never renders more rows than the screen has.
-    int wh = Math.min(WORLD_HEIGHTS[this.qualityPreset], screenH);
-    this.worldH = Math.max(1, wh);
+    this.worldH = Math.max(1, Math.min(WORLD_HEIGHTS[this.qualityPreset], screenH));
     // Keeps the screen's aspect ratio. Example: 2400x1080 with worldH 450 gives 1000.
     this.worldW = Math.max(1, Math.round(worldH * (float) screenW / screenH));
     // Scales a focal length of 512 at height 334 to the world height. Example: worldH 450 gives
@@ -231,8 +230,7 @@ public final class MobileLayout {
     // Compact chat strip sharing the chat box's bottom edge.
     this.winChatBottom = chatBottom;
     this.winChatInputY = winChatBottom - CHAT_INPUT_H + 2;
-    // The strip spans 4 + 42 + 2 + 20 = 68 px, equal to WIN_CHAT_H. Line 226 reserves exactly that
-    // much.
+    // The strip spans 4 + 42 + 2 + 20 = 68 px, equal to WIN_CHAT_H, which winSpace reserves.
     this.winChatTop = winChatInputY - 2 - WIN_CHAT_LINES * CHAT_LINE - 4;
     this.winKeyboardButtonY = winChatInputY - 1;
     // Raise the dialog when the chat column is narrow and the space left of the panel is wider.
@@ -259,7 +257,7 @@ public final class MobileLayout {
 
     // Room for the window beside the panel, after the panel width, both frames and three margins.
     // At the 0.25 floor the window can be wider than this room.
-    int beside = free - PANEL_W - 6 - 3 * m; // scale floor of 0.25 below
+    int beside = free - PANEL_W - 2 * PANEL_FRAME - 3 * m; // scale floor of 0.25 below
     this.mainScalePanel = Math.max(0.25f, Math.min(1f,
         Math.min(beside / (float) MAIN_W, winSpace / (float) MAIN_H)));
     this.mainWPanel = Math.max(1, Math.round(MAIN_W * mainScalePanel));
@@ -271,9 +269,9 @@ public final class MobileLayout {
     this.mainXPanel = Math.max(safeL, Math.min(centred, rightLimit - mainWPanel));
     this.mainYPanel = safeT + Math.max(0, (winSpace - mainHPanel) / 2);
 
-    this.walkX = Math.max(safeL + m, orbX[0] - orbR - 30 - MAIN_W);
-    this.walkY = mapCy + mapR + 24 - MAIN_H;
-    this.walkXPanel = Math.max(safeL + m, orbXPanel[0] - orbR - 48 - MAIN_W);
+    this.walkableX = Math.max(safeL + m, orbX[0] - orbR - 30 - MAIN_W);
+    this.walkableY = mapCy + mapR + 24 - MAIN_H;
+    this.walkableXPanel = Math.max(safeL + m, orbXPanel[0] - orbR - 48 - MAIN_W);
 
     // Close button beside the window's top-right corner if it fits, otherwise inside it.
     int limit = safeR - 2;
@@ -412,10 +410,10 @@ public final class MobileLayout {
   public int orbAt(int x, int y, boolean panelOpen) {
     int[] ox = panelOpen ? orbXPanel : orbX;
     int[] oy = panelOpen ? orbYPanel : orbY;
-    int r = orbR + 5, squash = 24; // hit area extends further to the left of each orb
+    int r = orbR + 5, leftReach = 24; // hit area extends further to the left of each orb
     for (int i = 0; i < 4; i++) {
       // Boxes can overlap, and the lowest index wins.
-      if (x < ox[i] - r - squash || x > ox[i] + r || y < oy[i] - r || y > oy[i] + r) continue;
+      if (x < ox[i] - r - leftReach || x > ox[i] + r || y < oy[i] - r || y > oy[i] + r) continue;
       return i;
     }
     return -1;

@@ -100,8 +100,8 @@ final class MobileReport {
             }
             int type;
             // The first matching kind wins: name, then mute, then rule, then close.
-            if (ch.contentType == 600) type = TARGET_NAME;
-            else if (ch.contentType == 620) type = TARGET_MUTE;
+            if (ch.contentType == ReportAbuse.NAME) type = TARGET_NAME;
+            else if (ch.contentType == ReportAbuse.MUTE) type = TARGET_MUTE;
             else if (ReportAbuse.isRule(ch.contentType)) type = ReportAbuse.rule(ch.contentType);
             else if (ch.atActionType == 3) type = TARGET_CLOSE;  // the X
             else continue;
@@ -215,7 +215,7 @@ final class MobileReport {
     }
 
     private static boolean isRulePart(int i) {
-        return partType[i] >= 0 && partType[i] < 13;
+        return partType[i] >= 0 && partType[i] < ReportAbuse.RULES;
     }
 
     // ---- input ---------------------------------------------------------------

@@ -437,7 +437,7 @@ public final class MobileUi {
 		}
 
 		// Rebuild the scene visibility tables for the world buffer size at the widest zoom.
-		int minFocal = Math.max(1, Math.round(l.baseFocal * 0.7f));
+		int minFocal = Math.max(1, Math.round(l.baseFocal * ZOOM_MIN));
 		// The key mixes width, height and the ZOOM_MIN focal, and the tables are rebuilt only when
 		// it changes. 1280x576 at focal 400 gives 39680 + 4561344 + 400 = 4601424.
 		int key = l.worldW * 31 + l.worldH * 7919 + minFocal;
@@ -641,7 +641,7 @@ public final class MobileUi {
 		for (int i = 0; i < 5; i++) {
 			if (game.cameraShakeActive[i]) {
 				int d = (int) (Math.random() * (game.cameraShakeJitter[i] * 2 + 1) - game.cameraShakeJitter[i]
-						+ Math.sin((double) game.cameraShakeCycle[i] * (game.cameraShakeSpeed[i] / 100.0))
+						+ Math.sin(game.cameraShakeCycle[i] * (game.cameraShakeSpeed[i] / 100.0))
 								* game.cameraShakeAmplitude[i]);
 				if (i == 0) {
 					game.xCameraPos += d;
@@ -816,7 +816,7 @@ public final class MobileUi {
 
 		// Skip a walkable overlay that only shows the brand title.
 		if (game.walkableInterfaceID != -1 && !isBrandMark(RSInterface.interfaceCache[game.walkableInterfaceID])) {
-			game.drawInterface(0, panel ? l.walkXPanel : l.walkX, RSInterface.interfaceCache[game.walkableInterfaceID], l.walkY);
+			game.drawInterface(0, panel ? l.walkableXPanel : l.walkableX, RSInterface.interfaceCache[game.walkableInterfaceID], l.walkableY);
 		}
 
 		if (game.splitPrivateChat != 0) {
@@ -977,9 +977,9 @@ public final class MobileUi {
 			mapStarts[j] = r - half;
 			mapWidths[j] = 2 * half + 1;
 		}
-		compassStarts = new int[33];
-		compassWidths = new int[33];
-		for (int j = 0; j < 33; j++) {
+		compassStarts = new int[MobileLayout.COMPASS_SIZE];
+		compassWidths = new int[MobileLayout.COMPASS_SIZE];
+		for (int j = 0; j < MobileLayout.COMPASS_SIZE; j++) {
 			int dy = j - 16;
 			// The compass disc uses 260 instead of 256, which fills its edge rows a little more,
 			// and half-widths are capped at 16. The end rows are 5 wide and the middle row 33.
@@ -1093,8 +1093,8 @@ public final class MobileUi {
 		int compassX = l.compassX(panel), compassY = l.compassY(panel);
 		int ccx = compassX + 16, ccy = compassY + 16;
 		fillCircle(ccx, ccy, 18, 0x0E0C09, 255);
-		game.compass.drawRotated(33, game.cameraYaw, compassWidths, 256, compassStarts, 25,
-				compassY, compassX, 33, 25);
+		game.compass.drawRotated(MobileLayout.COMPASS_SIZE, game.cameraYaw, compassWidths, 256, compassStarts,
+				25, compassY, compassX, MobileLayout.COMPASS_SIZE, 25);
 		ring(ccx, ccy, 19, 17, 0x8A7050, 255);
 
 		drawGear(l.gearX(panel), l.gearY(panel), l.gearR);
@@ -1318,9 +1318,9 @@ public final class MobileUi {
 
 	private static void drawPanel(client game) {
 		MobileLayout l = layout;
-		int f = 3;
+		int f = MobileLayout.PANEL_FRAME;
 		int x = l.panelX, y = l.panelY;
-		int w = 190, h = 261;
+		int w = MobileLayout.PANEL_W, h = MobileLayout.PANEL_H;
 		fillRect(x - f, y - f, w + 2 * f, h + 2 * f, 0x574530);
 		frameRect(x - f, y - f, w + 2 * f, h + 2 * f, 0x0E0C09);
 		// The client draws the tab area into its own 190x261 producer, which is then copied opaque
@@ -1350,7 +1350,7 @@ public final class MobileUi {
 		}
 
 		// Draw at full size into an offscreen buffer, then downscale it into place.
-		int w = 512, h = 334;
+		int w = MobileLayout.MAIN_W, h = MobileLayout.MAIN_H;
 		if (mainBuf == null) {
 			mainBuf = new int[w * h];
 			mainOffsets = lineOffsets(w, h);
@@ -1399,7 +1399,7 @@ public final class MobileUi {
 	}
 
 	private static void drawCloseButton(int x, int y) {
-		int s = 26;
+		int s = MobileLayout.CLOSE_SIZE;
 		blendRect(x, y, s, s, 0x2E2419, 240);
 		frameRect(x, y, s, s, 0x0E0C09);
 		frameRect(x + 1, y + 1, s - 2, s - 2, 0xCAA56B);
@@ -1427,10 +1427,10 @@ public final class MobileUi {
 		int[] src = game.chatAreaProducer.pixels;
 		// At its native 479-pixel width the dialog is copied directly; at any other width it is
 		// area-downscaled to dialogW x dialogH.
-		if (l.dialogW == 479) {
-			blit(src, 479, 96, l.dialogX, l.dialogY);
+		if (l.dialogW == MobileLayout.CHAT_W) {
+			blit(src, MobileLayout.CHAT_W, MobileLayout.CHAT_H, l.dialogX, l.dialogY);
 		} else {
-			int n = 479 * 96;
+			int n = MobileLayout.CHAT_W * MobileLayout.CHAT_H;
 			if (dialogBuf == null) {
 				dialogBuf = new int[n];
 			}
@@ -1439,7 +1439,7 @@ public final class MobileUi {
 				// so the dialog stays opaque at any scale.
 				dialogBuf[i] = src[i] & 0xffffff;
 			}
-			drawDownscaled(dialogBuf, 479, 96, l.dialogX, l.dialogY, l.dialogW, l.dialogH);
+			drawDownscaled(dialogBuf, MobileLayout.CHAT_W, MobileLayout.CHAT_H, l.dialogX, l.dialogY, l.dialogW, l.dialogH);
 		}
 		frameRect(l.dialogX - 1, l.dialogY - 1, l.dialogW + 2, l.dialogH + 2, 0x0E0C09);
 	}
@@ -1496,23 +1496,23 @@ public final class MobileUi {
 			String tagged = game.chatNames[i];
 			int icon = RankIcons.icon(tagged);
 			String name = RankIcons.strip(tagged);
-			Line l = new Line();
+			Line line = new Line();
 
 			if (type == 0) {
 				if (icon >= 0 && msg.startsWith(name)) {
 					// The name as its own word, so the icon lands between whole words.
-					l.add(name, CHAT_GAME, 0);
-					l.icon(icon);
-					l.add(msg.substring(name.length()), CHAT_GAME);
+					line.add(name, CHAT_GAME, 0);
+					line.icon(icon);
+					line.add(msg.substring(name.length()), CHAT_GAME);
 				} else {
-					l.add(msg, CHAT_GAME);
+					line.add(msg, CHAT_GAME);
 				}
 			} else if ((type == 1 || type == 2)
 					&& (type == 1 || game.publicChatMode == 0
 							|| game.publicChatMode == 1 && game.isFriendOrSelf(name))) {
-				l.icon(icon);
-				l.add(name + ":", CHAT_NAME);
-				l.add(msg, CHAT_PUBLIC);
+				line.icon(icon);
+				line.add(name + ":", CHAT_NAME);
+				line.add(msg, CHAT_PUBLIC);
 			} else if ((type == 3 || type == 7)
 					&& !((game.splitPrivateChat != 0 || type != 7 && game.privateChatMode != 0
 							&& (game.privateChatMode != 1 || !game.isFriendOrSelf(name)))
@@ -1520,34 +1520,34 @@ public final class MobileUi {
 				// Clan messages carry the clan name between the first '[' and ']', and the text
 				// after the ']' is the message.
 				if (!msg.startsWith(":clan:")) {
-					l.add("From", CHAT_NAME);
-					l.icon(icon);
-					l.add(name + ":", CHAT_NAME);
-					l.add(msg, CHAT_PRIVATE);
+					line.add("From", CHAT_NAME);
+					line.icon(icon);
+					line.add(name + ":", CHAT_NAME);
+					line.add(msg, CHAT_PRIVATE);
 				} else {
 					// "[clan] name: message"
 					String clan = TextClass.fixName(msg.substring(msg.indexOf("[") + 1, msg.indexOf("]")));
-					l.add("[" + clan + "]", CHAT_PUBLIC);
-					l.icon(icon);
-					l.add(TextClass.fixName(name) + ":", CHAT_NAME);
-					l.add(TextClass.fixName(msg.substring(msg.indexOf("]") + 1)), 0xFF8C8C);
+					line.add("[" + clan + "]", CHAT_PUBLIC);
+					line.icon(icon);
+					line.add(TextClass.fixName(name) + ":", CHAT_NAME);
+					line.add(TextClass.fixName(msg.substring(msg.indexOf("]") + 1)), 0xFF8C8C);
 				}
 			} else if (type == 4 && (game.tradeMode == 0 || game.tradeMode == 1 && game.isFriendOrSelf(name))
 					&& !name.contains("[") && !name.contains("]")) {
-				l.icon(icon);
-				l.add(name + " " + msg, 0xFF80FF);
+				line.icon(icon);
+				line.add(name + " " + msg, 0xFF80FF);
 			} else if (type == 5 && game.splitPrivateChat == 0 && game.privateChatMode < 2) {
-				l.add(msg, CHAT_PRIVATE);
+				line.add(msg, CHAT_PRIVATE);
 			} else if (type == 6 && game.splitPrivateChat == 0 && game.privateChatMode < 2) {
-				l.add("To", CHAT_NAME);
-				l.icon(icon);
-				l.add(name + ":", CHAT_NAME);
-				l.add(msg, CHAT_PRIVATE);
+				line.add("To", CHAT_NAME);
+				line.icon(icon);
+				line.add(name + ":", CHAT_NAME);
+				line.add(msg, CHAT_PRIVATE);
 			} else if (type == 8
 					&& (game.tradeMode == 0 || game.tradeMode == 1 && game.isFriendOrSelf(name))
 					&& !name.contains("[") && !name.contains("]")) {
-				l.icon(icon);
-				l.add(name + " " + msg, 0xFF9A40);
+				line.icon(icon);
+				line.add(name + " " + msg, 0xFF9A40);
 			} else {
 				continue;
 			}
@@ -1555,7 +1555,7 @@ public final class MobileUi {
 			// Every displayable line counts towards total, including skipped ones, so
 			// chatTotalLines sizes the scrollbar. Only lines after the skip fill out.
 			if (total >= skip && n < out.length) {
-				out[n++] = l;
+				out[n++] = line;
 			}
 			total++;
 		}
@@ -1564,16 +1564,16 @@ public final class MobileUi {
 		return n;
 	}
 
-	private static void drawLine(client game, Line l, int x, int y) {
+	private static void drawLine(client game, Line line, int x, int y) {
 		TextDrawingArea f = game.regularTextDrawingArea;
-		for (int i = 0; i < l.n; i++) {
-			if (i == l.iconAt) {
-				x = RankIcons.draw(game, l.icon, x, y);
+		for (int i = 0; i < line.n; i++) {
+			if (i == line.iconAt) {
+				x = RankIcons.draw(game, line.icon, x, y);
 			}
 
-			f.drawTextLeft(true, x, l.color[i], l.text[i], y);
+			f.drawTextLeft(true, x, line.color[i], line.text[i], y);
 			// Default spacing is 6 after the first of several words and 4 otherwise.
-			x += f.getTextWidth(l.text[i]) + (l.gap[i] >= 0 ? l.gap[i] : (i == 0 && l.n > 1 ? 6 : 4));
+			x += f.getTextWidth(line.text[i]) + (line.gap[i] >= 0 ? line.gap[i] : (i == 0 && line.n > 1 ? 6 : 4));
 		}
 	}
 
@@ -1584,9 +1584,9 @@ public final class MobileUi {
 
 	private static void drawChat(client game) {
 		MobileLayout l = layout;
-		int mode0 = game.publicChatMode;
+		int publicModeBefore = game.publicChatMode;
 
-		int visible = chatExpanded ? l.chatLines : 3;
+		int visible = chatExpanded ? l.chatLines : MobileLayout.CHAT_LINES_COLLAPSED;
 		Line[] lines = new Line[visible];
 		int skip = chatSkip(game);
 		int n = collectChat(game, lines, skip);
@@ -1599,7 +1599,7 @@ public final class MobileUi {
 			// Lines that reach past the top of the box are clipped, not skipped.
 			DrawingArea.setDrawingArea(l.chatInputY - 1, l.chatX + 2, l.chatX + l.chatW - 2, l.chatLinesTop - 2);
 			for (int i = 0; i < n; i++) {
-				drawLine(game, lines[i], l.chatX + 5, l.chatInputY - 4 - i * 14);
+				drawLine(game, lines[i], l.chatX + 5, l.chatInputY - 4 - i * MobileLayout.CHAT_LINE);
 			}
 			DrawingArea.defaultDrawingAreaSize();
 
@@ -1626,16 +1626,16 @@ public final class MobileUi {
 			// The last three lines above the toggle, and the typed text beside it.
 			int base = l.chatToggleCollapsedY - 4;
 			for (int i = 0; i < n; i++) {
-				drawLine(game, lines[i], l.chatX + 3, base - i * 14);
+				drawLine(game, lines[i], l.chatX + 3, base - i * MobileLayout.CHAT_LINE);
 			}
 			if (game.inputString.length() > 0) {
 				TextDrawingArea f = game.regularTextDrawingArea;
-				f.drawTextLeft(true, l.chatX + 44 + 8, CHAT_PUBLIC, game.inputString + "*", l.chatToggleCollapsedY + 13);
+				f.drawTextLeft(true, l.chatX + MobileLayout.CHAT_TOGGLE_W + 8, CHAT_PUBLIC, game.inputString + "*", l.chatToggleCollapsedY + 13);
 			}
 			drawChatToggle(game, l.chatToggleCollapsedX, l.chatToggleCollapsedY, "Chat");
 		}
 
-		if (mode0 != game.publicChatMode) {
+		if (publicModeBefore != game.publicChatMode) {
 			game.inputTaken = true;
 		}
 	}
@@ -1658,7 +1658,7 @@ public final class MobileUi {
 	/** The small chat box shown over an open main interface. */
 	private static void drawWindowChat(client game) {
 		MobileLayout l = layout;
-		Line[] lines = new Line[3];
+		Line[] lines = new Line[MobileLayout.WIN_CHAT_LINES];
 		int n = collectChat(game, lines, 0);
 		int top = l.winChatTop;
 		int h = l.winChatBottom - top;
@@ -1666,7 +1666,7 @@ public final class MobileUi {
 		frameRect(l.chatX, top, l.chatW, h, 0x3B2F21);
 		DrawingArea.setDrawingArea(l.winChatInputY - 1, l.chatX + 2, l.chatX + l.chatW - 2, top + 1);
 		for (int i = 0; i < n; i++) {
-			drawLine(game, lines[i], l.chatX + 5, l.winChatInputY - 4 - i * 14);
+			drawLine(game, lines[i], l.chatX + 5, l.winChatInputY - 4 - i * MobileLayout.CHAT_LINE);
 		}
 		DrawingArea.defaultDrawingAreaSize();
 		drawInputLine(game, l.winChatInputY, l.winChatBottom);
@@ -1753,7 +1753,7 @@ public final class MobileUi {
 	}
 
 	private static void drawChatToggle(client game, int x, int y, String label) {
-		final int w = 44, h = 18;
+		final int w = MobileLayout.CHAT_TOGGLE_W, h = MobileLayout.CHAT_TOGGLE_H;
 		blendRect(x, y, w, h, 0x261E15, 220);
 		frameRect(x, y, w, h, 0x7A6243);
 		game.smallTextDrawingArea.drawTextCentered(0xF3C96B, x + w / 2, label, y + 13, true);
@@ -1761,7 +1761,7 @@ public final class MobileUi {
 
 	/** A small keyboard glyph that brings up the soft keyboard. */
 	private static void drawKeyboardButton(int x, int y) {
-		final int w = 36, h = 20;
+		final int w = MobileLayout.KEYBOARD_BUTTON_W, h = MobileLayout.KEYBOARD_BUTTON_H;
 		blendRect(x, y, w, h, 0x261E15, 230);
 		frameRect(x, y, w, h, 0x7A6243);
 		int kx = x + 6, ky = y + (h - 14) / 2;
@@ -2085,11 +2085,10 @@ public final class MobileUi {
 		if (region == R_DIALOG && game.backDialogID != -1) {
 			// Both axes use the width ratio, so the dialog is assumed to scale uniformly: 100 px
 			// into a 383-wide dialog maps to 125.
-			int dx = (mx - l.dialogX) * 479 / l.dialogW;
-			int dy = (my - l.dialogY) * 479 / l.dialogW;
+			int dx = (mx - l.dialogX) * MobileLayout.CHAT_W / l.dialogW;
+			int dy = (my - l.dialogY) * MobileLayout.CHAT_W / l.dialogW;
 			RSInterface dialog = RSInterface.interfaceCache[game.backDialogID];
-			int target = dialogTarget(dialog, dx, dy);
-			if (target >= 0) {
+			if (dialogTarget(dialog, dx, dy) >= 0) {
 				dx = dialogTargetX;
 				dy = dialogTargetY;
 			}
@@ -2753,8 +2752,7 @@ public final class MobileUi {
 		if (region == R_PANEL) {
 			root = game.invOverlayInterfaceID != -1 ? RSInterface.interfaceCache[game.invOverlayInterfaceID]
 					: RSInterface.interfaceCache[game.tabInterfaceIDs[game.tabID]];
-			int rx = l.panelX - 4, ry = l.panelY - 1;
-			dragScroll = findScrollable(root, rx, ry, x, y, 0, 0);
+			dragScroll = findScrollable(root, l.panelX - 4, l.panelY - 1, x, y, 0, 0);
 			dragScrollY = y;
 			dragScrollScale = 1f;
 			return;
@@ -2848,11 +2846,11 @@ public final class MobileUi {
 		chatScrollRest += d;
 		// A chat line is 14 UI pixels, and the remainder carries over. 30 px scrolls 2 lines and
 		// keeps 2; -20 px scrolls back 1 line and keeps -6.
-		int lines = (int) (chatScrollRest / 14);
+		int lines = (int) (chatScrollRest / MobileLayout.CHAT_LINE);
 		if (lines == 0) {
 			return;
 		}
-		chatScrollRest -= lines * 14;
+		chatScrollRest -= lines * MobileLayout.CHAT_LINE;
 
 		// Scroll stays between 0 and the lines beyond one box: 40 lines with 10 visible allow
 		// 0..30. chatScrollPosition holds the value in pixels, always a multiple of 14.

@@ -51,7 +51,7 @@ class MobileLayoutTest {
     assertEquals(0, l.closeY);
     assertEquals(81, l.mainXPanel);
     // The walkable interface's frame starts inside the safe area with the panel open too.
-    assertEquals(4, l.walkXPanel);
+    assertEquals(4, l.walkableXPanel);
   }
 
   @Test
