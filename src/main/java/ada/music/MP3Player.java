@@ -34,10 +34,10 @@ final class MP3Player extends javazoom.jl.player.advanced.PlaybackListener imple
         file = musicFile;
         controller = mc;
 
-        Thread audioit = new Thread( this );
-        audioit.setName( "MP3Player Thread" );
-        audioit.setPriority( Thread.MIN_PRIORITY );
-        audioit.start();
+        Thread thread = new Thread( this );
+        thread.setName( "MP3Player Thread" );
+        thread.setPriority( Thread.MIN_PRIORITY );
+        thread.start();
     }
 
     public void run()

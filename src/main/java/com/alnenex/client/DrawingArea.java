@@ -5,9 +5,9 @@ package com.alnenex.client;
  */
 public class DrawingArea
 {
-	public static void initDrawingArea(int h, int w, int[] ai)
+	public static void initDrawingArea(int h, int w, int[] target)
 	{
-		pixels = ai;
+		pixels = target;
 		width = w;
 		height = h;
 		setDrawingArea(h, 0, w, 0);

@@ -530,7 +530,7 @@ public final class MobileUi {
 		if (game.flashingTabID != -1 && game.flashingTabID == game.tabID && panelVisible(game)) {
 			game.flashingTabID = -1;
 			game.stream.createFrame(120);
-			game.stream.writeWordBigEndian(game.tabID);
+			game.stream.writeByte(game.tabID);
 		}
 
 		if (!game.menuOpen) {
@@ -2433,9 +2433,9 @@ public final class MobileUi {
 		game.aBoolean1233 = true;
 		game.inputTaken = true;
 		game.stream.createFrame(95);
-		game.stream.writeWordBigEndian(game.publicChatMode);
-		game.stream.writeWordBigEndian(game.privateChatMode);
-		game.stream.writeWordBigEndian(game.tradeMode);
+		game.stream.writeByte(game.publicChatMode);
+		game.stream.writeByte(game.privateChatMode);
+		game.stream.writeByte(game.tradeMode);
 	}
 
 	// ============================================================ | minimap "walk here"
@@ -2461,17 +2461,17 @@ public final class MobileUi {
 		boolean walked = game.doWalkTo(1, 0, 0, 0, client.myPlayer.smallY[0], 0, 0, ty,
 				client.myPlayer.smallX[0], true, tx);
 		if (walked) {
-			game.stream.writeWordBigEndian(dx);
-			game.stream.writeWordBigEndian(dy);
+			game.stream.writeByte(dx);
+			game.stream.writeByte(dy);
 			game.stream.writeWord(game.cameraYaw);
-			game.stream.writeWordBigEndian(57);
-			game.stream.writeWordBigEndian(game.minimapRotation);
-			game.stream.writeWordBigEndian(game.minimapZoom);
-			game.stream.writeWordBigEndian(89);
+			game.stream.writeByte(57);
+			game.stream.writeByte(game.minimapRotation);
+			game.stream.writeByte(game.minimapZoom);
+			game.stream.writeByte(89);
 			game.stream.writeWord(client.myPlayer.x);
 			game.stream.writeWord(client.myPlayer.y);
-			game.stream.writeWordBigEndian(game.anInt1264);
-			game.stream.writeWordBigEndian(63);
+			game.stream.writeByte(game.anInt1264);
+			game.stream.writeByte(63);
 		}
 	}
 

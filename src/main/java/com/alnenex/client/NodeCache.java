@@ -39,10 +39,10 @@ final class NodeCache {
 			n.next.prev = n;
 			n.prev.next = n;
 			n.id = l;
-		} catch (RuntimeException runtimeexception) {
+		} catch (RuntimeException e) {
 			signlink
 					.reporterror("91499, " + n + ", " + l + ", " + 7 + ", "
-							+ runtimeexception.toString());
+							+ e.toString());
 			throw new RuntimeException();
 		}
 	}

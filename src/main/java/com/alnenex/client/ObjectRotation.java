@@ -101,7 +101,7 @@ final class ObjectRotation
 	 * Builds interface 7564 (the sprite), 7562 (the clickable area) and 7574 (the container that
 	 * places its 14 children).
 	 */
-	public static void loadSpecBar(StreamLoader streamLoader, TextDrawingArea[] smallText)
+	public static void loadSpecBar(StreamLoader streamLoader, TextDrawingArea[] fonts)
 	{
 		String spec = "";
 		int comma = 0;

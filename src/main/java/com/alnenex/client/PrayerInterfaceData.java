@@ -23,10 +23,10 @@ public final class PrayerInterfaceData {
 			headers[i] = stream.readUnsignedByte();
 		for (int i = 0; i < length; i++) {
 			// Each group has its own length, so groups may differ in size or be empty.
-			int length2 = stream.readUnsignedByte();
-			groups[i] = new int[length2];
-			for (int i1 = 0; i1 < length2; i1++)
-				groups[i][i1] = stream.readUnsignedByte();
+			int groupLength = stream.readUnsignedByte();
+			groups[i] = new int[groupLength];
+			for (int j = 0; j < groupLength; j++)
+				groups[i][j] = stream.readUnsignedByte();
 
 		}
 	}
@@ -35,7 +35,7 @@ public final class PrayerInterfaceData {
 	 * Builds the Chivalry and Piety entries of the prayer tab (parent 5608).
 	 * Sprites are given as "name,index" strings.
 	 */
-	public static void loadPrayerInterface(StreamLoader streamLoader, TextDrawingArea[] TDA) {
+	public static void loadPrayerInterface(StreamLoader streamLoader, TextDrawingArea[] fonts) {
 		// s and i are reused for each sprite. The name is the text before the last comma and the
 		// index is the text after it. For "prayeroff,18" that gives name "prayeroff" and index 18.
 		// A string with no comma makes i equal -1, so the whole string is parsed as a number and
@@ -65,7 +65,7 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayerglow,0"; i = s.lastIndexOf(",");
 		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
-		rsInterface.textDrawingArea = TDA[1];
+		rsInterface.textDrawingArea = fonts[1];
 		rsInterface.tooltip = "Select";
 		rsInterface = RSInterface.interfaceCache[18845] = new RSInterface();
 		rsInterface.parentID = 5608;
@@ -79,7 +79,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingArea = TDA[1];
+		rsInterface.textDrawingArea = fonts[1];
 		rsInterface.message = "Level 60: Chivalry";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0xffff00;
@@ -125,7 +125,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingArea = TDA[0];
+		rsInterface.textDrawingArea = fonts[0];
 		rsInterface.message = "A high level prayer";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0x6B6F33;
@@ -190,7 +190,7 @@ public final class PrayerInterfaceData {
 		rsInterface.valueIndexArray[0][2] = 0;
 		s = "prayerglow,0"; i = s.lastIndexOf(",");
 		rsInterface.enabledSprite = RSInterface.loadSprite(Integer.parseInt(s.substring(i+1)), streamLoader, s.substring(0, i));
-		rsInterface.textDrawingArea = TDA[1];
+		rsInterface.textDrawingArea = fonts[1];
 		rsInterface.tooltip = "Select";
 		rsInterface = RSInterface.interfaceCache[18847] = new RSInterface();
 		rsInterface.parentID = 5608;
@@ -204,7 +204,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingArea = TDA[1];
+		rsInterface.textDrawingArea = fonts[1];
 		rsInterface.message = "Level 70: Piety";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0xffff00;
@@ -249,7 +249,7 @@ public final class PrayerInterfaceData {
 		rsInterface.hoverType = -1;
 		rsInterface.centerText = true;
 		rsInterface.textShadow = true;
-		rsInterface.textDrawingArea = TDA[0];
+		rsInterface.textDrawingArea = fonts[0];
 		rsInterface.message = "A high level prayer";
 		rsInterface.enabledMessage = "";
 		rsInterface.textColor = 0x6B6F33;

@@ -73,10 +73,10 @@ public final class ReportAbuse {
         c.clearTopInterfaces();
         c.stream.createFrame(PACKET);
         c.stream.writeQWord(TextClass.longForName(c.reportAbuseInput));
-        c.stream.writeWordBigEndian(rule);
+        c.stream.writeByte(rule);
         // Sent as a name hash (8 bytes), then the rule, then the mute flag. The flag is 1 only
         // when toggled on and the sender's rights are 1 to 3.
-        c.stream.writeWordBigEndian(c.canMute && canMute(c.myPrivilege) ? 1 : 0);
+        c.stream.writeByte(c.canMute && canMute(c.myPrivilege) ? 1 : 0);
         if (MobileUi.active) {
             MobileReport.sent(c);
         }

@@ -37,7 +37,7 @@ public final class Stream
 		frameStart = -1;
 	}
 
-	public void writeWordBigEndian(int i)
+	public void writeByte(int i)
 	{
 		buffer[currentOffset++] = (byte)i;
 	}

@@ -82,10 +82,10 @@ public class Unpack {
 
     /**
      * Registers every interface of the clan tab in RSInterface.interfaceCache, replacing entries
-     * already under these ids. tda needs at least two entries, because the title uses tda[1].
+     * already under these ids. fonts needs at least two entries, because the title uses fonts[1].
      */
     public static void buildClanInterface(
-            StreamLoader streamLoader, TextDrawingArea tda[]) {
+            StreamLoader streamLoader, TextDrawingArea fonts[]) {
         RSInterface rsi = RSInterface.interfaceCache[18852] = new RSInterface();
 
 		/* Main Container */
@@ -207,7 +207,7 @@ public class Unpack {
         rsi.width = 120;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "ClanName:@whi@ N/A";
         // 16776960 is 0xFFFF00. Every text entry in this tab uses it.
@@ -222,7 +222,7 @@ public class Unpack {
         rsi.width = 110;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "Rank:@whi@ N/A";
         rsi.textColor = 16776960;
@@ -236,7 +236,7 @@ public class Unpack {
         rsi.width = 96;
         rsi.height = 18;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[1];
+        rsi.textDrawingArea = fonts[1];
         rsi.textShadow = false;
         rsi.message = "Clan Mates List";
         rsi.textColor = 16776960;
@@ -355,7 +355,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "Invite";
         rsi.textColor = 16776960;
@@ -369,7 +369,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "Kick";
         rsi.textColor = 16776960;
@@ -383,7 +383,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "Pro/De-Mote";
         rsi.textColor = 16776960;
@@ -397,7 +397,7 @@ public class Unpack {
         rsi.width = 78;
         rsi.height = 12;
         rsi.centerText = true;
-        rsi.textDrawingArea = tda[0];
+        rsi.textDrawingArea = fonts[0];
         rsi.textShadow = false;
         rsi.message = "Delete";
         rsi.textColor = 16776960;

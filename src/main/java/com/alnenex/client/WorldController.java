@@ -40,7 +40,7 @@ public final class WorldController
 				int u = px - viewWidth / 2, v = py - viewHeight / 2;
 				int wx = x + ((u * cos + v * sin >> 16) * 65536 / tileSize);
 				int wy = y - ((v * cos - u * sin >> 16) * 65536 / tileSize);
-				int tx = wx >> 7, ty = wy >> 7, bx = baseX, by = baseY;
+				int tx = wx >> 7, ty = wy >> 7;
 				int colour;
 				if (tx < 0 || ty < 0 || tx >= 104 || ty >= 104)
 					colour = 0;
@@ -48,7 +48,7 @@ public final class WorldController
 					colour = 0x4a3c2a;
 				else
 					colour = (wx & 127) < 128 / TILE || (wy & 127) < 128 / TILE ? 0x285a24
-						: (tx + bx + ty + by & 1) == 0 ? 0x2f6b2a : 0x2c6628;
+						: (tx + baseX + ty + baseY & 1) == 0 ? 0x2f6b2a : 0x2c6628;
 				pixels[px + py * DrawingArea.width] = colour;
 			}
 		for (int i = 0; i < marks; i++)

@@ -424,8 +424,8 @@ public final class client implements InputSink
 		titleFlame = titleSprite("MiscGraphics_3.png");
 		titleBorderTop = titleSprite("SteelBorder2_0.png");
 		titleBorderBottom = titleSprite("SteelBorder2_1.png");
-		titleProducer = new RSImageProducer(765, 503, graphics);
-		gameProducer = new RSImageProducer(765, 503, graphics);
+		titleProducer = new RSImageProducer(GameSurface.GAME_WIDTH, GameSurface.GAME_HEIGHT, graphics);
+		gameProducer = new RSImageProducer(GameSurface.GAME_WIDTH, GameSurface.GAME_HEIGHT, graphics);
 		worldProducer = new RSImageProducer(512, 334, null);
 		tabAreaProducer = new RSImageProducer(190, 261, null);
 		chatAreaProducer = new RSImageProducer(479, 96, null);
@@ -465,13 +465,13 @@ public final class client implements InputSink
 		if (titleProducer == null)
 			return;
 		titleProducer.initDrawingArea();
-		DrawingArea.fillRect(503, 0, 0, 0x1a140e, 765);
+		DrawingArea.fillRect(GameSurface.GAME_HEIGHT, 0, 0, 0x1a140e, GameSurface.GAME_WIDTH);
 		if (titleBorderTop != null)
-			titleBorderTop.drawSprite((765 - titleBorderTop.myWidth) / 2, 0);
+			titleBorderTop.drawSprite((GameSurface.GAME_WIDTH - titleBorderTop.myWidth) / 2, 0);
 		if (titleBorderBottom != null)
-			titleBorderBottom.drawSprite((765 - titleBorderBottom.myWidth) / 2, 503 - titleBorderBottom.myHeight);
+			titleBorderBottom.drawSprite((GameSurface.GAME_WIDTH - titleBorderBottom.myWidth) / 2, GameSurface.GAME_HEIGHT - titleBorderBottom.myHeight);
 		if (titleLogo != null)
-			titleLogo.drawSprite((765 - titleLogo.myWidth) / 2, 40);
+			titleLogo.drawSprite((GameSurface.GAME_WIDTH - titleLogo.myWidth) / 2, 40);
 		if (titleFlame != null)
 		{
 			titleFlame.drawSprite(60, 200);
@@ -1742,7 +1742,7 @@ public final class client implements InputSink
 		this.destX = destX;
 		this.destY = destY;
 		stream.createFrame(164);
-		stream.writeWordBigEndian(steps);
+		stream.writeByte(steps);
 		for (int i = steps - 1; i >= 0; i--)
 		{
 			stream.writeWord(baseX + queueX[i]);
@@ -1763,8 +1763,8 @@ public final class client implements InputSink
 			w = Math.max(w, chatTextDrawingArea.getTextWidth(menuActionName[i]));
 		w += 8;
 		int h = 15 * menuActionRow + 21;
-		menuOffsetX = Math.max(0, Math.min(765 - w, x - w / 2));
-		menuOffsetY = Math.max(0, Math.min(503 - h, y));
+		menuOffsetX = Math.max(0, Math.min(GameSurface.GAME_WIDTH - w, x - w / 2));
+		menuOffsetY = Math.max(0, Math.min(GameSurface.GAME_HEIGHT - h, y));
 		menuWidth = w;
 		menuHeight = h;
 		menuScreenArea = 0;
@@ -1818,7 +1818,7 @@ public final class client implements InputSink
 		drawTabArea();
 		drawChatArea();
 		gameProducer.initDrawingArea();
-		DrawingArea.fillRect(503, 0, 0, 0x3b2f21, 765);
+		DrawingArea.fillRect(GameSurface.GAME_HEIGHT, 0, 0, 0x3b2f21, GameSurface.GAME_WIDTH);
 		blit(worldProducer, 4, 4);
 		blit(tabAreaProducer, 553, 205);
 		blit(chatAreaProducer, 17, 357);
@@ -2206,7 +2206,7 @@ public final class client implements InputSink
 				{
 					flashingTabID = -1;
 					stream.createFrame(120);
-					stream.writeWordBigEndian(t);
+					stream.writeByte(t);
 				}
 				return true;
 			}

@@ -91,18 +91,18 @@ final class DesktopAudioPlayer implements AudioPlayer {
         // Any song already playing is stopped first, whatever its format.
         stopMusic();
         this.volume = volume;
-        if (format == 2) {
+        if (format == MP3) {
             Mp3Stream s = Mp3Stream.open(data, loop);
             if (s == null) return false;
             output.setMusic(s, volume);
             // If no output line can be opened, the stream is dropped again so nothing keeps mixing
             // it.
             if (!output.ensureOpen()) { output.setMusic(null, 0); return false; }
-            this.format = 2;
+            this.format = MP3;
             warmUpMidi(); // open the synthesizer early so a later MIDI song starts without delay
             return true;
         }
-        if (format != 1) return false;
+        if (format != MIDI) return false;
 
         Sequence seq;
         try {
@@ -130,7 +130,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
                 return false;
             }
         }
-        this.format = 1;
+        this.format = MIDI;
         midiLoop = loop;
         System.out.println("[audio] MIDI " + describe(seq) + (loop ? ", looping" : ", once"));
         return true;
@@ -138,13 +138,13 @@ final class DesktopAudioPlayer implements AudioPlayer {
 
     public void setMusicVolume(float volume) {
         this.volume = volume;
-        if (format == 2) output.setMusicVolume(volume);
-        else if (format == 1) synchronized (midiLock) { sendMasterVolume(volume); }
+        if (format == MP3) output.setMusicVolume(volume);
+        else if (format == MIDI) synchronized (midiLock) { sendMasterVolume(volume); }
     }
 
     public void stopMusic() {
-        if (format == 2) output.setMusic(null, 0);
-        else if (format == 1) synchronized (midiLock) {
+        if (format == MP3) output.setMusic(null, 0);
+        else if (format == MIDI) synchronized (midiLock) {
             if (sequencer != null) {
                 try { sequencer.stop(); } catch (Exception ignored) {}
                 allNotesOff();
@@ -154,8 +154,8 @@ final class DesktopAudioPlayer implements AudioPlayer {
     }
 
     public boolean isMusicPlaying() {
-        if (format == 2) return output.musicPlaying();
-        if (format == 1) synchronized (midiLock) {
+        if (format == MP3) return output.musicPlaying();
+        if (format == MIDI) synchronized (midiLock) {
             // A paused MIDI song still counts as playing until its position has reached the end.
             return sequencer != null
                     && (sequencer.isRunning() || (paused && sequencer.getTickPosition() < sequencer.getTickLength()));
@@ -178,7 +178,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
         if (paused == this.paused) return;
         this.paused = paused;
         output.setPaused(paused);
-        if (format == 1) synchronized (midiLock) {
+        if (format == MIDI) synchronized (midiLock) {
             if (sequencer != null) {
                 // On resume a one-shot song already at its end is not started again; a looping one
                 // always is.
@@ -332,7 +332,7 @@ final class DesktopAudioPlayer implements AudioPlayer {
                     AudioFormat fmt = new AudioFormat(RATE, 16, 2, true, /*big endian*/ false);
                     // 8192 bytes is LINE_FRAMES, 2048 frames at 4 bytes per 16-bit stereo frame,
                     // about 46 ms at 44.1 kHz.
-                    SourceDataLine l = devices.openLine(fmt, 8192);
+                    SourceDataLine l = devices.openLine(fmt, LINE_FRAMES * 4);
                     l.start();
                     this.line = l;
                 } catch (Throwable e) {

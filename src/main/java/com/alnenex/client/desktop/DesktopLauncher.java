@@ -54,7 +54,7 @@ public final class DesktopLauncher {
 
         // Pick a world from the website's world list. A failure here never
         // blocks the game: the configured server is used instead.
-        String worldNote = chooseWorld(options, 3000);
+        String worldNote = chooseWorld(options, WorldsApi.TIMEOUT_MS);
         if (worldNote != null) {
             System.out.println("[AlneNex] " + worldNote);
         }

@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
      * The core frame is fixed at 765x503. TYPE_INT_RGB guarantees an int raster, which the cast on
      * the next line relies on.
      */
-    private final BufferedImage frame = new BufferedImage(765, 503, BufferedImage.TYPE_INT_RGB);
+    private final BufferedImage frame = new BufferedImage(GAME_WIDTH, GAME_HEIGHT, BufferedImage.TYPE_INT_RGB);
     /**
      * This is the image's own backing array, so row-major writes here (stride 765) show up in
      * frame directly. Every access holds the frame lock.
@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
     GameCanvas(boolean mobile, int windowWidth, int windowHeight) {
         this.mobile = mobile;
         Dimension size = mobile ? new Dimension(windowWidth, windowHeight)
-                : new Dimension(765, 503);
+                : new Dimension(GAME_WIDTH, GAME_HEIGHT);
         setPreferredSize(size);
         setMinimumSize(mobile ? new Dimension(640, 300) : size);
         setBackground(Color.black);
@@ -128,7 +128,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
 
     BufferedImage captureFrame() {
         if (!mobile) {
-            BufferedImage out = new BufferedImage(765, 503,
+            BufferedImage out = new BufferedImage(GAME_WIDTH, GAME_HEIGHT,
                     BufferedImage.TYPE_INT_RGB);
             // Desktop returns a copy taken under the lock, so later draws cannot alter the
             // capture.
@@ -159,8 +159,8 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
         // without touching it.
         int x0 = Math.max(0, x);
         int y0 = Math.max(0, y);
-        int x1 = Math.min(765, x + width);
-        int y1 = Math.min(503, y + height);
+        int x1 = Math.min(GAME_WIDTH, x + width);
+        int y1 = Math.min(GAME_HEIGHT, y + height);
         if (x0 >= x1 || y0 >= y1) {
             return;
         }
@@ -171,7 +171,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
                 // example, x=-10 and width=100 start each row at offset (row-y)*100+10, skipping
                 // the clipped columns.
                 System.arraycopy(pixels, (row - y) * width + (x0 - x),
-                        framePixels, row * 765 + x0, rowLen);
+                        framePixels, row * GAME_WIDTH + x0, rowLen);
             }
         }
         if (mobile) {
@@ -194,7 +194,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
                 FontMetrics metrics = g.getFontMetrics(bold);
                 if (clear) {
                     g.setColor(Color.black);
-                    g.fillRect(0, 0, 765, 503);
+                    g.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 }
                 Color red = new Color(140, 17, 17);
                 int y = 233;
@@ -208,7 +208,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
                 g.setFont(bold);
                 g.setColor(Color.white);
                 // Centres the text horizontally in the 765 px frame.
-                g.drawString(loadingText, (765 - metrics.stringWidth(loadingText)) / 2, y + 22);
+                g.drawString(loadingText, (GAME_WIDTH - metrics.stringWidth(loadingText)) / 2, y + 22);
             } finally {
                 g.dispose();
             }
@@ -217,7 +217,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
             layered = false; // a full-frame message screen, not the layered world
             presentAll();
         } else {
-            presentRegion(0, 0, 765, 503);
+            presentRegion(0, 0, GAME_WIDTH, GAME_HEIGHT);
         }
     }
 
@@ -227,7 +227,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
             Graphics2D g = frame.createGraphics();
             try {
                 g.setColor(Color.black);
-                g.fillRect(0, 0, 765, 503);
+                g.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 Font defaultFont = getFont() != null ? getFont() : new Font("Dialog", Font.PLAIN, 12);
                 for (TextLine line : lines) {
                     // A size of zero or less means the canvas font, or Dialog 12 when it has none.
@@ -244,7 +244,7 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
             layered = false;
             presentAll();
         } else {
-            presentRegion(0, 0, 765, 503);
+            presentRegion(0, 0, GAME_WIDTH, GAME_HEIGHT);
         }
     }
 
@@ -327,13 +327,13 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
                 if (dx > 0 || dy > 0) {
                     // Stretch the frame's middle band to fill the surface
                     // instead of letterboxing black bars around the centered panel.
-                    g.drawImage(frame, 0, 0, w, h, 0, 40, 765, 463, null);
+                    g.drawImage(frame, 0, 0, w, h, 0, 40, GAME_WIDTH, 463, null);
                     g.setColor(new Color(14, 12, 9, 200)); // dimming tint
                     g.fillRect(0, 0, w, h);
                 }
                 // mapX and mapY invert this placement for input.
                 g.drawImage(frame, dx, dy, dx + dw, dy + dh,
-                        0, 0, 765, 503, null);
+                        0, 0, GAME_WIDTH, GAME_HEIGHT, null);
             }
         }
     }
@@ -480,8 +480,8 @@ final class GameCanvas extends Canvas implements LayeredSurface, MouseListener, 
 
     @Override
     public void mouseWheelMoved(MouseWheelEvent e) {
-        // Hit code 2: the wheel is over the chat area.
-        if (layered && MobileUi.hitTest(mapX(e.getX()), mapY(e.getY())) == 2) {
+        // HIT_CHAT: the wheel is over the chat area.
+        if (layered && MobileUi.hitTest(mapX(e.getX()), mapY(e.getY())) == MobileUi.HIT_CHAT) {
             // 14 units per notch. The sign is inverted so rolling down gives a negative scroll.
             MobileUi.chatScroll((float) (-e.getPreciseWheelRotation() * 14));
             return;

@@ -20,6 +20,6 @@ public interface LayeredSurface extends GameSurface
 	 * Paint one frame: the background, then the overlay over it, as one image.
 	 */
 	void presentLayers(
-		int[] background, int backgroundOffset, int backgroundLength,
-		int[] overlay, int overlayOffset, int overlayLength);
+		int[] background, int backgroundWidth, int backgroundHeight,
+		int[] overlay, int overlayWidth, int overlayHeight);
 }
