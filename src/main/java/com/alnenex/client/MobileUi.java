@@ -2001,7 +2001,7 @@ public final class MobileUi {
 				continue;
 			}
 
-			// Positions are interface-local: each child's offsetX/offsetY offset is added and
+			// Positions are interface-local: each child's offsetX/offsetY is added and
 			// the parent's scroll subtracted.
 			int cx = iface.childX[k] + ix + ch.offsetX;
 			int cy = iface.childY[k] + iy - scroll + ch.offsetY;
